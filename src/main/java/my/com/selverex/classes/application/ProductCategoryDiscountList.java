@@ -1,0 +1,70 @@
+package my.com.selverex.classes.application;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.Expose;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import my.com.selverex.util.FileIO;
+import my.com.selverex.util.Utils;
+
+/**
+ * Category discounts cached as JSON in the app files directory under FILE_NAME.
+ */
+public class ProductCategoryDiscountList {
+    @Expose
+    public ArrayList<ProductCategoryDiscountInfo> item = new ArrayList<ProductCategoryDiscountInfo>();
+
+    private Context context;
+    private final String FILE_NAME="ProductCategoryDiscount.info";
+
+    public ProductCategoryDiscountList(Context c){
+        this.context = c;
+    }
+
+    /**
+     * Appends and never clears, so calling twice duplicates entries; a null list adds nothing.
+     */
+    public void loadFromNet(List<ProductCategoryDiscountInfo> classList) {
+        if (classList != null)
+        for (int i=0;i < classList.size();i++)
+            this.item.add(classList.get(i));
+    }
+
+    public void save(){
+        Gson gson = new GsonBuilder().enableComplexMapKeySerialization().excludeFieldsWithoutExposeAnnotation().create();
+        String json = gson.toJson(this,ProductCategoryDiscountList.class);
+        File path = context.getFilesDir();
+        File file = new File(path,FILE_NAME);
+        if (file.exists())
+            context.deleteFile(FILE_NAME);
+
+        FileIO f = new FileIO(context);
+        f.writeFile(json, FILE_NAME);
+    }
+
+    /**
+     * Appends only non-null entries that Utils.withinDateNow accepts. Empty file content makes
+     * Gson return null, which leaves item unchanged.
+     */
+    public void loadFromFile() {
+        Gson gson = new GsonBuilder().enableComplexMapKeySerialization().excludeFieldsWithoutExposeAnnotation().create();
+        FileIO f = new FileIO(context);
+        String data = f.readFile(FILE_NAME);
+        ProductCategoryDiscountList list = gson.fromJson(data, ProductCategoryDiscountList.class);
+
+        if (list != null)
+        for (int i=0;i < list.item.size();i++) {
+            if (list.item.get(i) != null) {
+                if (Utils.withinDateNow(list.item.get(i).startdate,list.item.get(i).enddate))
+                    this.item.add(list.item.get(i));
+            }
+        }
+    }
+
+}
