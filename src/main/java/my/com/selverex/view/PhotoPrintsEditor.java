@@ -611,6 +611,7 @@ public Matrix AdjustImageBox(Bitmap bitmap, ImageView image){
     float originX = 0;
     float originY = 0;
     boolean isRotate = false;
+    float rb;
 
     // Fits the bitmap so it covers the whole box (crop, not letterbox) and centres it. A portrait
     // bitmap in a landscape box is turned 90 degrees first. The box must already be laid out: with
@@ -619,7 +620,7 @@ public Matrix AdjustImageBox(Bitmap bitmap, ImageView image){
         // portrait photo in a landscape box: rotated
         float ra = imageWidth/(float) drawableSize[1];
 
-        float rb = imageHeight/(float)drawableSize[0];
+        rb = imageHeight/(float)drawableSize[0];
 
         if(ra > rb){
             rb =  ra;
@@ -637,7 +638,7 @@ public Matrix AdjustImageBox(Bitmap bitmap, ImageView image){
 
     }else{
         float ra = imageWidth/(float) drawableSize[0];
-        float rb = imageHeight/(float)drawableSize[1];
+        rb = imageHeight/(float)drawableSize[1];
 
         // Picks whichever ratio makes both scaled sides reach the box. For a 2000x1000 bitmap in a
         // 400x300 box, ra is 0.2 and rb is 0.3. 1000*0.2 = 200 is under 300, so rb = 0.3 stays:
