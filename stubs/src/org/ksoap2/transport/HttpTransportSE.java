@@ -3,8 +3,6 @@
 // an HTTP error without one throws IOException.
 package org.ksoap2.transport;
 
-import android.util.Xml;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +13,7 @@ import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 public class HttpTransportSE {
     private final String url;
@@ -47,7 +46,7 @@ public class HttpTransportSE {
                 throw new IOException(error);
             }
             try {
-                XmlPullParser p = Xml.newPullParser();
+                XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
                 p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
                 p.setInput(in, null);
                 envelope.parse(p);

@@ -1,5 +1,6 @@
 package my.com.selverex;
 
+import android.Manifest;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.view.Menu;
@@ -11,11 +12,14 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 
 import backend.Backend;
 import my.com.selverex.view.Landing;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user's tap on its icon would: the backend stand-in comes up, the launcher
@@ -38,6 +42,9 @@ public class StartApp {
         @Test
         public void start() throws Exception {
             Backend backend = Backend.start();
+            // The user allows the storage access that Landing asks for.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             try {
                 Intent launcher = AppRun.launcherIntent();
                 System.out.println("Launching " + launcher.getComponent().getClassName());
