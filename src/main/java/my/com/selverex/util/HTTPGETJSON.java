@@ -1,8 +1,6 @@
 package my.com.selverex.util;
 
-import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -15,60 +13,34 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 
 /**
- * Runs a plain HTTP GET in the background, with the params as query string, and hands the body,
- * or null on any failure, to the listener on the UI thread.
+ * HTTPJSONParser's task run as a plain HTTP GET, with the params as query string: the listener gets
+ * the body, or null on any failure, on the UI thread.
  */
-public class HTTPGETJSON extends AsyncTask<String, Void, String> {
+public class HTTPGETJSON extends HTTPJSONParser {
     private List<NameValuePair> params;
-    private ProgressDialog dialog;
-    private Context context;
-    private final TaskListener taskListener;
-    private Boolean showProgressBar;
 
     public HTTPGETJSON(List<NameValuePair> params, TaskListener taskListener, Context context, Boolean showProgressBar) {
+        super(params, taskListener, context, showProgressBar);
         this.params = params;
-        this.taskListener = taskListener;
-        this.showProgressBar = showProgressBar;
-        this.context = context;
     }
 
     @Override
-    protected void onPreExecute() {
-        // The dialog needs a context able to show windows, e.g. an Activity.
-        if (showProgressBar) {
-            dialog = new ProgressDialog(context);
-            dialog.setMessage("Loading..");
-            dialog.setIndeterminate(true);
-            dialog.setCancelable(false);
-            dialog.show();
-        }
-    }
-
-    @Override
-    protected String doInBackground(String... uri) {
+    public String getStringFromUrl(String url) {
         HttpURLConnection con = null;
         try {
-            StringBuilder url = new StringBuilder(uri[0]);
-            if (params != null && params.size() > 0) {
-                url.append(uri[0].contains("?") ? '&' : '?');
-                for (int i = 0; i < params.size(); i++) {
-                    if (i > 0) {
-                        url.append('&');
-                    }
-                    url.append(URLEncoder.encode(params.get(i).getName(), "UTF-8"))
-                            .append('=')
-                            .append(URLEncoder.encode(params.get(i).getValue(), "UTF-8"));
-                }
+            StringBuilder query = new StringBuilder(url);
+            for (int i = 0; params != null && i < params.size(); i++) {
+                query.append(i == 0 ? '?' : '&')
+                        .append(URLEncoder.encode(params.get(i).getName(), "UTF-8"))
+                        .append('=')
+                        .append(URLEncoder.encode(params.get(i).getValue(), "UTF-8"));
             }
-
-            con = (HttpURLConnection) new URL(url.toString()).openConnection();
-            con.setRequestMethod("GET");
+            con = (HttpURLConnection) new URL(query.toString()).openConnection();
             con.setConnectTimeout(30000);
             con.setReadTimeout(30000);
             if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-
             InputStream is = con.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try {
@@ -85,22 +57,5 @@ public class HTTPGETJSON extends AsyncTask<String, Void, String> {
                 con.disconnect();
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(String result) {
-        super.onPostExecute(result);
-
-        if (showProgressBar) {
-            dialog.dismiss();
-        }
-
-        if (taskListener != null) {
-            taskListener.onFinished(result);
-        }
-    }
-
-    public interface TaskListener {
-        void onFinished(String result);
     }
 }
