@@ -718,7 +718,7 @@ public class ThemeCategory extends AppCompatActivity {
 					bundle.putString("ThemeCode", selectedThemeCode);
 					bundle.putString("ThemeCategory", selectedThemeCategory);
 					bundle.putString("ProductCode", productCode);
-					bundle.putInt("pageCount", minPhoto);
+					bundle.putInt("PageCount", minPhoto);
 
 
 					if(productCode.equalsIgnoreCase("PTT0406")) {
