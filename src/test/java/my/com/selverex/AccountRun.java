@@ -1,0 +1,79 @@
+package my.com.selverex;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import my.com.selverex.classes.application.UserInfo;
+import my.com.selverex.view.Landing;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps the account tests share: the start to Landing, a tab or preference tap, typing, the stored user. */
+final class AccountRun {
+    private AccountRun() {
+    }
+
+    /** The launcher run to Landing, as LaunchTest does (SplashScreen caches countries and currencies). */
+    static Landing landing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppRun.launch(AppRun.launcherIntent());
+        return started(Landing.class, 60000);
+    }
+
+    /** Waits for the app to start an activity of the class and runs it. */
+    static <T extends Activity> T started(Class<T> cls, long timeoutMs) {
+        Intent next = AppRun.awaitStarted(timeoutMs);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return AppRun.launch(next);
+    }
+
+    static void tab(Landing landing, int id) {
+        landing.findViewById(id).performClick();
+        AppRun.settle();
+    }
+
+    /** Taps the row of the preference in the Account tab's list. */
+    static void tapPreference(Activity activity, String key) {
+        PreferenceFragment account = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.frame_layout);
+        Preference pref = account.findPreference(key);
+        ListView list = (ListView) account.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == pref) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        v.performClick();
+    }
+
+    /** Waits for a toast with the text. */
+    static void toast(final String text) {
+        AppRun.until(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+    }
+
+    static UserInfo storedUser() {
+        UserInfo u = new UserInfo(RuntimeEnvironment.getApplication());
+        u.get();
+        return u;
+    }
+}
