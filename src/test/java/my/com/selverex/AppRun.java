@@ -94,4 +94,25 @@ public final class AppRun {
         return RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     }
+
+    /** Stores the backend's user with this id as the signed-in user, as the app stores a GetUserInfo answer. */
+    public static void signIn(backend.Backend backend, int userId) {
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        my.com.selverex.classes.application.UserInfo user = gson.fromJson(gson.toJson(backend.store.user(userId)),
+                my.com.selverex.classes.application.UserInfo.class);
+        new my.com.selverex.classes.application.UserInfo(RuntimeEnvironment.getApplication()).store(user);
+    }
+
+    /** Taps the row of the preference with this key in a shown PreferenceFragment's list. */
+    public static void tapPreference(android.preference.PreferenceFragment fragment, String key) {
+        android.widget.ListView list = (android.widget.ListView) fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof android.preference.Preference && key.equals(((android.preference.Preference) item).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no preference row " + key);
+    }
 }

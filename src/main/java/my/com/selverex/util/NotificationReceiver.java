@@ -11,7 +11,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try{
             // Notifications count as enabled when the preference has never been stored.
-            Boolean enableNotification = Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("enableNotification", true));
+            Boolean enableNotification = Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("prefPushNotification", true));
             if(enableNotification){
                 Log.e("Broadcast Receiver", "running");
                 // Only a boot broadcast reschedules. Every enabled broadcast starts the service.

@@ -197,6 +197,8 @@ public class NotificationService extends IntentService {
      * decoding yields no bitmap, the notification is shown without a large icon.
      */
     class LoadIcon extends AsyncTask<String, String, String> {
+        private DownloadCache downloadCache = new DownloadCache(getApplicationContext());
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -204,7 +206,6 @@ public class NotificationService extends IntentService {
 
         @Override
         protected String doInBackground(String... args) {
-            DownloadCache downloadCache = new DownloadCache(getApplicationContext());
             return downloadCache.download(args[0]);
         }
 
