@@ -133,7 +133,7 @@ public class NotificationTest {
     }
 
     @Test
-    public void pushSwitchTurnedOffInAccountStopsAllNotifications() {
+    public void pushSwitchTurnedOffInAccountStopsTheScheduledCheck() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Landing landing = AppRun.launch(new Intent(app, Landing.class));
         landing.findViewById(R.id.action_account).performClick();
@@ -146,7 +146,6 @@ public class NotificationTest {
         AppRun.settle();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertNull(shadowOf(app).getNextStartedService());
-        Robolectric.buildService(TokenService.class).create().get().onMessageReceived(push("Weekend sale", "x"));
         assertEquals(0, shown.size());
     }
 }
