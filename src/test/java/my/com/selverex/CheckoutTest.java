@@ -77,7 +77,7 @@ public class CheckoutTest {
         backend = Backend.start();
         app = RuntimeEnvironment.getApplication();
         logIn(backend, 1);
-        savePhotobook(app, PROJECT);
+        saveProject(app, PROJECT, "SCS0606", "SCS0606_T01");
     }
 
     @After
@@ -104,8 +104,8 @@ public class CheckoutTest {
         new BrandingInfo(app).store("SELVEREX", "MY", "Malaysia", "RM", "MYR");
     }
 
-    /** A 6x6 photobook (cover + 4 pages, one photo each) saved as the editor saves it. */
-    static void savePhotobook(Application app, String code) throws Exception {
+    /** A book (cover + 4 pages, one photo each) saved as the editor saves it. */
+    static void saveProject(Application app, String code, String product, String theme) throws Exception {
         ProjectInfo p = new ProjectInfo(app);
         p.page = new ArrayList<PageInfo>();
         String[] pages = {"Back Cover,Front Cover", "Page 1", "Page 2", "Page 3", "Page 4"};
@@ -126,7 +126,7 @@ public class CheckoutTest {
             page.isPicture = 1;
             page.isTemplate = 1;
             page.contentType = i == 0 ? "Cover" : "Content";
-            page.templateID = i == 0 ? "SCS0606_T01_C1" : "SCS0606_T01_P1";
+            page.templateID = theme + (i == 0 ? "_C1" : "_P1");
             page.Text = new HashMap<String, TextInfo>();
             page.Box = new ArrayList<BoxInfo>();
             page.Box.add(box);
@@ -134,12 +134,12 @@ public class CheckoutTest {
         }
         p.projectCode = code;
         p.projectName = "Langkawi";
-        p.productCode = "SCS0606";
+        p.productCode = product;
         p.productCategoryCode = "PHOTOBOOK";
-        p.themeCode = "SCS0606_T01";
+        p.themeCode = theme;
         p.pageCount = 4;
         p.userId = 1;
-        p.productDesc = "Photobook 6 x 6";
+        p.productDesc = product;
         p.version = 1;
         p.dateCreate = "2026-01-05 09:30:00 AM";
         p.saveContent();
@@ -177,7 +177,16 @@ public class CheckoutTest {
         next();
         AppRun.until(() -> "Selangor".equals(selected(R.id.spinnerState)), 20000);
         assertEquals("Malaysia", selected(R.id.spinnerCountry));
+        // The address stage stops at its first failed check, with its message.
+        next();
+        assertEquals("Please indicate that you have read and agree to the Terms and Service and Privacy Policy.",
+                ShadowToast.getTextOfLatestToast());
         master.findViewById(R.id.chkAgree).performClick();
+        EditText address = (EditText) master.findViewById(R.id.txtAddress1);
+        address.setText(" ");
+        next();
+        assertEquals("Address cannot be empty.", ShadowToast.getTextOfLatestToast());
+        address.setText("12 Jalan SS2/24");
         next();
         AppRun.until(() -> shippingRows().size() == 3, 20000);
         assertEquals("[Standard (Pos Laju) (+ RM 8.88)\n3-5 working days. Free from RM150., "
@@ -251,6 +260,24 @@ public class CheckoutTest {
         return AppRun.awaitStarted(20000);
     }
 
+    /** The row's description and amount in a summary section. */
+    private String summaryRow(int section, int index) {
+        View row = ((ViewGroup) master.findViewById(section)).getChildAt(index);
+        return ((TextView) row.findViewById(R.id.txtDescripton)).getText() + " " + ((TextView) row.findViewById(R.id.txtAmount)).getText();
+    }
+
+    /** The status MyOrder draws for the order. */
+    static String listedStatus(Intent myOrder, String jobNo) {
+        ListView list = (ListView) AppRun.launch(myOrder).findViewById(R.id.list);
+        AppRun.until(() -> list.getAdapter() != null, 20000);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.textJobNo)).getText().toString().equals(jobNo))
+                return ((TextView) row.findViewById(R.id.textStatus)).getText().toString();
+        }
+        return null;
+    }
+
     private Store.Order lastOrder() {
         return backend.store.orders.get(backend.store.orders.size() - 1);
     }
@@ -261,6 +288,8 @@ public class CheckoutTest {
     public void gatewayPaymentLeavesTheOrderUnpaid() throws Exception {
         openCheckout();
         toSummary(1);
+        assertEquals("Sub Total : 56.00", summaryRow(R.id.layoutSummaryOrderSpec, 3));
+        assertEquals("Express courier 16.76", summaryRow(R.id.layoutSummaryShippingOption, 0));
         assertEquals("- 11.20 / 0.00 / 0.00", discounts());
         assertEquals("SST 6% (6.0%)", text(R.id.lblGST));
         assertEquals("3.70", text(R.id.txtTotalGST));
@@ -295,6 +324,7 @@ public class CheckoutTest {
         assertEquals("0", lastOrder().canupload);
         assertEquals(Integer.valueOf(0), projectOrderId());
         assertEquals(null, AppRun.nextStarted());
+        assertEquals("Status : Unpaid", listedStatus(new Intent(app, MyOrder.class), "SX1006"));
     }
 
     private String dialogMessage() {
@@ -344,8 +374,8 @@ public class CheckoutTest {
         assertTrue(order.project.contains("\"projectCode\":\"" + PROJECT + "\""));
         Intent myOrder = AppRun.awaitStarted(20000);
         assertEquals(MyOrder.class.getName(), myOrder.getComponent().getClassName());
-        assertEquals("Uploaded", order.orderstatus);
         assertTrue(master.isFinishing());
+        assertEquals("Status : Uploaded", listedStatus(myOrder, "SX1006"));
     }
 
     /** Inserts a voucher code through InsertVoucher; returns the toast of a refused code. */
