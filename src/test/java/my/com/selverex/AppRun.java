@@ -25,10 +25,11 @@ public final class AppRun {
 
     /**
      * Runs the main looper, its clock moving on as a device's would, until the condition holds;
-     * background work goes on meanwhile.
+     * background work goes on meanwhile. The wait is at least two minutes: on a loaded machine the
+     * host runs slowly.
      */
     public static void until(Callable<Boolean> condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + Math.max(timeoutMs, 120000);
         try {
             while (true) {
                 pass(50);

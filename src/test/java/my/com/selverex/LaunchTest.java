@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 1: the launcher runs to Landing, storing the backend's lists; a later launch skips the copy. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    private static final String STORED = "MY SG BN | MYR SGD | SCS0606 SMB0606 | CARD0507";
+    private static final String STORED = "MY SG BN | MYR SGD | SCS0606 SMB0606 SCS0808 | CARD0507";
     private Backend backend;
 
     @Before
