@@ -1,6 +1,5 @@
 package my.com.selverex;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -10,7 +9,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.Backend;
 import my.com.selverex.Fragment.Account;
 import my.com.selverex.util.Utils;
 import my.com.selverex.view.Landing;
@@ -34,20 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 14: the Account tab as a guest and signed in, and where each entry leads. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    private Backend backend;
+public class AccountTest extends WithBackend {
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private Account openAccountTab() {

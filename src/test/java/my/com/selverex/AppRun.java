@@ -9,8 +9,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.google.gson.Gson;
+
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import backend.Backend;
+import my.com.selverex.classes.application.UserInfo;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,11 +102,10 @@ public final class AppRun {
     }
 
     /** Stores the backend's user with this id as the signed-in user, as the app stores a GetUserInfo answer. */
-    public static void signIn(backend.Backend backend, int userId) {
-        com.google.gson.Gson gson = new com.google.gson.Gson();
-        my.com.selverex.classes.application.UserInfo user = gson.fromJson(gson.toJson(backend.store.user(userId)),
-                my.com.selverex.classes.application.UserInfo.class);
-        new my.com.selverex.classes.application.UserInfo(RuntimeEnvironment.getApplication()).store(user);
+    public static void signIn(Backend backend, int userId) {
+        Gson gson = new Gson();
+        UserInfo user = gson.fromJson(gson.toJson(backend.store.user(userId)), UserInfo.class);
+        new UserInfo(RuntimeEnvironment.getApplication()).store(user);
     }
 
     /** Taps the row of the preference with this key in a shown PreferenceFragment's list. */

@@ -1,6 +1,5 @@
 package my.com.selverex;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -12,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
 import my.com.selverex.classes.application.UserInfo;
 import my.com.selverex.view.FragmentGalleryMaster;
 import my.com.selverex.view.Landing;
@@ -38,23 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: Home -> ProductSizeList -> ProductList -> ThemeCategory. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class BrowseTest extends WithBackend {
 
     /** alice as her log-in stores her, then the app from its icon to Landing's Home list. */
     static ListView home() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         UserInfo u = new UserInfo(RuntimeEnvironment.getApplication());
         u.id = 1;
         u.login = "alice";

@@ -7,8 +7,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +16,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
 import my.com.selverex.classes.application.PageInfo;
 import my.com.selverex.util.Asset;
 import my.com.selverex.util.EditorBase;
@@ -36,19 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * opened in its product's editor, with the pages and boxes the editor built from the theme files.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CatalogTest {
-    private Backend backend;
+public class CatalogTest extends WithBackend {
     private final List<String> seen = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     /** A photo on the device: one of the catalog's backgrounds that the app copied out. */
     static String photo() {

@@ -14,7 +14,6 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +45,6 @@ import my.com.selverex.classes.application.ProjectInfo;
 import my.com.selverex.classes.application.SavedProjectInfo;
 import my.com.selverex.classes.application.SavedProjectList;
 import my.com.selverex.classes.application.TextInfo;
-import my.com.selverex.classes.application.UserInfo;
 import my.com.selverex.view.FileUpload;
 import my.com.selverex.view.FragmentOrderMaster;
 import my.com.selverex.view.InsertVoucher;
@@ -64,9 +62,8 @@ import static org.robolectric.Shadows.shadowOf;
  * shipping option, summary and payment run against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CheckoutTest {
+public class CheckoutTest extends WithBackend {
     private static final String PROJECT = "20260105093000";
-    private Backend backend;
     private Application app;
     private FragmentOrderMaster master;
 
@@ -74,7 +71,6 @@ public class CheckoutTest {
     public void setUp() throws Exception {
         deviceSpinners(true);
         DeviceHttp.install();
-        backend = Backend.start();
         app = RuntimeEnvironment.getApplication();
         logIn(backend, 1);
         saveProject(app, PROJECT, "SCS0606", "SCS0606_T01");
@@ -99,9 +95,8 @@ public class CheckoutTest {
 
     /** alice as the app stores her after logging in (MainFragment: UserInfo and BrandingInfo). */
     static void logIn(Backend backend, int id) {
-        Application app = RuntimeEnvironment.getApplication();
-        new UserInfo(app).store(new Gson().fromJson(new Gson().toJson(backend.store.user(id)), UserInfo.class));
-        new BrandingInfo(app).store("SELVEREX", "MY", "Malaysia", "RM", "MYR");
+        AppRun.signIn(backend, id);
+        new BrandingInfo(RuntimeEnvironment.getApplication()).store("SELVEREX", "MY", "Malaysia", "RM", "MYR");
     }
 
     /** A book (cover + 4 pages, one photo each) saved as the editor saves it. */

@@ -5,14 +5,11 @@ import android.content.Intent;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.Backend;
 import my.com.selverex.view.ForgetLogin;
 import my.com.selverex.view.ForgetPassword;
 import my.com.selverex.view.ForgetUsername;
@@ -21,18 +18,7 @@ import my.com.selverex.view.Login;
 import static my.com.selverex.AccountRun.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class ForgetTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class ForgetTest extends WithBackend {
 
     /** Login's forgot link, then the choice (0 user name, 1 password) and Next. */
     private <T extends Activity> T choose(int choice, Class<T> cls) {

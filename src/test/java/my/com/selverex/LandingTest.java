@@ -1,6 +1,5 @@
 package my.com.selverex;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -12,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.Backend;
 import my.com.selverex.classes.application.BrandingInfo;
 import my.com.selverex.util.Utils;
 import my.com.selverex.view.Landing;
@@ -33,25 +30,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 15: Landing's version check, the sign-up gift dialog and the Promotion badge, for a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
-public class LandingTest {
-    private Backend backend;
+public class LandingTest extends WithBackend {
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppRun.signIn(backend, 1);
         new BrandingInfo(app).store("SELVEREX", "MY", "Malaysia", "RM", "MYR");
         // an earlier launch stored the version and copied the assets
         Utils.checkLatestAppVersion(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("CopyAssets", true).commit();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private static AlertDialog updateDialog() {

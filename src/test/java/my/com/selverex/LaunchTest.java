@@ -1,14 +1,11 @@
 package my.com.selverex;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.view.Menu;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +19,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import backend.Backend;
 import my.com.selverex.classes.application.CountryList;
 import my.com.selverex.classes.application.CountryListInfo;
 import my.com.selverex.classes.application.CurrencyInfo;
@@ -42,23 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the launcher runs to Landing, storing the backend's lists; a later launch skips the copy. */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends WithBackend {
     private static final String STORED = "MY SG BN | MYR SGD | SCS0606 SMB0606 SCS0808 | CARD0507";
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        if (backend != null) {
-            backend.stop();
-        }
-    }
 
     /** Taps the launcher icon and returns Landing, which the splash opens. */
     private static Landing launch() {

@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,12 +35,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
 import backend.Store;
 import my.com.selverex.classes.application.ProjectInfo;
 import my.com.selverex.classes.application.SavedProjectInfo;
 import my.com.selverex.classes.application.SavedProjectList;
-import my.com.selverex.classes.application.UserInfo;
 import my.com.selverex.view.AboutUs;
 import my.com.selverex.view.PaymentGateway;
 import my.com.selverex.view.ProjectList;
@@ -57,24 +53,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The screens kept from other versions, each started by an explicit intent as nothing here opens them. */
 @RunWith(RobolectricTestRunner.class)
-public class LegacyScreensTest {
-    private Backend backend;
+public class LegacyScreensTest extends WithBackend {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     /** Stores alice as the log-in does: the backend's user record read into UserInfo. */
     private void login() {
-        Gson gson = new Gson();
-        new UserInfo(app).store(gson.fromJson(gson.toJson(backend.store.users.get(0)), UserInfo.class));
+        AppRun.signIn(backend, 1);
     }
 
     private <T extends Activity> T start(Class<T> cls, String param) {

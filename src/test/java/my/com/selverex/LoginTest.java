@@ -6,14 +6,12 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.Backend;
 import my.com.selverex.classes.application.BrandingInfo;
 import my.com.selverex.classes.application.GiftInfo;
 import my.com.selverex.view.Landing;
@@ -28,18 +26,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private Backend backend;
+public class LoginTest extends WithBackend {
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start();
         FirebaseMessaging.getInstance().unsubscribeFromTopic("SELVEREX");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private Intent logIn(Login login, String name, String password) {

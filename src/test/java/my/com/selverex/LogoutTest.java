@@ -5,14 +5,11 @@ import android.preference.PreferenceFragment;
 import com.facebook.AccessToken;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Backend;
 import my.com.selverex.classes.application.BrandingInfo;
 import my.com.selverex.view.Landing;
 import my.com.selverex.view.Login;
@@ -25,18 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class LogoutTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class LogoutTest extends WithBackend {
 
     private PreferenceFragment account(Landing landing) {
         tab(landing, R.id.action_account);

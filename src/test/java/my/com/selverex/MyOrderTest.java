@@ -1,6 +1,5 @@
 package my.com.selverex;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,7 +13,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +29,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import backend.Backend;
 import backend.Store;
 import my.com.selverex.classes.application.BoxInfo;
 import my.com.selverex.classes.application.PageInfo;
@@ -51,24 +48,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** My orders (job 12): Account tab -> My Orders against the backend stand-in's orders of the user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
-public class MyOrderTest {
+public class MyOrderTest extends WithBackend {
     private static final String PROJECT = "20251104181500";
-    private Backend backend;
     private Application app;
     private MyOrder myOrder;
 
     @Before
     public void setUp() throws Exception {
         DeviceHttp.install();
-        backend = Backend.start();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CheckoutTest.logIn(backend, 1);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /** The layflat book that was ordered as SX1002 (paid, waiting for its upload). */
@@ -150,7 +139,6 @@ public class MyOrderTest {
         assertEquals("https://pay.example/postage?job=SX1005", browse(row("SX1005").findViewById(R.id.btnPayPostage)));
         assertTrue(!shown(row("SX1001"), R.id.btnReUpload) && !shown(row("SX1004"), R.id.btnPayPostage)
                 && !shown(row("SX1001"), R.id.textConsignment) && !shown(row("SX1003"), R.id.btnEditProject));
-
 
         // Pull to refresh shows the orders as they are now.
         backend.store.order(1004).orderstatus = "Delivered";

@@ -1,6 +1,5 @@
 package my.com.selverex;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -12,7 +11,6 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +24,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import backend.Backend;
 import my.com.selverex.Fragment.Account;
 import my.com.selverex.classes.application.BrandingInfo;
 import my.com.selverex.classes.application.TokenService;
@@ -44,25 +41,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 16: the scheduled notification check, boot, push messages, and the push switch. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationTest {
-    private Backend backend;
+public class NotificationTest extends WithBackend {
     private Application app;
     private ShadowNotificationManager shown;
     private ShadowAlarmManager alarms;
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start();
         app = RuntimeEnvironment.getApplication();
         AppRun.signIn(backend, 1);
         new BrandingInfo(app).store("SELVEREX", "MY", "Malaysia", "RM", "MYR");
         shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /** Runs the service that the app asked the system to start, as the system would. */
@@ -134,7 +124,6 @@ public class NotificationTest {
 
     @Test
     public void pushSwitchTurnedOffInAccountStopsTheScheduledCheck() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Landing landing = AppRun.launch(new Intent(app, Landing.class));
         landing.findViewById(R.id.action_account).performClick();
         AppRun.settle();

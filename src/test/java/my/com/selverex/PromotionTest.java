@@ -1,12 +1,10 @@
 package my.com.selverex;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +15,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
 import my.com.selverex.classes.application.PromotionBannerInfo;
 import my.com.selverex.view.Landing;
 import my.com.selverex.view.LiveChat;
@@ -34,22 +31,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 13: the Promotion tab's banners, as a guest and signed in, and where a tap on each leads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
-public class PromotionTest {
+public class PromotionTest extends WithBackend {
     private static final String BUILT_IN_3R = "1||PHOTOPRINT_3R||||3R Photo Prints||true";
-    private Backend backend;
     private Application app;
     private ListView list;
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /** Opens Landing's Promotion tab and waits for the banners the backend sends; returns their urls. */

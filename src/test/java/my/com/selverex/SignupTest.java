@@ -8,15 +8,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.Backend;
 import backend.Store;
 import my.com.selverex.classes.application.BrandingInfo;
 import my.com.selverex.classes.application.PromotionBannerInfo;
@@ -30,18 +27,7 @@ import static my.com.selverex.AccountRun.*;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignupTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class SignupTest extends WithBackend {
 
     /** Waits for the countries (and the first country's states) and fills the form. */
     private signup form(signup s, String name, String email) {

@@ -6,8 +6,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import backend.Backend;
 import my.com.selverex.util.Asset;
 import my.com.selverex.util.EditorBase;
 import my.com.selverex.util.XmlParser;
@@ -35,18 +32,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 3: ThemeCategory's Download tile -> ThemeDownloadList -> the theme in ThemeCategory. */
 @RunWith(RobolectricTestRunner.class)
-public class ThemeDownloadTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class ThemeDownloadTest extends WithBackend {
 
     /** Home -> Photobooks -> the 8 x 8 book's themes -> the Download tile. */
     private ThemeDownloadList downloadList() {
