@@ -94,4 +94,18 @@ public final class AppRun {
         return RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     }
+
+    /**
+     * Starts the activity as launch does and gives its window the focus, as a device does once
+     * the window shows (activities that start work in onWindowFocusChanged need it).
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launchFocused(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
 }

@@ -756,8 +756,8 @@ public class EditorBase extends BaseActivity{
 		// the displayed drawable.
 		if (exifRotation != 0 && exifRotation != 180){
 			// rotated photo: width and height of the original are swapped
-			scaleWidth = imgView.getWidth()/(imgView.getDrawable().getIntrinsicHeight() * imageScale * boxRatio);
-			scaleHeight=imgView.getHeight()/(imgView.getDrawable().getIntrinsicWidth()* imageScale * boxRatio);
+			scaleWidth = imgView.getWidth()/(imgView.getDrawable().getIntrinsicWidth() * imageScale * boxRatio);
+			scaleHeight=imgView.getHeight()/(imgView.getDrawable().getIntrinsicHeight()* imageScale * boxRatio);
 			
 			actualHorizontalResolution = Math.round(scaleWidth * imageH);
 			actualVerticalResolution = Math.round(scaleHeight * imageW);

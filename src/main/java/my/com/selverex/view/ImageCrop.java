@@ -422,8 +422,8 @@ public class ImageCrop extends BaseActivity {
         // Check Exif rotation
         if(exifRotation!=0 && exifRotation!=180){
             // 90 or 270
-            currentWidth=Math.round(photoHeight*(image.getWidth()/(image.getDrawable().getIntrinsicHeight()*SCALE*tempScale)));
-            currentHeight=Math.round(photoWidth*(image.getHeight()/(image.getDrawable().getIntrinsicWidth()*SCALE*tempScale)));
+            currentWidth=Math.round(photoHeight*(image.getWidth()/(image.getDrawable().getIntrinsicWidth()*SCALE*tempScale)));
+            currentHeight=Math.round(photoWidth*(image.getHeight()/(image.getDrawable().getIntrinsicHeight()*SCALE*tempScale)));
         }else{
             // 0 or 180
             currentWidth=Math.round(photoWidth*(image.getWidth()/(image.getDrawable().getIntrinsicWidth()*SCALE*tempScale)));

@@ -1,0 +1,204 @@
+package my.com.selverex;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import backend.Backend;
+import my.com.selverex.classes.application.BoxInfo;
+import my.com.selverex.classes.application.PageInfo;
+import my.com.selverex.classes.application.SavedProjectList;
+import my.com.selverex.util.Utils;
+import my.com.selverex.view.ImageCrop;
+import my.com.selverex.view.InsertText;
+import my.com.selverex.view.Landing;
+import my.com.selverex.view.PhotobookEditor;
+import my.com.selverex.view.Preview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 6: a photobook from its theme, photos from two albums, edited, previewed and saved. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotobookTest {
+    private Backend backend;
+
+    @Before
+    public void setUp() {
+        backend = Editing.begin(true);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void makeEditPreviewAndSaveAPhotobook() throws Exception {
+        String a = Photos.add("Camera", "a.jpg", 1800, 1400, ExifInterface.ORIENTATION_NORMAL);
+        String b = Photos.add("Camera", "b.jpg", 1800, 1400, ExifInterface.ORIENTATION_ROTATE_90);
+        String c = Photos.add("Camera", "c.jpg", 200, 150, ExifInterface.ORIENTATION_NORMAL);
+        String d = Photos.add("Trips", "d.jpg", 1400, 1800, ExifInterface.ORIENTATION_NORMAL);
+        String e = Photos.add("Trips", "e.jpg", 1800, 1400, ExifInterface.ORIENTATION_NORMAL);
+        Editing.startApp();
+        assertEquals(a + "|" + b + "|" + c + "|" + d + "|" + e,
+                Editing.pick(Editing.startTheme("SCS0808", 4), "Camera", "Trips"));
+        PhotobookEditor editor = Editing.awaitEditor();
+
+        // pages from theme/SCS0808_T01.xml and its templates, one photo per box in page order
+        List<String> templates = new ArrayList<>();
+        List<String> photos = new ArrayList<>();
+        for (PageInfo page : editor._projectInfo.page) {
+            templates.add(page.templateID);
+            for (BoxInfo box : page.Box) {
+                photos.add(box.imgUri);
+                assertNotNull(box.imgView.getDrawable());
+            }
+        }
+        assertEquals("[SCS0808_T01_C1, SCS0808_T01_P1, SCS0808_T01_P2, SCS0808_T01_P1, SCS0808_T01_P2]",
+                templates.toString());
+        assertEquals(Arrays.asList(a, b, c, d, e), photos);
+
+        // the photo turned by its EXIF tag shows upright; only the small one is marked low-res
+        assertEquals(90, Utils.getExifRotation(b));
+        Drawable upright = box(editor, 1).imgView.getDrawable();
+        assertTrue(upright.getIntrinsicHeight() > upright.getIntrinsicWidth());
+        for (int i = 0; i < 5; i++) {
+            assertEquals("page " + i, i == 2, Editing.marked(box(editor, i).imgView));
+        }
+
+        // crop: the matrix ImageCrop returns is the box's; the page thumbnail is redrawn
+        Drawable thumb = editor.HashPageNav.get(1).getDrawable();
+        ImageCrop crop = Editing.crop(editor, 1, 0);
+        assertEquals(View.INVISIBLE, crop.findViewById(R.id.layoutLowRes).getVisibility());
+        crop.findViewById(R.id.btnRotate).performClick();
+        float[] returned = Editing.confirmCrop(editor, crop).getFloatArrayExtra("returnMatrix");
+        assertArrayEquals(returned, box(editor, 1).imgMatrix, 0f);
+        Matrix shown = new Matrix();
+        shown.setValues(returned);
+        assertEquals(shown, box(editor, 1).imgView.getImageMatrix());
+        assertEquals(90f, Utils.getRotation(shown), 0f);
+        assertNotSame(thumb, editor.HashPageNav.get(1).getDrawable());
+
+        // swap: the last box takes another photo through ImageCrop's change photo
+        ImageCrop swap = Editing.crop(editor, 4, 0);
+        Drawable before = ((ImageView) swap.findViewById(R.id.imageCrop)).getDrawable();
+        swap.findViewById(R.id.btnChangePhoto).performClick();
+        Editing.pick(swap, "Camera");
+        Editing.until(() -> ((ImageView) swap.findViewById(R.id.imageCrop)).getDrawable() != before);
+        assertEquals(a, Editing.confirmCrop(editor, swap).getStringExtra("newUri"));
+        assertEquals(a, box(editor, 4).imgUri);
+
+        // text of page 2 (its template has a text field) and the project name, in InsertText
+        editor._projectInfo.page.get(2).btnTemplatePointer.performClick();
+        AppRun.settle();
+        Intent insert = Editing.type(editor, editor.btnText, "Sunny days");
+        assertEquals(InsertText.class.getName(), insert.getComponent().getClassName());
+        assertEquals(40, insert.getIntExtra("maxLength", 0));
+        assertEquals("Sunny days", editor._projectInfo.page.get(2).Text.get("content").text);
+        assertEquals("Sunny days", editor._projectInfo.page.get(2).Text.get("content").textView.getText().toString());
+        Editing.type(editor, editor.txtProjectName, "Beach trip");
+        assertEquals("Beach trip", editor.txtProjectName.getText().toString());
+
+        // save: crops in original pixels, the project listed as enabled under its name
+        editor.findViewById(R.id.actionSave).performClick();
+        assertEquals("Project Saved", ShadowToast.getTextOfLatestToast());
+        BoxInfo cover = box(editor, 0);
+        assertTrue(cover.cropX >= 0 && cover.cropX + cover.cropWidth <= 1800 && cover.cropHeight > 1300);
+        assertEquals(90f, box(editor, 1).cropAngle, 0f);
+        SavedProjectList list = new SavedProjectList(editor);
+        list.loadList();
+        assertEquals("Beach trip", list.item.get(0).projectName);
+        assertEquals(1, (int) list.item.get(0).isEnable);
+
+        // Preview: the spreads with their backgrounds, photos and the page text in its font
+        editor.findViewById(R.id.actionPreview).performClick();
+        Intent previewIntent = AppRun.awaitStarted(5000);
+        assertEquals(Preview.class.getName(), previewIntent.getComponent().getClassName());
+        Preview preview = AppRun.launch(previewIntent);
+        AppRun.settle();
+        ViewGroup pages = (ViewGroup) preview.findViewById(R.id.PreviewBase);
+        assertEquals(3, pages.getChildCount());
+        FrameLayout page2 = (FrameLayout) pages.getChildAt(1).findViewById(R.id.layoutPreview2);
+        assertNotNull(page2.getBackground());
+        TextView text = (TextView) page2.getChildAt(page2.getChildCount() - 1);
+        assertEquals("Sunny days", text.getText().toString());
+        assertNotNull(text.getTypeface());
+
+        // leaving asks to save; Yes goes to the Project tab, which lists it by name and date
+        editor.onBackPressed();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("Do you want save the changes?",
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        Editing.answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(editor.isFinishing());
+        Landing landing = AppRun.launch(AppRun.awaitStarted(3000));
+        AppRun.settle();
+        ListView projects = (ListView) landing.findViewById(R.id.list);
+        assertEquals(1, projects.getAdapter().getCount());
+        View row = projects.getChildAt(0);
+        assertEquals("Beach trip", ((TextView) row.findViewById(R.id.textProjectName)).getText().toString());
+        assertEquals(editor._projectInfo.dateCreate, ((TextView) row.findViewById(R.id.textDateCreate)).getText().toString());
+    }
+
+    @Test
+    public void aTemplateChangeKeepsThePhotoAndAnEmptyBoxBlocksTheOrder() throws Exception {
+        String a = Photos.add("Camera", "a.jpg", 1800, 1400, ExifInterface.ORIENTATION_NORMAL);
+        Editing.startApp();
+        Editing.pick(Editing.startTheme("SCS0808", 4), "Camera");
+        PhotobookEditor editor = Editing.awaitEditor();
+        assertEquals(a, box(editor, 0).imgUri);
+        assertNull(box(editor, 1).imgUri);
+
+        // the cover takes the two-box template C2: its photo stays in box 1, box 2 is new and
+        // empty, and the cover's text goes with the old template
+        ViewGroup covers = (ViewGroup) editor.findViewById(R.id.ViewCoverTemplateList);
+        assertEquals(2, covers.getChildCount());
+        covers.getChildAt(1).findViewById(R.id.imgTemplate).performClick();
+        AppRun.settle();
+        PageInfo cover = editor._projectInfo.page.get(0);
+        assertEquals("SCS0808_T01_C2", cover.templateID);
+        assertEquals("bg_scs0808_t01_c2.jpg", cover.pageBackground);
+        assertEquals(2, cover.Box.size());
+        assertEquals(a, cover.Box.get(0).imgUri);
+        assertNull(cover.Box.get(1).imgUri);
+        assertTrue(cover.Text.isEmpty());
+        assertEquals(View.INVISIBLE, editor.btnText.getVisibility());
+
+        // ordering stops at the first empty box with the code's message
+        editor.findViewById(R.id.actionOrder).performClick();
+        AppRun.settle();
+        assertEquals("Back Cover,Front Cover contains empty photo", ShadowToast.getTextOfLatestToast());
+        assertNull(AppRun.nextStarted());
+    }
+
+    private static BoxInfo box(PhotobookEditor editor, int page) {
+        return editor._projectInfo.page.get(page).Box.get(0);
+    }
+}
