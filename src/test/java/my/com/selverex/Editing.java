@@ -21,10 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
 
+import my.com.selverex.classes.application.BoxInfo;
+import my.com.selverex.classes.application.PageInfo;
 import my.com.selverex.classes.application.UserInfo;
 import my.com.selverex.util.EditorBase;
 import my.com.selverex.view.FragmentGalleryMaster;
@@ -203,5 +207,32 @@ public final class Editing {
     /** Whether the box shows the low-resolution mark drawn over its photo (legacy graphics). */
     public static boolean marked(ImageView box) {
         return shadowOf(((BitmapDrawable) box.getDrawable()).getBitmap()).getDescription().contains("drawable/warning");
+    }
+
+    /** The photo of every box, page by page. */
+    public static List<String> photos(List<PageInfo> pages) {
+        List<String> uris = new ArrayList<>();
+        for (PageInfo page : pages) {
+            for (BoxInfo box : page.Box) {
+                uris.add(box.imgUri);
+            }
+        }
+        return uris;
+    }
+
+    /**
+     * Saves with the editor's Save, leaves it answering Yes to its question, and opens the
+     * project again from the Project tab it lands on (the newest row); returns the new editor.
+     */
+    public static <T extends EditorBase> T saveLeaveAndReopen(EditorBase editor) throws Exception {
+        editor.findViewById(R.id.actionSave).performClick();
+        editor.onBackPressed();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Landing landing = AppRun.launch(AppRun.awaitStarted(3000));
+        AppRun.settle();
+        ListView projects = (ListView) landing.findViewById(R.id.list);
+        projects.performItemClick(projects.getChildAt(0), 0, 0);
+        menu("Open");
+        return awaitEditor();
     }
 }

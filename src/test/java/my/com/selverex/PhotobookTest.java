@@ -171,7 +171,7 @@ public class PhotobookTest {
     public void aTemplateChangeKeepsThePhotoAndAnEmptyBoxBlocksTheOrder() throws Exception {
         String a = Photos.add("Camera", "a.jpg", 1800, 1400, ExifInterface.ORIENTATION_NORMAL);
         Editing.startApp();
-        Editing.pick(Editing.startTheme("SCS0808", 4), "Camera");
+        Editing.pick(Editing.startTheme("SCS0606", 4), "Camera");
         PhotobookEditor editor = Editing.awaitEditor();
         assertEquals(a, box(editor, 0).imgUri);
         assertNull(box(editor, 1).imgUri);
@@ -183,8 +183,8 @@ public class PhotobookTest {
         covers.getChildAt(1).findViewById(R.id.imgTemplate).performClick();
         AppRun.settle();
         PageInfo cover = editor._projectInfo.page.get(0);
-        assertEquals("SCS0808_T01_C2", cover.templateID);
-        assertEquals("bg_scs0808_t01_c2.jpg", cover.pageBackground);
+        assertEquals("SCS0606_T01_C2", cover.templateID);
+        assertEquals("bg_scs0606_t01_c2.jpg", cover.pageBackground);
         assertEquals(2, cover.Box.size());
         assertEquals(a, cover.Box.get(0).imgUri);
         assertNull(cover.Box.get(1).imgUri);

@@ -1,0 +1,118 @@
+package my.com.selverex;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.ExifInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import backend.Backend;
+import my.com.selverex.classes.application.BoxInfo;
+import my.com.selverex.classes.application.ProjectInfo;
+import my.com.selverex.classes.application.SavedProjectList;
+import my.com.selverex.view.ImageCrop;
+import my.com.selverex.view.Landing;
+import my.com.selverex.view.Login;
+import my.com.selverex.view.PhotobookEditor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+/** Job 10: the Project tab's saved projects: open, duplicate, remove; a guest goes to Login. */
+@RunWith(RobolectricTestRunner.class)
+public class SavedProjectsTest {
+    private Backend backend;
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void openDuplicateAndRemoveASavedPhotobook() throws Exception {
+        backend = Editing.begin(true);
+        Photos.add("Camera", "a.jpg", 1800, 1400, ExifInterface.ORIENTATION_NORMAL);
+        Photos.add("Camera", "b.jpg", 1400, 1800, ExifInterface.ORIENTATION_NORMAL);
+        Editing.startApp();
+        Editing.pick(Editing.startTheme("SCS0808", 4), "Camera");
+        PhotobookEditor editor = Editing.awaitEditor();
+        Editing.type(editor, editor.btnText, "Our trip");
+        Editing.type(editor, editor.txtProjectName, "Trip");
+        ImageCrop crop = Editing.crop(editor, 1, 0);
+        crop.findViewById(R.id.btnRotate).performClick();
+        float[] cropped = Editing.confirmCrop(editor, crop).getFloatArrayExtra("returnMatrix");
+        editor.onBackPressed();
+        Editing.answer(DialogInterface.BUTTON_POSITIVE);
+        Landing landing = AppRun.launch(AppRun.awaitStarted(3000));
+        AppRun.settle();
+        ListView projects = (ListView) landing.findViewById(R.id.list);
+        assertEquals(Arrays.asList("Trip"), names(projects));
+
+        // Open: the editor comes back with the project's photos, crop and texts
+        tap(projects, 0, "Open");
+        PhotobookEditor reopened = Editing.awaitEditor();
+        assertEquals(editor._projectInfo.projectCode, reopened._projectInfo.projectCode);
+        assertEquals("Trip", reopened.txtProjectName.getText().toString());
+        assertEquals(Editing.photos(editor._projectInfo.page), Editing.photos(reopened._projectInfo.page));
+        BoxInfo box = reopened._projectInfo.page.get(1).Box.get(0);
+        assertArrayEquals(cropped, box.imgMatrix, 0f);
+        float[] shown = new float[9];
+        box.imgView.getImageMatrix().getValues(shown);
+        assertArrayEquals(cropped, shown, 1e-4f);
+        assertEquals("Our trip", reopened._projectInfo.page.get(0).Text.get("content").textView.getText().toString());
+
+        // Duplicate: a second project with its own code and the same pages
+        tap(projects, 0, "Duplicate");
+        Editing.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Trip (copy)", "Trip"), names(projects));
+        SavedProjectList list = new SavedProjectList(landing);
+        list.loadList();
+        String copyCode = list.item.get(0).projectCode;
+        assertNotEquals(editor._projectInfo.projectCode, copyCode);
+        ProjectInfo copy = new ProjectInfo(landing);
+        copy.loadContent(copyCode);
+        assertEquals(Editing.photos(editor._projectInfo.page), Editing.photos(copy.page));
+
+        // Remove: after the confirmation the copy is gone from the tab and disabled in the list
+        tap(projects, 0, "Remove");
+        Editing.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Trip"), names(projects));
+        list.loadList();
+        assertEquals(0, (int) list.item.get(0).isEnable);
+    }
+
+    @Test
+    public void aGuestTappingTheProjectTabGoesToLogin() throws Exception {
+        backend = Editing.begin(false);
+        Landing landing = Editing.startApp();
+        landing.findViewById(R.id.action_project).performClick();
+        Intent next = AppRun.awaitStarted(5000);
+        assertEquals(Login.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static void tap(ListView list, int row, String item) {
+        list.performItemClick(list.getChildAt(row), row, row);
+        Editing.menu(item);
+        AppRun.settle();
+    }
+
+    private static List<String> names(ListView list) {
+        AppRun.settle();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.textProjectName)).getText().toString());
+        }
+        return names;
+    }
+}
