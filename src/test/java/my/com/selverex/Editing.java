@@ -81,14 +81,15 @@ public final class Editing {
         return landing;
     }
 
-    /** Runs the main looper in half-second steps of its clock until the condition holds. */
+    /** Runs the main looper in steps of 200 ms of its clock until the condition holds. */
     public static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 120 && !condition.call(); i++) {
-            AppRun.pass(500);
-            Thread.sleep(30);
-        }
-        if (!condition.call()) {
-            throw new AssertionError("timed out waiting for the app");
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            AppRun.pass(200);
+            Thread.sleep(20);
         }
     }
 
@@ -167,12 +168,22 @@ public final class Editing {
      */
     public static <T extends EditorBase> T awaitEditor() throws Exception {
         final T editor = AppRun.launchFocused(AppRun.awaitStarted(5000));
-        for (int i = 0; i < 500 && editor.RunOnce == 0; i++) {
+        for (int i = 0; i < 2000 && editor.RunOnce == 0; i++) {
             Thread.sleep(10);
         }
         editor.getWindow().getDecorView().requestLayout();
-        until(() -> editor.loadDialog != null && !editor.loadDialog.isShowing());
+        until(() -> editor.loadDialog != null && !editor.loadDialog.isShowing() && shown(editor) >= editor.TotalPhotoCount);
         return editor;
+    }
+
+    private static int shown(EditorBase editor) {
+        int shown = 0;
+        for (PageInfo page : editor._projectInfo.page) {
+            for (BoxInfo box : page.Box) {
+                shown += box.imgView != null && box.imgView.getDrawable() != null ? 1 : 0;
+            }
+        }
+        return shown;
     }
 
     /** Taps the view, which opens InsertText, types the text there and confirms it. */
