@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
