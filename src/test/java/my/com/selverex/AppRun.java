@@ -84,12 +84,15 @@ public final class AppRun {
     }
 
     /** Starts the activity of the intent as the system would, and returns it resumed and visible. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch(Intent intent) {
+        return AppRun.<T>started(intent).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> ActivityController<T> started(Intent intent) {
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
-            return controller.setup().get();
+            return Robolectric.buildActivity(cls, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -119,5 +122,13 @@ public final class AppRun {
             }
         }
         throw new AssertionError("no preference row " + key);
+    }
+
+    /**
+     * Starts the activity as launch does and gives its window the focus, as a device does once
+     * the window shows (activities that start work in onWindowFocusChanged need it).
+     */
+    public static <T extends Activity> T launchFocused(Intent intent) {
+        return AppRun.<T>started(intent).windowFocusChanged(true).get();
     }
 }
