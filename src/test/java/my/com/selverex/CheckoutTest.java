@@ -134,7 +134,7 @@ public class CheckoutTest extends WithBackend {
         p.themeCode = theme;
         p.pageCount = 4;
         p.userId = 1;
-        p.productDesc = product;
+        p.productDesc = "Photobook||8x8";
         p.version = 1;
         p.dateCreate = "2026-01-05 09:30:00 AM";
         p.saveContent();

@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.Store;
-import my.com.selverex.classes.application.ProjectInfo;
 import my.com.selverex.classes.application.SavedProjectInfo;
 import my.com.selverex.classes.application.SavedProjectList;
 import my.com.selverex.view.AboutUs;
@@ -151,31 +150,15 @@ public class LegacyScreensTest extends WithBackend {
     }
 
     @Test
-    public void projectListOpensDuplicatesRemovesAndSendsGuestsToLogin() {
+    public void projectListOpensDuplicatesRemovesAndSendsGuestsToLogin() throws Exception {
         ProjectList guest = start(ProjectList.class, null);
         assertEquals("my.com.selverex.view.Login", AppRun.nextStarted().getComponent().getClassName());
         assertTrue(guest.isFinishing());
 
         login();
-        // A saved photobook project as the editor keeps it: its file plus its entry in the saved list.
-        ProjectInfo project = new ProjectInfo(app);
-        project.projectCode = "20240101093000";
-        project.projectName = "My Project";
-        project.productCode = "SCS0808";
-        project.themeCode = "SCS0808_T01";
-        project.productDesc = "Photobook||8x8";
-        project.dateCreate = "2024-01-01 09:30:00 AM";
-        project.saveContent();
-        SavedProjectInfo saved = new SavedProjectInfo();
-        saved.projectCode = project.projectCode;
-        saved.projectName = project.projectName;
-        saved.productCode = project.productCode;
-        saved.themeCode = project.themeCode;
-        saved.productDesc = project.productDesc;
-        saved.dateCreate = project.dateCreate;
-        saved.isEnable = 1;
-        saved.orderHeaderId = 5;
-        new SavedProjectList(app).saveList(saved);
+        // A saved photobook project as the editor keeps it, already ordered.
+        CheckoutTest.saveProject(app, "20240101093000", "SCS0808", "SCS0808_T01");
+        new SavedProjectList(app).updateOrderInfo("20240101093000", 5);
 
         ProjectList screen = start(ProjectList.class, null);
         AppRun.settle();
@@ -186,7 +169,7 @@ public class LegacyScreensTest extends WithBackend {
         assertEquals("Ordered project cannot be modified.", ShadowToast.getTextOfLatestToast());
         choose(screen, 0, "Duplicate");
         confirm();
-        assertEquals("[My Project (copy), My Project]", names(screen).toString());
+        assertEquals("[Langkawi (copy), Langkawi]", names(screen).toString());
         choose(screen, 1, "Remove");
         assertEquals("Ordered project cannot be removed.", ShadowToast.getTextOfLatestToast());
 
@@ -194,10 +177,10 @@ public class LegacyScreensTest extends WithBackend {
         Intent editor = AppRun.awaitStarted(5000);
         assertEquals("my.com.selverex.view.PhotobookEditor", editor.getComponent().getClassName());
         assertEquals("SCS0808", editor.getStringExtra("ProductCode"));
-        assertFalse(project.projectCode.equals(editor.getStringExtra("ProjectCode")));
+        assertFalse("20240101093000".equals(editor.getStringExtra("ProjectCode")));
         choose(screen, 0, "Remove");
         confirm();
-        assertEquals("[My Project]", names(screen).toString());
+        assertEquals("[Langkawi]", names(screen).toString());
     }
 
     private static String shown(Activity a) {
