@@ -3,11 +3,9 @@ package my.com.selverex;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -45,16 +43,7 @@ final class AccountRun {
 
     /** Taps the row of the preference in the Account tab's list. */
     static void tapPreference(Activity activity, String key) {
-        PreferenceFragment account = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.frame_layout);
-        Preference pref = account.findPreference(key);
-        ListView list = (ListView) account.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == pref) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
+        AppRun.tapPreference((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.frame_layout), key);
     }
 
     static void type(Activity activity, int id, String text) {

@@ -118,6 +118,7 @@ public final class AppRun {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof android.preference.Preference && key.equals(((android.preference.Preference) item).getKey())) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                settle();
                 return;
             }
         }

@@ -8,7 +8,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.preference.PreferenceFragment;
-import android.preference.Preference;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,19 +71,6 @@ public class LegacyScreensTest extends WithBackend {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static void clickPref(PreferenceFragment f, String key) {
-        ListView list = (ListView) f.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                list.performItemClick(null, i, i);
-                AppRun.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
-    }
-
     private static Intent chosen(Intent chooser) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -97,29 +83,29 @@ public class LegacyScreensTest extends WithBackend {
         PreferenceFragment f = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         assertEquals("alice@example.com", f.findPreference("prefEmail").getSummary());
 
-        clickPref(f, "prefTestimonial");
+        AppRun.tapPreference(f, "prefTestimonial");
         assertEquals(app.getString(R.string.URL_TESTIMONIAL), AppRun.nextStarted().getDataString());
-        clickPref(f, "prefPolicy");
+        AppRun.tapPreference(f, "prefPolicy");
         assertEquals(app.getString(R.string.URL_PRIVACY_POLICY), AppRun.nextStarted().getDataString());
-        clickPref(f, "prefService");
+        AppRun.tapPreference(f, "prefService");
         assertEquals(app.getString(R.string.URL_TERMS_SERVICE), AppRun.nextStarted().getDataString());
-        clickPref(f, "prefTellFriend");
+        AppRun.tapPreference(f, "prefTellFriend");
         Intent share = chosen(AppRun.nextStarted());
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=my.com.selverex"));
 
-        clickPref(f, "prefContactUs");
+        AppRun.tapPreference(f, "prefContactUs");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Intent mail = chosen(AppRun.nextStarted());
         assertEquals(app.getString(R.string.contact_email), mail.getData().getSchemeSpecificPart());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Version : 2.35"));
-        clickPref(f, "prefContactUs");
+        AppRun.tapPreference(f, "prefContactUs");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         Intent dial = AppRun.nextStarted();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + app.getString(R.string.contact_phone), dial.getDataString());
 
-        clickPref(f, "prefExit");
+        AppRun.tapPreference(f, "prefExit");
         assertTrue(settings.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
     }
