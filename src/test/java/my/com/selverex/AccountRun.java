@@ -1,6 +1,5 @@
 package my.com.selverex;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
@@ -14,7 +13,6 @@ import my.com.selverex.classes.application.UserInfo;
 import my.com.selverex.view.Landing;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Steps the account tests share: the start to Landing, a tab or preference tap, typing, the stored user. */
 final class AccountRun {
@@ -23,10 +21,7 @@ final class AccountRun {
 
     /** The launcher run to Landing, as LaunchTest does (SplashScreen caches countries and currencies). */
     static Landing landing() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppRun.launch(AppRun.launcherIntent());
-        return started(Landing.class, 60000);
+        return AppRun.startApp();
     }
 
     /** Waits for the app to start an activity of the class and runs it. */

@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 
 import backend.Backend;
 import my.com.selverex.classes.application.UserInfo;
+import my.com.selverex.view.Landing;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,14 @@ public final class AppRun {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** A tap on the app's icon: the launcher runs (assets copied, data fetched) until Landing shows. */
+    public static Landing startApp() {
+        launch(launcherIntent());
+        Landing landing = launch(awaitStarted(60000));
+        settle();
+        return landing;
     }
 
     /** The launcher intent that the manifest names, as the home screen's icon sends it. */

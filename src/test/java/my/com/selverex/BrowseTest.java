@@ -21,7 +21,6 @@ import java.util.List;
 
 import my.com.selverex.classes.application.UserInfo;
 import my.com.selverex.view.FragmentGalleryMaster;
-import my.com.selverex.view.Landing;
 import my.com.selverex.view.PhotoPrintsEditor;
 import my.com.selverex.view.ProductList;
 import my.com.selverex.view.ProductSizeList;
@@ -45,10 +44,7 @@ public class BrowseTest extends WithBackend {
         u.groupcode = "SELVEREX";
         u.countrycode = "MY";
         u.store(u);
-        AppRun.launch(AppRun.launcherIntent());
-        Landing landing = AppRun.launch(AppRun.awaitStarted(60000));
-        AppRun.settle();
-        return (ListView) landing.findViewById(R.id.list);
+        return (ListView) AppRun.startApp().findViewById(R.id.list);
     }
 
     static View row(ListView list, int i) {

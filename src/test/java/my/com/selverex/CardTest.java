@@ -27,7 +27,7 @@ public class CardTest extends WithBackend {
         String a = Photos.add("Camera", "a.jpg", 1400, 1800, ExifInterface.ORIENTATION_NORMAL);
         String b = Photos.add("Camera", "b.jpg", 1800, 1400, ExifInterface.ORIENTATION_NORMAL);
         String c = Photos.add("Camera", "c.jpg", 1800, 1400, ExifInterface.ORIENTATION_NORMAL);
-        Editing.startApp();
+        AppRun.startApp();
         Editing.pick(Editing.startTheme("CRD0507", 2), "Camera");
         CardEditor editor = Editing.awaitEditor();
 

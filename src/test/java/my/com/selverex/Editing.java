@@ -51,14 +51,6 @@ public final class Editing {
         }
     }
 
-    /** The launcher runs to Landing (assets copied, data fetched). */
-    public static Landing startApp() {
-        AppRun.launch(AppRun.launcherIntent());
-        Landing landing = AppRun.launch(AppRun.awaitStarted(60000));
-        AppRun.settle();
-        return landing;
-    }
-
     /** Runs the main looper in steps of 200 ms of its clock until the condition holds. */
     public static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;

@@ -35,7 +35,7 @@ public class LayflatTest extends WithBackend {
         String b = Photos.add("Camera", "b.jpg", 2400, 1000, ExifInterface.ORIENTATION_NORMAL);
         String c = Photos.add("Trips", "c.jpg", 1400, 1800, ExifInterface.ORIENTATION_NORMAL);
         String d = Photos.add("Trips", "d.jpg", 1600, 1600, ExifInterface.ORIENTATION_NORMAL);
-        Editing.startApp();
+        AppRun.startApp();
         Editing.pick(Editing.startTheme("LHS0808", 2), "Camera", "Trips");
         LayflatEditor editor = Editing.awaitEditor();
 

@@ -81,7 +81,7 @@ public class PhotoPrintsTest extends WithBackend {
         b = Photos.add("Camera", "b.jpg", 1400, 1800, ExifInterface.ORIENTATION_NORMAL);
         c = Photos.add("Trips", "c.jpg", 2400, 1000, ExifInterface.ORIENTATION_NORMAL);
         d = Photos.add("Trips", "d.jpg", 1000, 1000, ExifInterface.ORIENTATION_NORMAL);
-        Editing.startApp();
+        AppRun.startApp();
         ProductList products = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ProductList.class)
                 .putExtra("productCategoryCode", "PHOTOPRINT_3R").putExtra("productSize", "")
                 .putExtra("productName", "3R Photo Prints").putExtra("isSubProduct", true));

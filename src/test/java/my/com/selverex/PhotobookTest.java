@@ -57,7 +57,7 @@ public class PhotobookTest extends WithBackend {
         String c = Photos.add("Camera", "c.jpg", 200, 150, ExifInterface.ORIENTATION_NORMAL);
         String d = Photos.add("Trips", "d.jpg", 1400, 1800, ExifInterface.ORIENTATION_NORMAL);
         String e = Photos.add("Trips", "e.jpg", 1800, 1400, ExifInterface.ORIENTATION_NORMAL);
-        Editing.startApp();
+        AppRun.startApp();
         assertEquals(a + "|" + b + "|" + c + "|" + d + "|" + e,
                 Editing.pick(Editing.startTheme("SCS0808", 4), "Camera", "Trips"));
         PhotobookEditor editor = Editing.awaitEditor();
@@ -161,7 +161,7 @@ public class PhotobookTest extends WithBackend {
     @Test
     public void aTemplateChangeKeepsThePhotoAndAnEmptyBoxBlocksTheOrder() throws Exception {
         String a = Photos.add("Camera", "a.jpg", 1800, 1400, ExifInterface.ORIENTATION_NORMAL);
-        Editing.startApp();
+        AppRun.startApp();
         Editing.pick(Editing.startTheme("SCS0606", 4), "Camera");
         PhotobookEditor editor = Editing.awaitEditor();
         assertEquals(a, box(editor, 0).imgUri);

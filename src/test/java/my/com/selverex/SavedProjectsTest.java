@@ -35,7 +35,7 @@ public class SavedProjectsTest extends WithBackend {
         Editing.begin(backend, true);
         Photos.add("Camera", "a.jpg", 1800, 1400, ExifInterface.ORIENTATION_NORMAL);
         Photos.add("Camera", "b.jpg", 1400, 1800, ExifInterface.ORIENTATION_NORMAL);
-        Editing.startApp();
+        AppRun.startApp();
         Editing.pick(Editing.startTheme("SCS0808", 4), "Camera");
         PhotobookEditor editor = Editing.awaitEditor();
         Editing.type(editor, editor.btnText, "Our trip");
@@ -86,7 +86,7 @@ public class SavedProjectsTest extends WithBackend {
     @Test
     public void aGuestTappingTheProjectTabGoesToLogin() throws Exception {
         Editing.begin(backend, false);
-        Landing landing = Editing.startApp();
+        Landing landing = AppRun.startApp();
         landing.findViewById(R.id.action_project).performClick();
         Intent next = AppRun.awaitStarted(5000);
         assertEquals(Login.class.getName(), next.getComponent().getClassName());
