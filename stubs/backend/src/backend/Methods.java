@@ -237,6 +237,11 @@ public class Methods {
         u.region = v(p, "region");
         u.county = v(p, "county");
         u.signupfrom = "mobile";
+        JsonObject pay = s.groupPayments.getAsJsonObject(u.groupcode.toUpperCase());
+        if (pay != null) {
+            u.paymentmethods = pay.get("paymentmethods").getAsString();
+            u.IPayChannel = pay.get("IPayChannel").getAsString();
+        }
         s.users.add(u);
         String welcome = "Thank you for signing up, " + u.contactfirstname + "!";
         for (Store.Gift g : new ArrayList<Store.Gift>(s.gifts))

@@ -154,6 +154,8 @@ public class Store {
     public List<ShakeEvent> shakeEvents;
     public List<ShakeResult> shakeResults = new ArrayList<ShakeResult>();
     public JsonObject molpay, paypal;
+    /** By group: the paymentmethods and IPayChannel that an account made by a sign-up gets. */
+    public JsonObject groupPayments;
     /** Orders being checked out (TempOrderInfo JSON), by temp order id. */
     public Map<Integer, JsonObject> tempOrders = new HashMap<Integer, JsonObject>();
     public int lastTempOrderId;
@@ -185,6 +187,7 @@ public class Store {
         JsonObject payment = new Gson().fromJson(read("payment.json"), JsonObject.class);
         molpay = payment.getAsJsonObject("molpay");
         paypal = payment.getAsJsonObject("paypal");
+        groupPayments = payment.getAsJsonObject("groups");
     }
 
     /** A kind's records; a file that is not there yet gives none. */

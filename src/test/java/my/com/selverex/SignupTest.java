@@ -82,6 +82,8 @@ public class SignupTest extends WithBackend {
         UserInfo stored = storedUser();
         assertEquals(u.id, stored.id);
         assertEquals("carol@example.com", stored.emailaddress);
+        assertEquals("IPAY88^Online payment (iPay88),CREDIT^Selverex credit 2^Credit Card,6^Maybank2u",
+                stored.paymentmethods + " " + stored.IPayChannel);
         BrandingInfo b = new BrandingInfo(RuntimeEnvironment.getApplication());
         b.get();
         assertEquals("SELVEREX MY RM", b.groupcode + " " + b.countrycode + " " + b.currencysymbol);
