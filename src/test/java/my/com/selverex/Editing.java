@@ -101,6 +101,11 @@ public final class Editing {
         Intent request = AppRun.awaitStarted(5000);
         FragmentGalleryMaster gallery = AppRun.launch(request);
         AppRun.settle();
+        return pick(caller, request, gallery, albums);
+    }
+
+    /** As pick, in the picker already shown for the caller's request. */
+    public static String pick(Activity caller, Intent request, FragmentGalleryMaster gallery, String... albums) throws Exception {
         ListView buckets = ((ListFragment) gallery.getFragmentManager().findFragmentByTag("fragList")).getListView();
         for (String album : albums) {
             for (int i = 0; i < buckets.getChildCount(); i++) {

@@ -1,6 +1,7 @@
 package my.com.selverex;
 
 import android.app.Dialog;
+import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Matrix;
@@ -16,7 +17,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,14 +31,17 @@ import my.com.selverex.classes.application.BoxInfo;
 import my.com.selverex.classes.application.PageInfo;
 import my.com.selverex.classes.application.SavedProjectList;
 import my.com.selverex.util.Utils;
+import my.com.selverex.view.FragmentGalleryMaster;
 import my.com.selverex.view.ImageCrop;
 import my.com.selverex.view.InsertText;
 import my.com.selverex.view.Landing;
 import my.com.selverex.view.PhotobookEditor;
 import my.com.selverex.view.Preview;
+import my.com.selverex.view.ThemeCategory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -187,6 +193,31 @@ public class PhotobookTest extends WithBackend {
         AppRun.settle();
         assertEquals("Back Cover,Front Cover contains empty photo", ShadowToast.getTextOfLatestToast());
         assertNull(AppRun.nextStarted());
+    }
+
+    @Test
+    public void thePickerComesBackWholeAfterARecreationAndClosesItsCursors() throws Exception {
+        String a = Photos.add("Camera", "a.jpg", 1800, 1400, ExifInterface.ORIENTATION_NORMAL);
+        AppRun.startApp();
+        ThemeCategory themes = Editing.startTheme("SCS0808", 4);
+        Intent request = AppRun.awaitStarted(5000);
+        ActivityController<FragmentGalleryMaster> picker = Robolectric.buildActivity(FragmentGalleryMaster.class, request).setup();
+        AppRun.settle();
+        ListView buckets = ((ListFragment) picker.get().getFragmentManager().findFragmentByTag("fragList")).getListView();
+        buckets.performItemClick(buckets.getChildAt(0), 0, 0);
+        AppRun.settle();
+
+        // the screen turns while the album is open: back shows the albums, the theme's five
+        // slots stay the limit, and confirm hands the photo back
+        picker.recreate();
+        AppRun.settle();
+        FragmentGalleryMaster gallery = picker.get();
+        gallery.onBackPressed();
+        AppRun.settle();
+        assertTrue(gallery.getFragmentManager().findFragmentByTag("fragCamera").isHidden());
+        assertEquals("0 of 5 photo(s)", ((TextView) gallery.findViewById(R.id.txtPhotoCount)).getText().toString());
+        assertEquals(a, Editing.pick(themes, request, gallery, "Camera"));
+        assertEquals(0, Photos.openCursors());
     }
 
     private static BoxInfo box(PhotobookEditor editor, int page) {

@@ -15,6 +15,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -28,6 +29,7 @@ public final class Photos {
             MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
             MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.DATE_ADDED};
     private static final List<Object[]> ROWS = new ArrayList<>();
+    private static final List<Cursor> CURSORS = Collections.synchronizedList(new ArrayList<>());
 
     private Photos() {
     }
@@ -35,6 +37,7 @@ public final class Photos {
     /** Registers the device's MediaStore, empty. */
     public static void install() {
         ROWS.clear();
+        CURSORS.clear();
         Robolectric.setupContentProvider(Store.class, MediaStore.AUTHORITY);
     }
 
@@ -62,6 +65,13 @@ public final class Photos {
         return file.getPath();
     }
 
+    /** How many of the cursors that the MediaStore gave out are still open. */
+    public static int openCursors() {
+        synchronized (CURSORS) {
+            return (int) CURSORS.stream().filter(c -> !c.isClosed()).count();
+        }
+    }
+
     /** A MediaStore images table: selection "column = ?" and "column DESC" ordering. */
     public static class Store extends ContentProvider {
         @Override
@@ -82,6 +92,7 @@ public final class Photos {
                 rows.sort((a, b) -> Long.compare((Long) b[c], (Long) a[c]));
             }
             MatrixCursor cursor = new MatrixCursor(cols);
+            CURSORS.add(cursor);
             for (Object[] r : rows) {
                 Object[] out = new Object[cols.length];
                 for (int i = 0; i < cols.length; i++) {

@@ -152,18 +152,25 @@ public class FragmentGalleryBucketList extends ListFragment {
 
             final ImageSize targetSize = new ImageSize(holder.image.getWidth(), holder.image.getHeight());
             // The load runs asynchronously and fills the holder's ImageView when done. The path is
-            // the newest image in the bucket.
-            ImageLoader.getInstance().loadImage("file:///" + bucketList.get(position).data, targetSize, options, new SimpleImageLoadingListener() {
+            // the newest image in the bucket. The image keeps the path it now shows, so a load that
+            // ends after the row was recycled for another bucket is dropped.
+            final String path = "file:///" + bucketList.get(position).data;
+            holder.image.setTag(path);
+            ImageLoader.getInstance().loadImage(path, targetSize, options, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
-                    holder.image.setImageBitmap(loadedBitmap);
+                    if (path.equals(holder.image.getTag())) {
+                        holder.image.setImageBitmap(loadedBitmap);
+                    }
                 }
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
                     // On cancel, the image is loaded synchronously on the calling thread instead.
                     Bitmap loadedBitmap = ImageLoader.getInstance().loadImageSync(imageUri, targetSize);
-                    holder.image.setImageBitmap(loadedBitmap);
+                    if (path.equals(holder.image.getTag())) {
+                        holder.image.setImageBitmap(loadedBitmap);
+                    }
                 }
             });
 
@@ -247,6 +254,9 @@ public class FragmentGalleryBucketList extends ListFragment {
                     albums.put(bucketId, album);
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 

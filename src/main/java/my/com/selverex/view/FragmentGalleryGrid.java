@@ -151,18 +151,21 @@ public class FragmentGalleryGrid extends Fragment {
             String[] selectArgs = { bucketName };
             String[] projection = { MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID };
             Uri uriExternal = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            Cursor cursor = getActivity().getContentResolver().query(
+            // A fragment detached meanwhile has no activity, and the query gives null without the
+            // storage permission; both leave the grid empty.
+            Context context = getActivity();
+            Cursor cursor = context == null ? null : context.getContentResolver().query(
                     uriExternal, projection, select, selectArgs, MediaStore.Images.Media.DATE_ADDED + " DESC");
 
-            if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                // The adapter's getCount reads this field, so the grid only grows after
-                // onPostExecute notifies it on the UI thread.
-                count = cursor.getCount();
-                ImagePath = new String[count];
-                thumbnailBackground = new int[count];
-                selectedNumber = new int[count];
-                displayCount = new String[count];
+                // The adapter's getCount reads count, which onPostExecute sets on the UI thread
+                // once these arrays are filled, so the grid only grows when it is notified.
+                int rows = cursor.getCount();
+                ImagePath = new String[rows];
+                thumbnailBackground = new int[rows];
+                selectedNumber = new int[rows];
+                displayCount = new String[rows];
                 int x = 0;
 
                 do {
@@ -171,6 +174,9 @@ public class FragmentGalleryGrid extends Fragment {
                     selectedNumber[x] = 0;
                     x++;
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
             return null;
@@ -183,6 +189,9 @@ public class FragmentGalleryGrid extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            if (ImagePath != null) {
+                count = ImagePath.length;
+            }
             myTaskAdapter.notifyDataSetChanged();
             super.onPostExecute(result);
         }

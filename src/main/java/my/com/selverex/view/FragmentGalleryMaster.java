@@ -69,15 +69,16 @@ public class FragmentGalleryMaster extends AppCompatActivity implements Fragment
         txtPhotoCount = (TextView) findViewById(R.id.txtPhotoCount);
 
         if (findViewById(R.id.fragment_container) != null) {
-            // On recreation the fragments come back through the framework, and the rest of
-            // onCreate, including the confirm listener, does not run.
-            if (savedInstanceState != null) {
-                return;
+            // On recreation the fragments come back through the framework, so only a first start
+            // adds the bucket list. The labels, the limit and the confirm listener are set up
+            // either way.
+            if (savedInstanceState == null) {
+                FragmentGalleryBucketList fragList = new FragmentGalleryBucketList();
+                fragList.setArguments(getIntent().getExtras());
+                getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragList, "fragList").commit();
+            } else {
+                latestFrag = savedInstanceState.getString("latestFrag");
             }
-
-            FragmentGalleryBucketList fragList = new FragmentGalleryBucketList();
-            fragList.setArguments(getIntent().getExtras());
-            getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragList, "fragList").commit();
 
             if (THEME_CODE != null && THEME_CODE != "") {
                 try {
@@ -116,7 +117,7 @@ public class FragmentGalleryMaster extends AppCompatActivity implements Fragment
                         // for the three listed codes, which keep the full PageDesc.
                         for (int i = 0; i < listTheme.size(); i++) {
                             if (listTheme.get(i).get("ThemeCode").equalsIgnoreCase(THEME_CODE) && listTheme.get(i).get("IsPicture").equalsIgnoreCase("1")
-                                    && listTheme.get(i).get("PageDesc") != null && listTheme.get(i).get("PageDesc") != "") {
+                                    && listTheme.get(i).get("PageDesc") != null && !listTheme.get(i).get("PageDesc").isEmpty()) {
 
                                 String pageDesc = listTheme.get(i).get("PageDesc");
                                 for (int j = 0; j < listTemplate.size(); j++) {
@@ -315,7 +316,7 @@ public class FragmentGalleryMaster extends AppCompatActivity implements Fragment
 
         // Going back from a grid hides it and shows the list instead of popping it, so the grid
         // can be reused by onFragmentInteraction.
-        if (latestFrag == "fragList")
+        if ("fragList".equals(latestFrag))
             super.onBackPressed();
         else if (fragManager.getBackStackEntryCount() > 0)
         {
@@ -336,6 +337,14 @@ public class FragmentGalleryMaster extends AppCompatActivity implements Fragment
         {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        // onBackPressed needs the shown fragment's tag again after a recreation.
+        outState.putString("latestFrag", latestFrag);
     }
 
     @Override
