@@ -5,8 +5,10 @@ import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -218,6 +220,52 @@ public class PhotobookTest extends WithBackend {
         assertEquals("0 of 5 photo(s)", ((TextView) gallery.findViewById(R.id.txtPhotoCount)).getText().toString());
         assertEquals(a, Editing.pick(themes, request, gallery, "Camera"));
         assertEquals(0, Photos.openCursors());
+    }
+
+    @Test
+    public void aTurnAfterAChangeOfPhotoCoversTheBoxAndARefusedZoomKeepsTheResolution() throws Exception {
+        Photos.add("Camera", "a.jpg", 1800, 1400, ExifInterface.ORIENTATION_NORMAL);
+        AppRun.startApp();
+        Editing.pick(Editing.startTheme("SCS0808", 4), "Camera");
+        PhotobookEditor editor = Editing.awaitEditor();
+
+        // the cover's box is wider than tall: a turn scales the photo up to fill it, and so does
+        // a turn of the photo that the user takes in its place
+        ImageCrop crop = Editing.crop(editor, 0, 0);
+        ImageView image = (ImageView) crop.findViewById(R.id.imageCrop);
+        crop.findViewById(R.id.btnRotate).performClick();
+        Drawable before = image.getDrawable();
+        crop.findViewById(R.id.btnChangePhoto).performClick();
+        Editing.pick(crop, "Camera");
+        Editing.until(() -> image.getDrawable() != before);
+        crop.findViewById(R.id.btnRotate).performClick();
+        RectF shown = new RectF(0, 0, image.getDrawable().getIntrinsicWidth(), image.getDrawable().getIntrinsicHeight());
+        image.getImageMatrix().mapRect(shown);
+        assertTrue(shown.toString(), shown.contains(1, 1, image.getWidth() - 1, image.getHeight() - 1));
+
+        // a pinch to ten times the size would make it low-res: refused, and the crop is not low-res
+        Matrix held = new Matrix(image.getImageMatrix());
+        float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
+        touch(image, MotionEvent.ACTION_DOWN, x - 50, y);
+        touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 50, y, x + 50, y);
+        touch(image, MotionEvent.ACTION_MOVE, x - 500, y, x + 500, y);
+        touch(image, MotionEvent.ACTION_UP, x - 500, y);
+        assertEquals(held, image.getImageMatrix());
+        assertFalse(Editing.confirmCrop(editor, crop).getBooleanExtra("lowRes", true));
+    }
+
+    /** A touch event of the action with one pointer per (x, y) pair, sent to the view. */
+    private static void touch(View view, int action, float... xy) {
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < pointers.length; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, pointers.length, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private static BoxInfo box(PhotobookEditor editor, int page) {

@@ -534,9 +534,10 @@ public class ImageCrop extends BaseActivity {
 
                         // Check if image size after resizing is smaller than field size of desired placeholder. Stop Zooming if smaller
                         if (currentWidth >= imageView.getWidth() && currentHeight >= imageView.getHeight()) {
-                            // Stop zooming if the photo would become low resolution
-                                isLowRes=checkLowResolution(imageView, savedMatrix,uri, scale, false);
-                            if (!isLowRes){
+                            // Stop zooming if the photo would become low resolution. A refused zoom
+                            // leaves the matrix, and so the flag, as they were.
+                            if (!checkLowResolution(imageView, savedMatrix,uri, scale, false)){
+                                isLowRes=false;
                                 // Zooms about the view centre, and the first finger's travel since
                                 // ACTION_DOWN is also applied as a pan.
                                 m.postScale(scale, scale, imageView.getWidth() / 2, imageView.getHeight() / 2);
@@ -625,6 +626,8 @@ public class ImageCrop extends BaseActivity {
 
                         // Set Minimum Scale
                         MinScale = ImageScale * newResizeScale;
+                        // The new photo starts unturned, so no earlier turn's scale-up is left to undo.
+                        RotateScale = 1;
 
                         newMatrix.postScale(newResizeScale, newResizeScale);
                         newMatrix.postTranslate(dX, dY);
