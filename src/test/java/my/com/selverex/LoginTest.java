@@ -9,8 +9,10 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import my.com.selverex.classes.application.BrandingInfo;
 import my.com.selverex.classes.application.GiftInfo;
@@ -46,10 +48,13 @@ public class LoginTest extends WithBackend {
         assertTrue(FirebaseMessaging.getTopics().contains("generalv2"));
         tab(landing, R.id.action_account);
         tapPreference(landing, "prefSignIn");
-        Login login = started(Login.class, 10000);
+        ActivityController<Login> screen = Robolectric.buildActivity(Login.class, AppRun.awaitStarted(10000)).setup();
+        Login login = screen.get();
         Intent next = logIn(login, "alice", "alice123");
         assertEquals(Landing.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
+        // the system ends the finished screen, here before the sign-up gift's answer arrives
+        screen.pause().stop().destroy();
 
         assertEquals("1 alice@example.com Tan", storedUser().id + " " + storedUser().emailaddress + " " + storedUser().contactlastname);
         BrandingInfo b = new BrandingInfo(login);

@@ -55,4 +55,23 @@ public class LogoutTest extends WithBackend {
         assertNotNull(tab.findPreference("prefSignIn"));
         assertNull(tab.findPreference("prefLogout"));
     }
+
+    @Test
+    public void userWithoutGroupCodeLogsInAndOut() {
+        backend.store.user(1).groupcode = "";
+        Landing landing = landing();
+        account(landing);
+        tapPreference(landing, "prefSignIn");
+        Login login = started(Login.class, 10000);
+        type(login, R.id.txtLoginUser, "alice");
+        type(login, R.id.txtLoginPassword, "alice123");
+        click(login, R.id.btnLogin);
+        landing = started(Landing.class, 10000);
+        assertEquals(1, (int) storedUser().id);
+
+        account(landing);
+        tapPreference(landing, "prefLogout");
+        assertEquals(0, (int) storedUser().id);
+        assertTrue(FirebaseMessaging.getTopics().contains("generalv2"));
+    }
 }

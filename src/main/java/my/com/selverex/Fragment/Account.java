@@ -152,8 +152,9 @@ public class Account extends PreferenceFragment {
                 // Logout order matters. Unsubscribe while brandingtopic still holds the group
                 // code, then clear the stored user, branding and gift data. Next, reload Landing's
                 // cached copies with get() so they match the cleared state, and finally rejoin the
-                // general topic.
-                FirebaseMessaging.getInstance().unsubscribeFromTopic(brandingtopic);
+                // general topic. A user with no group code has no topic to leave.
+                if (brandingtopic != null && !brandingtopic.isEmpty())
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic(brandingtopic);
 
                 ((Landing)getActivity()).setHome();
 

@@ -1,6 +1,7 @@
 package my.com.selverex.view;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -81,6 +82,8 @@ public class MainFragment extends Fragment implements AppCompatCallback {
     private static final String TAG = "MainFragment";
 
     private AppCompatDelegate delegate;
+    // The gift reply can arrive after Login has finished, when getActivity() is null.
+    private Context appContext;
 
     public MainFragment() {
         // Required empty public constructor
@@ -105,6 +108,7 @@ public class MainFragment extends Fragment implements AppCompatCallback {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         delegate=AppCompatDelegate.create(getActivity(),this);
+        appContext = getActivity().getApplicationContext();
         delegate.onCreate(savedInstanceState);
 
 
@@ -371,7 +375,7 @@ public class MainFragment extends Fragment implements AppCompatCallback {
             try {
                 int x;
                 for (x = 0; x < CurrencyList.size(); x++) {
-                    if (CurrencyList.get(x).groupcode.equalsIgnoreCase(info.groupcode)) {
+                    if (CurrencyList.get(x).groupcode != null && CurrencyList.get(x).groupcode.equalsIgnoreCase(info.groupcode)) {
                         CurrencySymbol = CurrencyList.get(x).symbol;
                         CurrencyCode = CurrencyList.get(x).currencycode;
                         break;
@@ -382,8 +386,11 @@ public class MainFragment extends Fragment implements AppCompatCallback {
 
             }
         }
-        FirebaseMessaging.getInstance().subscribeToTopic(info.groupcode);
-        FirebaseMessaging.getInstance().unsubscribeFromTopic("generalv2");
+        // A user with no group code stays on the general topic.
+        if (info.groupcode != null && !info.groupcode.isEmpty()) {
+            FirebaseMessaging.getInstance().subscribeToTopic(info.groupcode);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("generalv2");
+        }
     }
 
     private void goLanding() {
@@ -432,7 +439,7 @@ public class MainFragment extends Fragment implements AppCompatCallback {
     }
 
     private void storeGiftInfo(GiftInfo info) {
-        GiftInfo store = new GiftInfo(getActivity());
+        GiftInfo store = new GiftInfo(appContext);
         store.store(info);
     }
 
