@@ -1,5 +1,7 @@
 package my.com.selverex;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
@@ -19,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import my.com.selverex.classes.application.BrandingInfo;
 import my.com.selverex.classes.application.CountryList;
 import my.com.selverex.classes.application.CountryListInfo;
 import my.com.selverex.classes.application.CurrencyInfo;
@@ -27,6 +30,7 @@ import my.com.selverex.classes.application.ProductDiscountInfo;
 import my.com.selverex.classes.application.ProductDiscountList;
 import my.com.selverex.classes.application.ProductSizeInfo;
 import my.com.selverex.classes.application.ProductSizeInfoList;
+import my.com.selverex.util.ConnectionDB;
 import my.com.selverex.util.Utils;
 import my.com.selverex.view.Landing;
 import my.com.selverex.view.SplashScreen;
@@ -98,7 +102,16 @@ public class LaunchTest extends WithBackend {
 
     @Test
     public void firstLaunchCopiesAndStoresListsLaterLaunchSkipsCopyAndRunsOffline() {
-        launch();
+        // an empty group code read back from the preferences file is not the "" literal
+        new BrandingInfo(RuntimeEnvironment.getApplication()).store(new String(""), "", "", "", "");
+        Landing landing = launch();
+        // Home's view made again (detached, then attached): its products are listed once
+        FragmentManager fm = landing.getFragmentManager();
+        Fragment home = fm.findFragmentById(R.id.frame_layout);
+        fm.beginTransaction().detach(home).commit();
+        fm.beginTransaction().attach(home).commit();
+        fm.executePendingTransactions();
+        assertEquals(4, ((ListView) landing.findViewById(R.id.list)).getAdapter().getCount());
         File copied = new File(RuntimeEnvironment.getApplication().getFilesDir(), "assets/Product.xml");
         assertTrue(copied.exists());
         assertTrue(new File(copied.getParentFile(), "font/DejaVuSansMono.ttf").exists());
@@ -110,6 +123,14 @@ public class LaunchTest extends WithBackend {
         launch();
         assertEquals(86400000L, copied.lastModified());
         assertEquals(STORED, stored());
+    }
+
+    @Test
+    public void eachConnectionCallsItsOwnMethod() throws Exception {
+        ConnectionDB countries = new ConnectionDB(backend.base + "/Service.asmx", "GetAllCountry");
+        new ConnectionDB(backend.base + "/Service.asmx", "GetCurrency");
+        String answer = countries.Call();
+        assertTrue(answer, answer.contains("\"countrycode\":\"MY\""));
     }
 
     @Test

@@ -83,6 +83,8 @@ public class Home extends Fragment{
             InputStream stream = getResources().getAssets().open("Product.xml");
             // Each parsed entry is a map of field name to value, read from the Product.xml asset.
             List<HashMap<String, String>> newProducts = new XmlParser().parse(stream, 1);
+            // The field outlives the view, so a recreated view starts from an empty list.
+            ProductList.clear();
             for(int i = 0; i < newProducts.size(); i++) {
 
                 String CurrProdGroupCode = newProducts.get(i).get("GroupCode");

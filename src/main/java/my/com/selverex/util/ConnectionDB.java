@@ -11,13 +11,12 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class ConnectionDB {
     /**
-     * These fields are static, so constructing another ConnectionDB changes the endpoint and
-     * action used by every instance. Only request is per instance.
+     * Only NAMESPACE is shared; the endpoint, method, action and request are per instance.
      */
-    private static String URL = "";
-    private static String METHOD_NAME = "";
+    private String URL = "";
+    private String METHOD_NAME = "";
     private static String NAMESPACE = "http://tempuri.org/";
-    private static String SOAP_ACTION = "http://tempuri.org/";
+    private String SOAP_ACTION = "http://tempuri.org/";
     SoapObject request = null;
 
     public ConnectionDB(String url, String method_name) {

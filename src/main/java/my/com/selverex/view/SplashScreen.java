@@ -157,14 +157,14 @@ public class SplashScreen extends BaseActivity {
 
         _brandinginfo = new BrandingInfo(getApplicationContext());
         _brandinginfo.get();
-        if(_brandinginfo.groupcode != "") {
+        if(!"".equals(_brandinginfo.groupcode)) {
             // Banners are requested with the branding group code as the "groupcode" parameter.
             getPromotionBanner();
         }
         // Only for a stored user (id not 0). Without a group code the profile is refreshed by
         // email; with one, the sign-up gift is fetched instead.
         if(_userinfo.id != 0) {
-            if (_brandinginfo.groupcode == "" || _brandinginfo.groupcode == null) {
+            if ("".equals(_brandinginfo.groupcode) || _brandinginfo.groupcode == null) {
                 getUserInfo(_userinfo.emailaddress);
             }
             else
@@ -190,7 +190,7 @@ public class SplashScreen extends BaseActivity {
         // "generalv2", and any other install follows "generalv2", so a device is on only one of
         // the two.
         FirebaseMessaging.getInstance().unsubscribeFromTopic("general");
-        if(_brandinginfo.groupcode != "") {
+        if(!"".equals(_brandinginfo.groupcode)) {
             FirebaseMessaging.getInstance().subscribeToTopic(_brandinginfo.groupcode);
             FirebaseMessaging.getInstance().unsubscribeFromTopic("generalv2");
         }
