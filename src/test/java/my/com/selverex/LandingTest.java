@@ -1,5 +1,6 @@
 package my.com.selverex;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -17,14 +18,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import my.com.selverex.classes.application.BrandingInfo;
 import my.com.selverex.util.Utils;
 import my.com.selverex.view.Landing;
+import my.com.selverex.view.ProductSizeList;
 import my.com.selverex.view.ThemeCategory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,5 +100,20 @@ public class LandingTest extends WithBackend {
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.settle();
         assertEquals("market://details?id=my.com.selverex", AppRun.nextStarted().getDataString());
+    }
+
+    @Test
+    public void interruptedPermissionRequestEmptyVersionAnswerAndShortGiftLinkLeaveLandingRunning() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Landing landing = AppRun.launch(new Intent(app, Landing.class));
+        landing.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals("PERMISSION_DENIED", ShadowToast.getTextOfLatestToast());
+        // an empty body read from the network is a new string, not the "" literal
+        landing.new CheckVersionTaskListener().onFinished(new String(""));
+        assertNull(updateDialog());
+        landing.goPage("2||PHOTOPRINT||true||");
+        Intent page = AppRun.nextStarted();
+        assertEquals(ProductSizeList.class.getName(), page.getComponent().getClassName());
+        assertFalse(page.getBooleanExtra("isSubProduct", true));
     }
 }

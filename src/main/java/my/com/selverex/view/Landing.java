@@ -143,7 +143,7 @@ public class Landing extends AppCompatActivity {
                 // Branding is stored only for a logged-in user (id nonzero) with no group code
                 // yet. storeBranding reads CurrencyList, so LoadCurrencyList must run before it.
                 if (_userinfo.id != 0) {
-                    if (_brandinginfo.groupcode == "" || _brandinginfo.groupcode == null) {
+                    if ("".equals(_brandinginfo.groupcode) || _brandinginfo.groupcode == null) {
                         storeBranding();
                     }
                 }
@@ -152,7 +152,7 @@ public class Landing extends AppCompatActivity {
             LoadCurrencyList();
             checkLatestVersion();
             if (_userinfo.id != 0) {
-                if (_brandinginfo.groupcode == "" || _brandinginfo.groupcode == null) {
+                if ("".equals(_brandinginfo.groupcode) || _brandinginfo.groupcode == null) {
                     storeBranding();
                 }
             }
@@ -353,9 +353,10 @@ public class Landing extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Either storage permission being granted is enough to continue. grantResults is read as
-        // two entries in PERMISSIONS_STORAGE order.
+        // two entries in PERMISSIONS_STORAGE order; an interrupted request delivers none and counts
+        // as denied.
         if (requestCode == REQUEST_EXTERNAL_STORAGE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 checkLatestVersion();
             } else {
                 Toast.makeText(getApplicationContext(), "PERMISSION_DENIED", 0).show();
@@ -378,7 +379,7 @@ public class Landing extends AppCompatActivity {
         public void onFinished(String result) {
             // A null or empty response is ignored. The server version is parsed as an int, e.g.
             // installed versionCode 41 against "42" prompts an update, while "41" does not.
-            if ((result != null) && (result != "")) {
+            if ((result != null) && (!result.equals(""))) {
                 Integer currentVersionCode = -1;
                 AppVersionInfo _appverinfo = null;
 
@@ -568,7 +569,7 @@ public class Landing extends AppCompatActivity {
             String currencycode = "MYR";
             try {
                 for (int j = 0; j < CurrencyList.size(); j++) {
-                    if (CurrencyList.get(j).groupcode.equalsIgnoreCase(groupcode)) {
+                    if (CurrencyList.get(j).groupcode != null && CurrencyList.get(j).groupcode.equalsIgnoreCase(groupcode)) {
                         currencysymbol = CurrencyList.get(j).symbol;
                         currencycode = CurrencyList.get(j).currencycode;
                         break;
@@ -581,13 +582,13 @@ public class Landing extends AppCompatActivity {
     }
 
     /**
-     * The query is split on "||", and the first field picks the target. E.g. "3||CODE||4" opens
-     * ThemeCategory with ProductCode CODE and photoQuantity 4. Too few fields throws, a
-     * non-numeric quantity throws, and an unknown first field does nothing.
+     * The query is split on "||", trailing empty fields kept, and the first field picks the
+     * target. E.g. "3||CODE||4" opens ThemeCategory with ProductCode CODE and photoQuantity 4. A
+     * non-numeric quantity throws, and too few fields or an unknown first field do nothing.
      */
     public void goPage(String query) {
-        String[] seperated = query.split("\\|\\|");
-        if (seperated[0].equals("1")) { // goto ProductList
+        String[] seperated = query.split("\\|\\|", -1);
+        if (seperated[0].equals("1") && seperated.length > 4) { // goto ProductList
             Bundle bundle = new Bundle();
             Intent inf = new Intent(Landing.this, ProductList.class);
             bundle.putString("productCategoryCode", seperated[1]);
@@ -596,7 +597,7 @@ public class Landing extends AppCompatActivity {
             bundle.putBoolean("isSubProduct", seperated[4].equals("true"));
             inf.putExtras(bundle);
             startActivity(inf);
-        } else if (seperated[0].equals("2")) { // goto ProductSizeList
+        } else if (seperated[0].equals("2") && seperated.length > 3) { // goto ProductSizeList
             Bundle bundle = new Bundle();
             Intent inf = new Intent(Landing.this, ProductSizeList.class);
             bundle.putString("productCategoryCode", seperated[1]);
@@ -604,7 +605,7 @@ public class Landing extends AppCompatActivity {
             bundle.putBoolean("isSubProduct", seperated[3].equals("true"));
             inf.putExtras(bundle);
             startActivity(inf);
-        } else if (seperated[0].equals("3")) { // goto Theme Category Selection
+        } else if (seperated[0].equals("3") && seperated.length > 2) { // goto Theme Category Selection
             Bundle bundle = new Bundle();
             Intent inf = new Intent(Landing.this, ThemeCategory.class);
             bundle.putString("ProductCode", seperated[1]);
