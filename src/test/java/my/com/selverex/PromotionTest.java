@@ -1,6 +1,7 @@
 package my.com.selverex;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -11,20 +12,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.Store;
 import my.com.selverex.classes.application.PromotionBannerInfo;
 import my.com.selverex.view.Landing;
 import my.com.selverex.view.LiveChat;
 import my.com.selverex.view.Login;
 import my.com.selverex.view.ProductList;
+import my.com.selverex.view.ProductSizeList;
 import my.com.selverex.view.ThemeCategory;
 import my.com.selverex.view.WebViewActivity;
 import my.com.selverex.view.signup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,5 +102,27 @@ public class PromotionTest extends WithBackend {
         assertEquals(ProductList.class.getName(), prints.getComponent().getClassName());
         assertEquals("PHOTOPRINT_3R", prints.getStringExtra("productCategoryCode"));
         assertTrue(prints.getBooleanExtra("isSubProduct", false));
+    }
+
+    @Test
+    public void answerAfterLeavingTheTabIsDroppedAndAnEmptyLastPartStillOpensItsPage() {
+        AppRun.signIn(backend, 1);
+        Landing landing = AppRun.launch(new Intent(app, Landing.class));
+        AppRun.settle();
+        landing.findViewById(R.id.action_promotion).performClick();
+        landing.getFragmentManager().executePendingTransactions();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        landing.findViewById(R.id.action_home).performClick();
+        landing.getFragmentManager().executePendingTransactions();
+        AppRun.until(() -> !loading.isShowing(), 10000);
+
+        Store.Banner sizes = backend.store.banners.get(2);
+        sizes.enddate = "2099-12-31 23:59:59";
+        sizes.url = "2||PHOTOPRINT||true||";
+        assertEquals("2||PHOTOPRINT||true||", openPromotionTab().get(2));
+        Intent page = tap(2);
+        assertEquals(ProductSizeList.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getBooleanExtra("IsMainCategory", false));
+        assertFalse(page.getBooleanExtra("isSubProduct", true));
     }
 }

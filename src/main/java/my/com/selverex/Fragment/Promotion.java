@@ -144,7 +144,7 @@ public class Promotion extends Fragment {
         // canclick 0 still runs goPage on tap. requirelogin 1 makes a guest go to login first.
         objPBInfo.canclick = 0;
         objPBInfo.isreturnurl = 0;
-        objPBInfo.imgpath = "drawable://2131231146";
+        objPBInfo.imgpath = "drawable://" + R.drawable.banner_photoprints_3r;
         objPBInfo.requirelogin = 1;
         objPBInfo.openby = 0;
         objPromotionBannerList.item.add(objPBInfo);
@@ -166,7 +166,7 @@ public class Promotion extends Fragment {
             objPBInfo.url = "4||SIGN UP";
             objPBInfo.canclick = 0;
             objPBInfo.isreturnurl = 0;
-            objPBInfo.imgpath = "drawable://2131230980";
+            objPBInfo.imgpath = "drawable://" + R.drawable.banner_signup;
             // requirelogin 0 lets a guest reach sign-up without logging in.
             objPBInfo.requirelogin = 0;
             objPBInfo.openby = 0;
@@ -176,13 +176,14 @@ public class Promotion extends Fragment {
 
     /**
      * The pipes are escaped because "|" is alternation in a regex. Type 1 needs 5 parts, type 2
-     * needs 4, and type 3 needs 3 with a number at index 2. split drops trailing empty parts, so
-     * "2||X||true||" gives only 3 parts and index 3 is out of bounds. Unknown types do nothing.
+     * needs 4, and type 3 needs 3 with a number at index 2. The limit -1 keeps trailing empty
+     * parts, so "2||X||true||" gives 4 parts. A type with fewer parts, like unknown types, does
+     * nothing.
      */
     private void goPage(String url)
     {
-        String[]paramArray = url.split("\\" + "|" + "\\" + "|");
-        if(paramArray[0].equals("1"))
+        String[]paramArray = url.split("\\" + "|" + "\\" + "|", -1);
+        if(paramArray[0].equals("1") && paramArray.length > 4)
         {
             Bundle b = new Bundle();
             Intent productListOpen = new Intent(getActivity(), ProductList.class);
@@ -194,7 +195,7 @@ public class Promotion extends Fragment {
             productListOpen.putExtras(b);
             startActivity(productListOpen);
         }
-        else if(paramArray[0].equals("2"))
+        else if(paramArray[0].equals("2") && paramArray.length > 3)
         {
             Bundle b = new Bundle();
             Intent productSizeListOpen = new Intent(getActivity(), ProductSizeList.class);
@@ -204,7 +205,7 @@ public class Promotion extends Fragment {
             productSizeListOpen.putExtras(b);
             startActivity(productSizeListOpen);
         }
-        else if(paramArray[0].equals("3"))
+        else if(paramArray[0].equals("3") && paramArray.length > 2)
         {
             Bundle b = new Bundle();
             Intent categoryIntent = new Intent(getActivity(), ThemeCategory.class);
@@ -283,15 +284,16 @@ public class Promotion extends Fragment {
     }
 
     /**
-     * A null result leaves the current list untouched. Otherwise the server list is saved, then
-     * read back through loadPromotionBanner so the built-in banners are appended again.
+     * A null result, or one that arrives after the fragment has left its activity, leaves the
+     * current list untouched. Otherwise the server list is saved, then read back through
+     * loadPromotionBanner so the built-in banners are appended again.
      */
     public class PromotionBannerTaskListener implements HTTPJSONParser.TaskListener
     {
         @Override
         public void onFinished( String result )
         {
-            if ( result != null )
+            if ( result != null && getActivity() != null )
             {
                 Gson gson = new Gson();
                 Type type = new TypeToken<List<PromotionBannerInfo>>(){}.getType();

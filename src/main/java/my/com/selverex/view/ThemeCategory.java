@@ -375,7 +375,7 @@ public class ThemeCategory extends AppCompatActivity {
 						txtView.setText("Download");
 						txtView.setTextColor(Color.BLACK);
 
-						ImageLoader.getInstance().displayImage("drawable://2131230816", imgView);
+						ImageLoader.getInstance().displayImage("drawable://" + R.drawable.theme_download_tile, imgView);
 
 						Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.blink);
 						imgView.startAnimation(anim);
