@@ -123,7 +123,7 @@ public class NotificationTest extends WithBackend {
     }
 
     @Test
-    public void pushSwitchTurnedOffInAccountStopsTheScheduledCheck() {
+    public void pushSwitchTurnedOffInAccountStopsTheScheduledCheckAndPushes() {
         Landing landing = AppRun.launch(new Intent(app, Landing.class));
         landing.findViewById(R.id.action_account).performClick();
         AppRun.settle();
@@ -135,6 +135,7 @@ public class NotificationTest extends WithBackend {
         AppRun.settle();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertNull(shadowOf(app).getNextStartedService());
+        Robolectric.buildService(TokenService.class).create().get().onMessageReceived(push("Weekend sale", "All cards 20% off."));
         assertEquals(0, shown.size());
     }
 }

@@ -26,9 +26,9 @@ public class TokenService extends FirebaseMessagingService
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Boolean isNotificationEnable = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("prefPushNotification", true);
-        // A notification is raised only for data payloads on API levels above 21.
-        // Notification-only payloads are just logged below.
-        if (remoteMessage.getData().size() > 0 && android.os.Build.VERSION.SDK_INT >21) {
+        // A notification is raised only for data payloads on API levels above 21, and only while
+        // the Account tab's push switch is on. Notification-only payloads are just logged below.
+        if (isNotificationEnable && remoteMessage.getData().size() > 0 && android.os.Build.VERSION.SDK_INT >21) {
             int iNotifyId = createID();
             String sMessageTitle ="";
             String sMessageText = "";
