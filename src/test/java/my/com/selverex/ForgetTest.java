@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import my.com.selverex.view.ForgetLogin;
 import my.com.selverex.view.ForgetPassword;
@@ -16,6 +17,7 @@ import my.com.selverex.view.ForgetUsername;
 import my.com.selverex.view.Login;
 
 import static my.com.selverex.AccountRun.*;
+import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForgetTest extends WithBackend {
@@ -60,5 +62,10 @@ public class ForgetTest extends WithBackend {
         type(password, R.id.txtUsername, "bob");
         click(password, R.id.btnSubmit);
         toast("The user name and e-mail address do not match any account.");
+
+        // an answer that is not the service's JSON (an error page, an empty body) shows nothing
+        name.new ForgetUsernameTaskListener().onFinished("<html><body>Service Unavailable</body></html>");
+        password.new ForgetPasswordTaskListener().onFinished("");
+        assertEquals("The user name and e-mail address do not match any account.", ShadowToast.getTextOfLatestToast());
     }
 }

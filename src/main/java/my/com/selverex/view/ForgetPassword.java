@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -109,14 +110,19 @@ public class ForgetPassword extends AppCompatActivity {
 
         @Override
         public void onFinished(String result) {
-            // A null result shows nothing. A non-null result must be JSON matching
-            // ForgetLoginInfo, and its message is shown as received.
+            // A null result, or one that is not a ForgetLoginInfo JSON object (an error page, an
+            // empty body), shows nothing. Otherwise its message is shown as received.
             if (result != null) {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ForgetLoginInfo>() {
                 }.getType();
-                ForgetLoginInfo rInfo = gson.fromJson(result, type);
-                Toast.makeText(getApplicationContext(), rInfo.message, Toast.LENGTH_LONG).show();
+                ForgetLoginInfo rInfo = null;
+                try {
+                    rInfo = gson.fromJson(result, type);
+                } catch (JsonSyntaxException e) {
+                }
+                if (rInfo != null)
+                    Toast.makeText(getApplicationContext(), rInfo.message, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -104,14 +105,19 @@ public class ForgetUsername extends AppCompatActivity {
 
         @Override
         public void onFinished(String result) {
-            // A null result shows nothing. A non-null result must parse as ForgetLoginInfo, and
-            // its message is shown to the user.
+            // A null result, or one that does not parse as a ForgetLoginInfo (an error page, an
+            // empty body), shows nothing. Otherwise its message is shown to the user.
             if (result != null) {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ForgetLoginInfo>() {
                 }.getType();
-                ForgetLoginInfo rInfo = gson.fromJson(result, type);
-                Toast.makeText(getApplicationContext(), rInfo.message, Toast.LENGTH_LONG).show();
+                ForgetLoginInfo rInfo = null;
+                try {
+                    rInfo = gson.fromJson(result, type);
+                } catch (JsonSyntaxException e) {
+                }
+                if (rInfo != null)
+                    Toast.makeText(getApplicationContext(), rInfo.message, Toast.LENGTH_LONG).show();
             }
         }
     }
