@@ -109,6 +109,7 @@ public class LaunchTest extends WithBackend {
         FragmentManager fm = landing.getFragmentManager();
         Fragment home = fm.findFragmentById(R.id.frame_layout);
         fm.beginTransaction().detach(home).commit();
+        fm.executePendingTransactions();
         fm.beginTransaction().attach(home).commit();
         fm.executePendingTransactions();
         assertEquals(4, ((ListView) landing.findViewById(R.id.list)).getAdapter().getCount());
