@@ -125,7 +125,7 @@ public class TCPClient implements Runnable {
 							byte[] byteSent = baos.toByteArray();
 							InputStream fileInputStream = new ByteArrayInputStream(byteSent);
 
-							attachmentFileName = "Bitmap"+i+"_"+j+".jpg'";
+							attachmentFileName = "Bitmap"+i+"_"+j+".jpg";
 							outputStream.writeBytes(twoHyphens + BOUNDARY
 									+ LINE_END);
 							outputStream
@@ -180,7 +180,7 @@ public class TCPClient implements Runnable {
 			runOnUI(nullString);
 
 		} catch (Exception e) {
-			Log.e("Upload Error : ", e.getMessage());
+			Log.e("Upload Error : ", e.toString());
 			e.printStackTrace();
 		}
 	}

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -222,7 +223,7 @@ public class UploadImage extends AsyncTask<Object, Integer, Void> {
 											baos.toByteArray());
 
 									attachmentFileName = "Bitmap" + i + "_" + j
-											+ ".jpg'";
+											+ ".jpg";
 									outputStream.writeBytes(twoHyphens
 											+ BOUNDARY + LINE_END);
 									outputStream
@@ -306,11 +307,13 @@ public class UploadImage extends AsyncTask<Object, Integer, Void> {
 			outputStream.writeBytes(twoHyphens + BOUNDARY + twoHyphens
 					+ LINE_END);
 
-			// Responses from the server (code and message)
-			connection.getResponseCode();
-			connection.getResponseMessage();
+			// Responses from the server (code and message); any status but 200 is a failed upload
+			int status = connection.getResponseCode();
+			String message = connection.getResponseMessage();
 			outputStream.flush();
 			outputStream.close();
+			if (status != HttpURLConnection.HTTP_OK)
+				throw new IOException("Upload refused: " + status + " " + message);
 			publishProgress(100);
 
 			// When the loop is finished, updates the notification
