@@ -116,9 +116,12 @@ public class FragmentOrderMaster extends AppCompatActivity {
         //switch to OrderSpec Fragment when enter this page
         if (findViewById(R.id.fragment_container) != null) {
             // On re-creation the fragment manager restores its own fragments, and adding the spec
-            // fragment again would stack a duplicate. activeFragmentIndex is not restored here,
-            // though.
+            // fragment again would stack a duplicate. The restored stage that is not hidden is the
+            // active one.
             if (savedInstanceState != null) {
+                for (String name : arrayFragmentList)
+                    if (getFragmentManager().findFragmentByTag(name) != null && !getFragmentManager().findFragmentByTag(name).isHidden())
+                        setActiveFragment(name);
                 return;
             }
 
@@ -560,7 +563,7 @@ public class FragmentOrderMaster extends AppCompatActivity {
             productList.addAll(parser2.parse(subProductfile, 6));       //get the subproducts from SubProduct.xml
             //Loop each information in Product.xml and SubProduct.xml
             for(int i=0; i<productList.size(); i++){
-                if(productList.get(i).get("ProductCode").equalsIgnoreCase(productCode)){
+                if(productCode.equalsIgnoreCase(productList.get(i).get("ProductCode"))){
                     productName = productList.get(i).get("ProductName"); //take the name of the matching product
                 }
             }

@@ -242,7 +242,7 @@ public class FragmentOrderShippingDetail extends Fragment  {
         }.getType();
         List listState = new ArrayList();
         _countryRegionInfo = gson.<List<CountryRegionInfo>>fromJson(strjson, listType);
-        if (_countryRegionInfo != null) {
+        if (_countryRegionInfo != null && !_countryRegionInfo.isEmpty()) {
             for (int i = 0; i < _countryRegionInfo.size(); i++) {
                 listState.add(_countryRegionInfo.get(i).regionname);
 
@@ -256,8 +256,9 @@ public class FragmentOrderShippingDetail extends Fragment  {
                 spinnerState.setSelection((getIndex(spinnerState, state )));
                 }
         } else {
-            // A response that parses to null hides the state spinner, and onHiddenChanged then
-            // records an empty state and code. INVISIBLE keeps the spinner's space in the layout.
+            // A response that parses to null or to no regions hides the state spinner, and
+            // onHiddenChanged then records an empty state and code. INVISIBLE keeps the spinner's
+            // space in the layout.
             spinnerState.setVisibility(View.INVISIBLE);
         }
 

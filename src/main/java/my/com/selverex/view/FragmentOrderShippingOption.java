@@ -50,7 +50,8 @@ public class FragmentOrderShippingOption extends Fragment {
         URL_GET_SHIPPING_OPTION = getString(R.string.URL_GET_SHIPPING_OPTION);
 
         // Options are requested as soon as the view is created, from the order state the host
-        // holds at that moment.
+        // holds at that moment. A new view has no list yet, so the answer builds one in it.
+        listShippingOpt = null;
         getData();
         return view;
     }

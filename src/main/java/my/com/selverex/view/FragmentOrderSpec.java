@@ -266,6 +266,7 @@ public class FragmentOrderSpec extends Fragment {
 	private void calculatePrice(final Integer quantity, final List<AddOnInfoList> listAddons) {
 		Double paperBasePrice = 0.0;
 		final Pricing pricing = new Pricing();
+		pPrice = 0.0;
 		if (null != listAddons) {
 			for (int i = 0; i < listAddons.size(); i++) {
 				final String sectionCode = listAddons.get(i).sectioncode.toLowerCase();
@@ -303,7 +304,7 @@ public class FragmentOrderSpec extends Fragment {
 						pricing.getProductPrice(lstOpt.get(j).price, quantity);
 						// The product total already holds the base paper price, so the paper
 						// options below are shown only as the difference.
-						pPrice = pricing.productPrice + paperBasePrice;
+						pPrice += pricing.productPrice + paperBasePrice;
 						lstOpt.get(j).totalPrice = pricing.productPrice + paperBasePrice;
 						lstOpt.get(j).unitPrice = pricing.productUnitPrice;
 						lstOpt.get(j).totalWeight = lstOpt.get(j).weight * quantity;
@@ -408,7 +409,7 @@ public class FragmentOrderSpec extends Fragment {
 	public class ConfigTaskListener implements TaskListener {
 		@Override
 		public void onFinished(final String result) {
-			if (result != null && result != "") {
+			if (result != null && !result.equals("")) {
 				try {
 					Gson gson = new Gson();
 					Type stringType = new TypeToken<List<StringInfo>>() {
