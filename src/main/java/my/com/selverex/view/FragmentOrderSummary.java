@@ -58,6 +58,8 @@ public class FragmentOrderSummary extends  Fragment {
 	private String URL_GET_VOUCHER_COMPONENT;
 	private String URL_GET_GST;
 	private String URL_GET_FREESIGNUPGIFT;
+	/** The voucher code of the product's default discount, once it has been looked up. */
+	private String defaultVoucherCode;
 	
 	
 	@Override
@@ -154,7 +156,7 @@ public class FragmentOrderSummary extends  Fragment {
 		layoutSummaryOrderSpec.addView(discountView);
 		
 		// A stored voucher is checked again with the server against the current order, rather than
-		// being trusted as is.
+		// being trusted as is (BindVoucher waits until the shipping discount row exists).
 		BindVoucher();
 		
 	}
@@ -316,7 +318,7 @@ public class FragmentOrderSummary extends  Fragment {
 	//Bind Voucher
 	private void BindVoucher(){
 		VoucherInfo voucherInfo = parent._orderInfo.voucherInfo;
-		if(voucherInfo != null){
+		if(voucherInfo != null && txtShippingDiscount != null){
 			checkVoucher(voucherInfo.code);
 			updateVoucherDiscount();
 			btnAddVoucher.setText("Replace Voucher");
@@ -347,9 +349,9 @@ public class FragmentOrderSummary extends  Fragment {
 				ArrayList<AddOnInfo> addOnData = parent._orderInfo.addOnInfo;
 				for(int i= 0;i<addOnData.size();i++){
 					if(addOnData.get(i).sectioncode.toLowerCase().equalsIgnoreCase("cover")){
-						paperCode = addOnData.get(i).code;
-					}else if(addOnData.get(i).sectioncode.toLowerCase().equalsIgnoreCase("paper")){
 						coverCode = addOnData.get(i).code;
+					}else if(addOnData.get(i).sectioncode.toLowerCase().equalsIgnoreCase("paper")){
+						paperCode = addOnData.get(i).code;
 					}
 					// Every add-on code is followed by "^", so codes A and B give "A^B^", and no
 					// add-ons give "".
@@ -414,6 +416,7 @@ public class FragmentOrderSummary extends  Fragment {
 					// Only a returned voucher code leads to a voucher check. Anything else leaves
 					// the order without a voucher.
 					if(productDiscountInfo .vouchercode != null){	
+						defaultVoucherCode = productDiscountInfo.vouchercode;
 						checkVoucher(productDiscountInfo.vouchercode);
 					}
 				}
@@ -442,8 +445,10 @@ public class FragmentOrderSummary extends  Fragment {
 					orderInfo.productPrice * (parent._orderInfo.taxInfo.producttaxrate / 100));
 			parent._orderInfo.taxInfo.shippingTax = Utils.roundTwoDecimals(
 					orderInfo.shippingOption.RateSell * (parent._orderInfo.taxInfo.shippingtaxrate/ 100));
+			// Each part of the discounted total is taxed at its own rate, in the share it holds.
 			parent._orderInfo.taxInfo.totalTax = Utils.roundTwoDecimals(
-					totalAmount * (parent._orderInfo.taxInfo.shippingtaxrate/ 100));			
+					(productPrice * parent._orderInfo.taxInfo.producttaxrate + shippingPrice * parent._orderInfo.taxInfo.shippingtaxrate) / 100
+					* totalAmount / (productPrice + shippingPrice));			
 		}
     }
 		
@@ -541,9 +546,9 @@ public class FragmentOrderSummary extends  Fragment {
 			//Addon Code
 			for(int i= 0;i<data.size();i++){
 				if(data.get(i).sectioncode.toLowerCase().equalsIgnoreCase("cover")){
-					paperCode = data.get(i).code;
-				}else if(data.get(i).sectioncode.toLowerCase().equalsIgnoreCase("paper")){
 					coverCode = data.get(i).code;
+				}else if(data.get(i).sectioncode.toLowerCase().equalsIgnoreCase("paper")){
+					paperCode = data.get(i).code;
 				}
 				allComponentCode = allComponentCode + data.get(i).code + "^";
 			}
@@ -571,7 +576,7 @@ public class FragmentOrderSummary extends  Fragment {
 			params.add(new BasicNameValuePair("allComponentCode", allComponentCode)); 
 								
 			// The result is handled by VoucherTaskListener, which stores or clears the voucher.
-			new HTTPJSONParser(params,new VoucherTaskListener(),getActivity(),true)
+			new HTTPJSONParser(params,new VoucherTaskListener(voucherCode),getActivity(),true)
 			.execute(new String[]{URL_GET_VOUCHER_COMPONENT});
 		
 		}
@@ -580,6 +585,12 @@ public class FragmentOrderSummary extends  Fragment {
 
 	//Check Voucher Task Listener
     public class VoucherTaskListener implements HTTPJSONParser.TaskListener{		
+		private final String voucherCode;
+
+		public VoucherTaskListener(String voucherCode){
+			this.voucherCode = voucherCode;
+		}
+
 		/**
 		 * A voucher is stored only when voucherstatus is "true", in any case. Otherwise the stored
 		 * voucher is cleared, the totals are recomputed without it, and the default product
@@ -599,8 +610,9 @@ public class FragmentOrderSummary extends  Fragment {
 						updateVoucherDiscount();
 						BindPrice();
 						// The default product discount is only looked up after the voucher has
-						// been rejected.
-						BindDefaultVoucher();
+						// been rejected, and not again when it is the default one that was rejected.
+						if(defaultVoucherCode == null || !defaultVoucherCode.equalsIgnoreCase(voucherCode))
+							BindDefaultVoucher();
 					}
 				}
 				
@@ -617,6 +629,7 @@ public class FragmentOrderSummary extends  Fragment {
 		// A null or empty response makes Gson return null here, which leaves taxInfo null, and
 		// BindPrice then shows no tax row.
 		parent._orderInfo.taxInfo = (TaxInfo) new Gson().fromJson(result, taxInfo);		
+		BindPrice();
 		BindSignUpVoucher();					
 	}
 	
@@ -626,9 +639,9 @@ public class FragmentOrderSummary extends  Fragment {
   public class FreeSignUpGiftTaskListener implements HTTPJSONParser.TaskListener{		
 		@Override
 		public void onFinished(String result) {
-			// The literal text "null" means there is no gift, so the default product discount is
-			// tried instead.
-			if(!result.equalsIgnoreCase("null")){
+			// The literal text "null", or no answer at all, means there is no gift, so the default
+			// product discount is tried instead.
+			if(result != null && !result.equalsIgnoreCase("null")){
 				GiftInfo giftInfo =  new Gson().fromJson(result,new TypeToken<GiftInfo>(){}.getType());	
 				// Any exception while applying the gift voucher is swallowed, including a gift
 				// object that is itself null, so no voucher results from this path.

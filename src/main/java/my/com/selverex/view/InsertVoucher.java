@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -143,7 +144,14 @@ public class InsertVoucher extends Activity{
 				Gson gson = new Gson();
 				VoucherInfo vi;
 				
-				vi = gson.fromJson(result,new TypeToken<VoucherInfo>() {}.getType());
+				// A body that is not a voucher answer (an error page, a cut-off reply) is told to
+				// the user as a failed connection.
+				try {
+					vi = gson.fromJson(result,new TypeToken<VoucherInfo>() {}.getType());
+				} catch (JsonSyntaxException e) {
+					Toast.makeText(getApplicationContext(), getString(R.string.err_connection_display), Toast.LENGTH_LONG).show();
+					return;
+				}
 				
 				// A body that parses to nothing, or lacks voucherstatus, ends here without a
 				// message.
