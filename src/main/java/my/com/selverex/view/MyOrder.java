@@ -92,7 +92,7 @@ public class MyOrder extends AppCompatActivity implements SwipeRefreshLayout.OnR
     {
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeMyOrder);
         swipeRefreshLayout.setOnRefreshListener(this);
-        swipeRefreshLayout.setColorSchemeColors(android.R.color.holo_blue_light, android.R.color.holo_green_light,
+        swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_light, android.R.color.holo_green_light,
                 android.R.color.holo_red_light, android.R.color.holo_orange_light);
         getData(true);
     }

@@ -29,6 +29,7 @@ public class PaymentBrowser extends AppCompatActivity {
     private Double amount;
     private String URL_CHECK_SELVEREX_CREDIT;
     private Boolean showLoad;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +64,7 @@ public class PaymentBrowser extends AppCompatActivity {
      */
     private void scheduleCheckStatus(){
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 checkSelverexCredit(false);
@@ -78,8 +79,8 @@ public class PaymentBrowser extends AppCompatActivity {
         UserInfo userInfo = new UserInfo(getApplicationContext());
         userInfo.get();
 
-        // Kept in a field because the listener reads it when the response arrives, to decide
-        // between a toast and another poll.
+        // Kept in a field, from which the listener made below takes its own copy, to decide
+        // between a toast and another poll when the response arrives.
         this.showLoad=showLoad;
 
         List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
@@ -89,6 +90,9 @@ public class PaymentBrowser extends AppCompatActivity {
     }
 
     public class CheckSelverexCreditTaskListener implements HTTPJSONParser.TaskListener{
+        // Each check keeps its own kind, so a poll and a manual check running together don't swap.
+        private final Boolean showLoad = PaymentBrowser.this.showLoad;
+
         @Override
         public void onFinished(String result) {
 
@@ -103,14 +107,21 @@ public class PaymentBrowser extends AppCompatActivity {
                 }
                 else {
                     // A failed manual check only shows a toast. A failed poll schedules the next
-                    // check.
+                    // check, unless the screen is closing.
                     if (showLoad == true)
                         Toast.makeText(getApplicationContext(), getString(R.string.err_selverex_credit_insufficient), Toast.LENGTH_LONG).show();
-                    else
+                    else if (!isFinishing())
                         scheduleCheckStatus();
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The screen is gone: the waiting poll is dropped.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -108,7 +108,8 @@ public class PaymentWebView extends AppCompatActivity {
                 } else {
                     view.loadUrl(url);
                 }
-                return false;
+                // The app has handled the URL itself, so the WebView must not load it again.
+                return true;
             }
         });
 
