@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,8 +20,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +32,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -53,6 +57,7 @@ import my.com.selverex.view.PaymentBrowser;
 import my.com.selverex.view.PaymentWebView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,7 +157,7 @@ public class CheckoutTest extends WithBackend {
     // ---- driving the checkout
 
     /** The editor's order action: FragmentOrderMaster with the extras EditorBase.actionBarOrder puts. */
-    private void openCheckout() {
+    private ActivityController<FragmentOrderMaster> openCheckout() {
         Bundle b = new Bundle();
         b.putString("projectCode", PROJECT);
         b.putString("productCode", "SCS0606");
@@ -160,12 +165,22 @@ public class CheckoutTest extends WithBackend {
         b.putString("projectName", "Langkawi");
         b.putString("themeCode", "SCS0606_T01");
         b.putInt("pageCount", 4);
-        master = AppRun.launch(new Intent(app, FragmentOrderMaster.class).putExtras(b));
+        ActivityController<FragmentOrderMaster> checkout = Robolectric.buildActivity(FragmentOrderMaster.class,
+                new Intent(app, FragmentOrderMaster.class).putExtras(b)).setup();
+        master = checkout.get();
         AppRun.until(() -> ((ViewGroup) master.findViewById(R.id.layoutOrderSpec)).getChildCount() > 0, 20000);
+        return checkout;
+    }
+
+    /** To the summary, where the sign-up gift voucher is checked and applied by itself. */
+    private void toSummary(int shippingRow) {
+        toShippingOption(shippingRow);
+        next();
+        AppRun.until(() -> text(R.id.txtVoucherDesc).startsWith("WELCOME20"), 20000);
     }
 
     /** Glossy paper and hard cover, then address (MY, Selangor), then the shipping option at row. */
-    private void toSummary(int shippingRow) {
+    private void toShippingOption(int shippingRow) {
         click(master.findViewById(R.id.layoutOrderSpec), "Glossy");
         click(master.findViewById(R.id.layoutOrderSpec), "Hardcover");
         assertEquals(56.0, master._orderInfo.productPrice, 0.001);
@@ -188,9 +203,6 @@ public class CheckoutTest extends WithBackend {
                 + "Express courier (+ RM 16.76)\n1-2 working days, Self collect (+ RM 0.00)\n"
                 + "Collect at our Petaling Jaya studio]", shippingRows().toString());
         click(master.findViewById(R.id.layoutOrderShippingOption), shippingRows().get(shippingRow));
-        next();
-        // The sign-up gift voucher is checked and applied by itself.
-        AppRun.until(() -> text(R.id.txtVoucherDesc).startsWith("WELCOME20"), 20000);
     }
 
     private void next() {
@@ -310,6 +322,10 @@ public class CheckoutTest extends WithBackend {
         }
         Matcher pay = Pattern.compile("id=\"pay\" href=\"([^\"]+)\"").matcher(page);
         assertTrue(pay.find());
+        // An ordinary link is loaded once, by the app: the web view is told not to load it again.
+        String link = new URL(new URL(url), "terms-of-service.html").toString();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        assertEquals(link, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new URL(new URL(url), pay.group(1)).toString());
         returnResult(request, gateway);
 
@@ -377,6 +393,7 @@ public class CheckoutTest extends WithBackend {
     private String voucher(String code) {
         master.findViewById(R.id.btnAddVoucher).performClick();
         Intent request = AppRun.awaitStarted(20000);
+        assertEquals("COV-HARD / PAP-GLOSS", request.getStringExtra("coverCode") + " / " + request.getStringExtra("paperCode"));
         InsertVoucher screen = AppRun.launch(request);
         int toasts = ShadowToast.shownToastCount();
         ((EditText) screen.findViewById(R.id.txtVoucher)).setText(code);
@@ -456,5 +473,85 @@ public class CheckoutTest extends WithBackend {
         next();
         AppRun.until(() -> master.findViewById(R.id.txtPaymentAmount) != null, 20000);
         assertEquals("Total : RM 118.47", text(R.id.txtPaymentAmount));
+    }
+
+    @Test
+    public void optionsBeforeTheProductARotationAndNoConnection() {
+        // The product's section comes after its paper and cover sections.
+        for (Store.Spec spec : backend.store.specs)
+            if (spec.productcode.equals("SCS0606"))
+                spec.sections.add(spec.sections.remove(0));
+        ActivityController<FragmentOrderMaster> checkout = openCheckout();
+        // The device turns: the restored spec stage stays the active one.
+        checkout.recreate();
+        master = checkout.get();
+        AppRun.until(() -> ((ViewGroup) master.findViewById(R.id.layoutOrderSpec)).getChildCount() > 0, 20000);
+        toShippingOption(1);
+        // The connection drops before the summary: no tax, no gift, no voucher, and no crash.
+        backend.stop();
+        int shown = ShadowDialog.getShownDialogs().size();
+        next();
+        // Tax and running discount are asked for in vain, the gift between them too.
+        AppRun.until(() -> ShadowDialog.getShownDialogs().size() >= shown + 2 && !loading(), 20000);
+        assertEquals("72.76", text(R.id.txtTotalAmount));
+        assertEquals("", text(R.id.txtVoucherDesc) + text(R.id.txtTotalGST));
+    }
+
+    @Test
+    public void summaryTaxesEachPartAtItsRate() throws Exception {
+        // No sign-up gift and no running discount, so nothing follows the tax answer; shipping is untaxed.
+        backend.store.gifts.removeIf(g -> g.userid == 1);
+        backend.store.discounts.clear();
+        backend.store.taxRates.get(0).shippingtaxrate = 0.0;
+        openCheckout();
+        toShippingOption(1);
+        next();
+        AppRun.until(() -> "SST 6% (6.0%)".equals(text(R.id.lblGST)), 20000);
+        assertEquals("3.36 / 76.12", text(R.id.txtTotalGST) + " / " + text(R.id.txtTotalAmount));
+        // RM5 off the total: each part keeps its own rate on its share of the discounted total.
+        assertEquals(null, voucher("ORDER5"));
+        assertEquals("3.13 / 70.89", text(R.id.txtTotalGST) + " / " + text(R.id.txtTotalAmount));
+    }
+
+    @Test
+    public void refusedDefaultVoucherIsCheckedOnce() {
+        // No sign-up gift; the product's running discount carries the three-book voucher, which one book misses.
+        backend.store.gifts.removeIf(g -> g.userid == 1);
+        backend.store.discounts.get(0).vouchercode = "TRIO30";
+        openCheckout();
+        toShippingOption(1);
+        int shown = ShadowDialog.getShownDialogs().size();
+        next();
+        // Tax, the running discount and its voucher are asked for once each, then the summary rests.
+        AppRun.until(() -> ShadowDialog.getShownDialogs().size() >= shown + 3 && !loading(), 20000);
+        AppRun.pass(2000);
+        AppRun.settle();
+        assertEquals(shown + 3, ShadowDialog.getShownDialogs().size());
+        assertEquals(" / 77.13", text(R.id.txtVoucherDesc) + " / " + text(R.id.txtTotalAmount));
+    }
+
+    private static boolean loading() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof android.app.ProgressDialog && d.isShowing())
+                return true;
+        return false;
+    }
+
+    @Test
+    public void creditPollingEndsWithTheScreen() {
+        ActivityController<PaymentBrowser> credit = Robolectric.buildActivity(PaymentBrowser.class,
+                new Intent(app, PaymentBrowser.class).putExtra("Amount", 65.26)).setup();
+        // The user goes back before the credit suffices: no check is left waiting.
+        credit.pause().stop().destroy();
+        AppRun.pass(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void unreadableVoucherAnswerIsToldNotCrashed() {
+        InsertVoucher screen = AppRun.launch(new Intent(app, InsertVoucher.class).putExtra("productCode", "SCS0606"));
+        screen.new VoucherTaskListener().onFinished("<html><body>Service Unavailable</body></html>");
+        assertEquals("Unable to connect to the server. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 }

@@ -1,5 +1,6 @@
 package my.com.selverex;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -166,6 +167,20 @@ public class MyOrderTest extends WithBackend {
         assertEquals(5, order.files.size());
         assertTrue(order.project.contains("\"orderHeaderId\":1002"));
         assertTrue(order.project.contains("\"productCode\":\"LHS0808\""));
+    }
+
+    @Test
+    public void refusedUploadIsNotTakenForDone() throws Exception {
+        saveOrderedProject();
+        openMyOrders();
+        AppRun.until(() -> list().getChildCount() == 5, 20000);
+        // The shop no longer holds the order: it answers the upload 404.
+        backend.store.orders.remove(backend.store.order(1002));
+        row("SX1002").findViewById(R.id.btnReUpload).performClick();
+        FileUpload upload = AppRun.launch(AppRun.awaitStarted(5000));
+        AppRun.until(upload::isFinishing, 20000);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(upload).getResultCode());
+        assertEquals("Upload Failed", ShadowToast.getTextOfLatestToast());
     }
 
     /**
