@@ -283,7 +283,8 @@ public class FragmentOrderSummary extends  Fragment {
 		
 		// BindGST has to run before totalTax is read, because it writes productTax, shippingTax
 		// and totalTax into the shared taxInfo. taxInfo arrives asynchronously from the tax
-		// request, so until a later BindPrice call the tax row stays blank and nothing is added.
+		// request, so until its answer calls BindPrice again the tax row stays blank and nothing is
+		// added.
 		if(parent._orderInfo.taxInfo != null && parent._orderInfo.taxInfo.producttaxcode != null ){
 			
 			//GST Calculation
@@ -594,7 +595,8 @@ public class FragmentOrderSummary extends  Fragment {
 		/**
 		 * A voucher is stored only when voucherstatus is "true", in any case. Otherwise the stored
 		 * voucher is cleared, the totals are recomputed without it, and the default product
-		 * discount is requested. A response with no status changes nothing.
+		 * discount is requested, unless the refused voucher is that default's own. A response with
+		 * no status changes nothing.
 		 */
 		@Override
 		public void onFinished(String result) {

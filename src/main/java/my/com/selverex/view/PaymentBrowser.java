@@ -60,7 +60,8 @@ public class PaymentBrowser extends AppCompatActivity {
 
     /**
      * Each automatic check is scheduled once. Only a non-"true" answer to a background check
-     * schedules the next one, so polling repeats every 15 seconds until credit suffices.
+     * schedules the next one, so polling repeats every 15 seconds until credit suffices or the
+     * screen is gone.
      */
     private void scheduleCheckStatus(){
 
@@ -107,10 +108,10 @@ public class PaymentBrowser extends AppCompatActivity {
                 }
                 else {
                     // A failed manual check only shows a toast. A failed poll schedules the next
-                    // check, unless the screen is closing.
+                    // check, unless the screen is gone.
                     if (showLoad == true)
                         Toast.makeText(getApplicationContext(), getString(R.string.err_selverex_credit_insufficient), Toast.LENGTH_LONG).show();
-                    else if (!isFinishing())
+                    else if (!isDestroyed())
                         scheduleCheckStatus();
                 }
             }
