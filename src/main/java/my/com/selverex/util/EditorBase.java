@@ -1052,7 +1052,7 @@ public class EditorBase extends BaseActivity{
 		ArrayList<BoxInfo> box= new ArrayList<BoxInfo>();
 		
 		if (isPicture.equalsIgnoreCase("1")){
-			if (BoxWidth.trim() != ""){
+			if (!BoxWidth.trim().equals("")){
 				String strBoxWidth[] = BoxWidth.split(",");
 				String strBoxHeight[] = BoxHeight.split(",");
 				String strBox_x[] = Box_x.split(",");
@@ -1093,7 +1093,7 @@ public class EditorBase extends BaseActivity{
 		// Text fields are parallel comma-separated lists keyed by name. A repeated name replaces
 		// the earlier entry.
 		if (isText.equalsIgnoreCase("1")){
-			if (Text_x.trim() != ""){
+			if (!Text_x.trim().equals("")){
 				String strText_x[] = Text_x.split(",");
 				String strText_y[] = Text_y.split(",");
 				String strTextFontSize[] = TextFontSize.split(",");
@@ -1149,7 +1149,7 @@ public class EditorBase extends BaseActivity{
 			}
 		}
 		
-		if (BoxWidth != "" ) {
+		if (!BoxWidth.equals("")) {
 			for (int i=0;i<strBoxWidth.length; i++){
 					
 				final int boxIndex = i;
@@ -1343,7 +1343,7 @@ public class EditorBase extends BaseActivity{
 		
 		updateText();
 		
-		if (Text_x.trim() != ""){
+		if (!Text_x.trim().equals("")){
 			String strText_x[] = Text_x.split(",");
 			String strText_y[] = Text_y.split(",");
 			String strTextFontSize[] = TextFontSize.split(",");
