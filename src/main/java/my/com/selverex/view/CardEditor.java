@@ -717,7 +717,7 @@ public class CardEditor extends EditorBase implements AppCompatCallback{
 
                         startActivityForResult(intent, RESULT_INSERT_TEXT);
                     }catch(Exception e){
-
+                        Toast.makeText(getApplicationContext(), getString(R.string.info_template_no_text), Toast.LENGTH_LONG).show();
                     }
                 }
                 else{

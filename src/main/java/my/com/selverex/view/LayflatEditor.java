@@ -137,13 +137,13 @@ public class LayflatEditor extends EditorBase implements AppCompatCallback {
 			public void onClick(View arg0) {
 				// The dialog cannot be cancelled. It stays up while the project is saved and the
 				// preview screen is started, and it is dismissed only after startActivity returns.
+				// SaveProject draws the page's views, so it runs here on the UI thread.
 				final ProgressDialog progressDialog;
 				progressDialog = ProgressDialog.show(LayflatEditor.this, "", "Loading...");
 				progressDialog.setCancelable(false);
+				SaveProject();
 				new Thread() {
 					public void run() {
-						SaveProject();
-
 						Bundle bundle = new Bundle();
 						Intent myIntent = new Intent(LayflatEditor.this, LayflatPreview.class);
 						bundle.putInt("ProductActualWidth", ProductActualWidth);
@@ -243,9 +243,7 @@ public class LayflatEditor extends EditorBase implements AppCompatCallback {
 					else {
 						// Get the next position after the swipe position
 						int _nextPos = position + 1;
-						// The last page can never be chosen through this branch, because the bound
-						// is size - 1.
-						if (_nextPos < _projectInfo.page.size() - 1)
+						if (_nextPos < _projectInfo.page.size())
 							if (_projectInfo.page.get(_nextPos).isTemplate == 1)
 								pointerSelected(_nextPos);
 					}
@@ -670,7 +668,7 @@ public class LayflatEditor extends EditorBase implements AppCompatCallback {
 			@Override
 			public void onClick(View arg0) {
 				// Needs a "content" entry in the page's Text map. Any failure while building the
-				// request leaves the tap with no effect.
+				// request shows the no-text message.
 				if (_projectInfo.page.get(pointerSelected).isText == 1) {
 					Bundle bundle = new Bundle();
 					Intent myIntent = new Intent(LayflatEditor.this, InsertText.class);
@@ -683,6 +681,7 @@ public class LayflatEditor extends EditorBase implements AppCompatCallback {
 						myIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						startActivityForResult(myIntent, RESULT_INSERT_TEXT);
 					} catch (Exception e) {
+						Toast.makeText(getApplicationContext(), getString(R.string.info_template_no_text), Toast.LENGTH_LONG).show();
 					}
 				} else {
 					Toast.makeText(getApplicationContext(), getString(R.string.info_template_no_text), Toast.LENGTH_LONG).show();

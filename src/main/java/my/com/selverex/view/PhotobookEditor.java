@@ -136,16 +136,15 @@ public class PhotobookEditor extends EditorBase implements AppCompatCallback {
 
 			@Override
 			public void onClick(View v) {
-				// Not cancelable, so the editor cannot be used while SaveProject runs on the
-				// worker thread.
+				// Not cancelable, so the editor cannot be used until Preview is started. SaveProject
+				// draws the page's views, so it runs here on the UI thread, before Preview is
+				// opened so that Preview sees the current state.
 				final ProgressDialog dialog = ProgressDialog.show(PhotobookEditor.this, "", "Loading...");
 				dialog.setCancelable(false);
+				SaveProject();
 				Thread thread = new Thread(){
 
 					public void run(){
-						// Saved before opening Preview so it sees the current state.
-						SaveProject();
-
 						Bundle bd = new Bundle();
 						Intent intent = new Intent(PhotobookEditor.this, Preview.class);
 
@@ -307,7 +306,7 @@ public class PhotobookEditor extends EditorBase implements AppCompatCallback {
 						// If the left page of the spread has no template, try its right-hand
 						// partner instead.
 						selectpos = selectpos + 1;
-						if(selectpos < _projectInfo.page.size() - 1 && _projectInfo.page.get(selectpos).isTemplate == 1){
+						if(selectpos < _projectInfo.page.size() && _projectInfo.page.get(selectpos).isTemplate == 1){
 							pointerSelected(selectpos);
 						}
 					}
@@ -337,7 +336,9 @@ public class PhotobookEditor extends EditorBase implements AppCompatCallback {
 						intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						startActivityForResult(intent, RESULT_INSERT_TEXT);
 
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						Toast.makeText(getApplicationContext(), getString(R.string.info_template_no_text), Toast.LENGTH_LONG).show();
+					}
 					}
 					else{
 						Toast.makeText(getApplicationContext(), getString(R.string.info_template_no_text), Toast.LENGTH_LONG).show();
@@ -811,8 +812,8 @@ public class PhotobookEditor extends EditorBase implements AppCompatCallback {
 						txtPage2.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								if (pageIndex != pointerSelected) {
-									pointerSelected(pageIndex);
+								if (pageIndex + 1 != pointerSelected) {
+									pointerSelected(pageIndex + 1);
 								}
 							}
 						});
