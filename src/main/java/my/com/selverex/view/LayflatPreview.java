@@ -291,10 +291,6 @@ public class LayflatPreview extends AppCompatActivity{
 
 							parent.setBackgroundDrawable(new BitmapDrawable(bitmap));
 
-							// The drop listener parses this tag as the index of this frame's page
-							// in _projectInfo.page.
-							parent.setTag(s);
-
 							MyImageView image = new MyImageView(getApplicationContext());
 							parent.addView(image);
 							image.setScaleType(ImageView.ScaleType.MATRIX);
@@ -349,6 +345,9 @@ public class LayflatPreview extends AppCompatActivity{
 			// Only "Content" pages, matched case-sensitively, can be dragged or dropped on. Covers
 			// stay in place.
 			if (page.contentType.equals("Content")) {
+				// The drop listener parses this tag as the index of this frame's page in
+				// _projectInfo.page, so it is set whether or not the page has an enabled box.
+				parent.setTag(s);
 				parent.setOnLongClickListener(new dragLongClickListener());
 				parent.setOnDragListener(new dropListener());
 			}

@@ -243,6 +243,14 @@ public class Preview extends AppCompatActivity {
                     PreviewBase.addView(viewContainer);
 
                     i++;
+                } else {
+                    // A page without a partner is shown alone, so cont stays the page's index
+                    txtPreview1.setText(_curPage_.pageDesc);
+                    BindPageLayout(_curPage_, layoutPreview1, cont, _curPage_.pageOrder);
+                    cont++;
+
+                    LayoutPreviewContent2.setVisibility(View.INVISIBLE);
+                    PreviewBase.addView(viewContainer);
                 }
             }
 
@@ -304,8 +312,6 @@ public class Preview extends AppCompatActivity {
 
                             layoutPreview.setBackgroundDrawable(new BitmapDrawable(background));
 
-                            layoutPreview.setTag(cont);
-
                             // assign the image view here
                             final MyImageView image = new MyImageView(getApplicationContext());
 
@@ -364,6 +370,8 @@ public class Preview extends AppCompatActivity {
             });
 
             if (hashBox.contentType.equals("Content")) {
+                // the drop handler reads the page index from the tag, boxes or not
+                layoutPreview.setTag(cont);
                 layoutPreview.setOnLongClickListener(new dragLongClickListener());
                 layoutPreview.setOnDragListener(new dropListener());
 
