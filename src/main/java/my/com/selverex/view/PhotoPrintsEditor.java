@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -83,6 +84,8 @@ protected void onCreate(Bundle savedInstanceState) {
 
 
     ViewPageList = (LinearLayout) findViewById(R.id.ViewPageList);
+    ViewContentTemplateList = (LinearLayout) findViewById(R.id.ViewContentTemplateList);
+    HSVContentTemplate = (HorizontalScrollView) findViewById(R.id.HSVContentTemplate);
     txtProjectName 	= (TextView) findViewById(R.id.txtProjectName);
     txtEditorMsg = (TextView) findViewById(R.id.txtEditorMsg);
     btnText = (Button)findViewById(R.id.btnText);
@@ -209,8 +212,8 @@ public void InitTemplate(){
 			{
 
 				// One item view is made per comma-separated ContentType entry. Only entries
-				// containing "Content" are stored, keyed by TemplateID, so a later entry with the
-				// same id replaces an earlier one.
+				// containing "Content" are added to the template strip and stored, keyed by
+				// TemplateID, so a later entry with the same id replaces an earlier one.
 				String[] ContentType = SourceArr.get(i).get("ContentType").split(",");
 
 				for(int z=0; z < ContentType.length; z++)
@@ -372,6 +375,7 @@ public void InitTemplate(){
 
 					if(ContentType[z].indexOf("Content") >= 0)
 					{
+                        ViewContentTemplateList.addView(ItemView);
                         HashContentTemplate.put(TemplateID, imgTemplate);
 					}
 
@@ -455,9 +459,8 @@ public void getViews(){
 
 	// Content pages are shown two per row. A row starts only at a Content page with an odd
 	// pageOrder; the following page fills the second slot, and i is advanced past it. Other pages
-	// get no row. count counts the pages bound so far and is passed on as their index. It equals i
-	// only while every earlier page has been bound.
-	for(int count=0, i=0; i<n; i++){
+	// get no row. Each page is bound with its own index in the page list.
+	for(int i=0; i<n; i++){
 
 		View pagerL = inflater.inflate(R.layout.photoprints_editor_pager, null);
 		FrameLayout l1 = (FrameLayout)pagerL.findViewById(R.id.layoutPreview1);
@@ -467,7 +470,7 @@ public void getViews(){
 		TextView txtPage2 = (TextView)pagerL.findViewById(R.id.txtPreviewPage2);
 		
 		PageInfo p1 = _projectInfo.page.get(i);
-		// An empty PageInfo stands in when i is the last page. It is only used behind the count <
+		// An empty PageInfo stands in when i is the last page. It is only used behind the i + 1 <
 		// n check.
 		PageInfo p2 = (i + 1 )< _projectInfo.page.size() ? _projectInfo.page.get(i + 1 ) : new PageInfo();
 		
@@ -484,8 +487,7 @@ public void getViews(){
 
 
 				txtPage1.setText(p1.pageDesc);
-				BindPageLayout(p1,l1,count);
-                count++;
+				BindPageLayout(p1,l1,i);
 
                 if(frameLink!=null && !frameLink.trim().equalsIgnoreCase("")) {
                     MyImageView imageView = new MyImageView(getApplicationContext());
@@ -499,12 +501,11 @@ public void getViews(){
                     p1.imgFrame = imageView;
                 }
 
-				if(count < n)
+				if(i + 1 < n)
 				{
 					l2.setBackgroundColor(Color.WHITE);
 					txtPage2.setText(p2.pageDesc);
-					BindPageLayout(p2,l2,count);
-                    count ++;
+					BindPageLayout(p2,l2,i + 1);
 
                     if(frameLink!=null && !frameLink.trim().equalsIgnoreCase("")){
                         MyImageView imageView = new MyImageView(getApplicationContext());
