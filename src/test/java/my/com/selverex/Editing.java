@@ -5,10 +5,13 @@ import android.app.Dialog;
 import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
+import android.view.DragEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -17,12 +20,14 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import backend.Backend;
 
@@ -188,6 +193,28 @@ public final class Editing {
     /** Whether the box shows the low-resolution mark drawn over its photo (legacy graphics). */
     public static boolean marked(ImageView box) {
         return shadowOf(((BitmapDrawable) box.getDrawable()).getBitmap()).getDescription().contains("drawable/warning");
+    }
+
+    /** Adds a small view to the layout and returns the threads that draw it (drawing caches too). */
+    public static List<Thread> drawingThreads(ViewGroup layout) {
+        final List<Thread> threads = new CopyOnWriteArrayList<>();
+        layout.addView(new View(layout.getContext()) {
+            @Override
+            public void draw(Canvas canvas) {
+                threads.add(Thread.currentThread());
+                super.draw(canvas);
+            }
+        }, new ViewGroup.LayoutParams(10, 10));
+        AppRun.settle();
+        return threads;
+    }
+
+    /** Drags the view onto the target as the system does: the target hears the start, the drop and the end. */
+    public static void drop(View dragged, View target) {
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(dragged).build());
+        }
+        AppRun.settle();
     }
 
     /** The photo of every box, page by page. */

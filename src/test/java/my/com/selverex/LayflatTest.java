@@ -2,6 +2,7 @@ package my.com.selverex;
 
 import android.content.Intent;
 import android.media.ExifInterface;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Before;
@@ -11,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import my.com.selverex.classes.application.PageInfo;
@@ -19,6 +22,7 @@ import my.com.selverex.view.LayflatPreview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 /** Job 7: a layflat book from its theme, LayflatPreview, saved and reopened in LayflatEditor. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +69,30 @@ public class LayflatTest extends WithBackend {
         assertEquals(editor._projectInfo.projectCode, reopened._projectInfo.projectCode);
         assertEquals(Arrays.asList(a, b, c, d), Editing.photos(reopened._projectInfo.page));
         assertEquals("Road trip", reopened._projectInfo.page.get(0).Text.get("content").textView.getText().toString());
+    }
+
+    @Test
+    public void previewSavesOnTheUiThreadAndTakesADropOfAPageWithoutPhoto() throws Exception {
+        Photos.add("Camera", "a.jpg", 1800, 1400, ExifInterface.ORIENTATION_NORMAL);
+        AppRun.startApp();
+        Editing.pick(Editing.startTheme("LHS0808", 2), "Camera");
+        LayflatEditor editor = Editing.awaitEditor();
+        editor._projectInfo.page.get(1).Box.get(0).isEnable = 0;
+
+        // the save that LayflatPreview starts with draws the cover's views on the UI thread
+        List<Thread> drawing = Editing.drawingThreads(editor._projectInfo.page.get(0).backLayout);
+        editor.findViewById(R.id.actionPreview).performClick();
+        LayflatPreview preview = AppRun.launch(AppRun.awaitStarted(5000));
+        AppRun.settle();
+        assertEquals(Collections.singleton(Thread.currentThread()), new HashSet<>(drawing));
+
+        // page 1, whose box is off, dropped on page 2: the two swap places
+        ViewGroup pages = (ViewGroup) preview.findViewById(R.id.PreviewBase);
+        View page1 = pages.getChildAt(1).findViewById(R.id.ArtPreviewContent);
+        View page2 = pages.getChildAt(2).findViewById(R.id.ArtPreviewContent);
+        Editing.drop(page1, page2);
+        assertEquals(2, page1.getTag());
+        assertEquals(1, page2.getTag());
+        assertSame(pages.getChildAt(2), page1.getParent().getParent());
     }
 }

@@ -5,6 +5,8 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -15,14 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.List;
 
 import my.com.selverex.classes.application.BoxInfo;
+import my.com.selverex.classes.application.PageInfo;
 import my.com.selverex.util.Utils;
 import my.com.selverex.view.PhotoPrintsEditor;
 import my.com.selverex.view.ProductList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Job 9: 3R photo prints (PTT0305, no templates) from the 3R list, one print per photo. */
@@ -48,6 +53,14 @@ public class PhotoPrintsTest extends WithBackend {
             assertEquals(saved.imgUri, box.imgUri);
             assertArrayEquals(saved.imgMatrix, box.imgMatrix, 0f);
         }
+
+        // the theme's template shows in the strip, and a tap marks it chosen
+        ViewGroup templates = (ViewGroup) reopened.findViewById(R.id.ViewContentTemplateList);
+        assertEquals(1, templates.getChildCount());
+        View template = templates.getChildAt(0).findViewById(R.id.imgTemplate);
+        template.performClick();
+        AppRun.settle();
+        assertEquals(3, template.getPaddingLeft());
     }
 
     @Test
@@ -70,6 +83,24 @@ public class PhotoPrintsTest extends WithBackend {
             assertEquals(at, box.getHeight() / 2f, shown.centerY(), 1);
             // only the portrait photo is turned to the landscape print
             assertEquals(at, i == 1 ? 90f : 0f, Utils.getRotation(matrix), 0f);
+        }
+    }
+
+    @Test
+    public void aPageBeforeThePrintsLeavesEachPrintInItsPlace() throws Exception {
+        PhotoPrintsEditor editor = start();
+        // the first page is not a print and has no photo; the prints that follow are numbered 1 to 3
+        List<PageInfo> pages = editor._projectInfo.page;
+        pages.get(0).contentType = "Cover";
+        pages.get(0).Box.get(0).imgUri = null;
+        for (int i = 1; i < 4; i++) {
+            pages.get(i).pageOrder = i;
+        }
+        PhotoPrintsEditor reopened = Editing.saveLeaveAndReopen(editor);
+        for (int i = 1; i < 4; i++) {
+            PageInfo page = reopened._projectInfo.page.get(i);
+            assertEquals(pages.get(i).Box.get(0).imgUri, page.Box.get(0).imgUri);
+            assertSame(page.backLayout, page.Box.get(0).imgView.getParent());
         }
     }
 

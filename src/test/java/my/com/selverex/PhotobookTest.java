@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import my.com.selverex.classes.application.BoxInfo;
@@ -39,6 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Job 6: a photobook from its theme, photos from two albums, edited, previewed and saved. */
@@ -187,6 +190,59 @@ public class PhotobookTest extends WithBackend {
         AppRun.settle();
         assertEquals("Back Cover,Front Cover contains empty photo", ShadowToast.getTextOfLatestToast());
         assertNull(AppRun.nextStarted());
+    }
+
+    @Test
+    public void theRightPageLabelAndATemplateOfEmptyFields() throws Exception {
+        Photos.add("Camera", "a.jpg", 1800, 1400, ExifInterface.ORIENTATION_NORMAL);
+        AppRun.startApp();
+        Editing.pick(Editing.startTheme("SCS0606", 4), "Camera");
+        PhotobookEditor editor = Editing.awaitEditor();
+
+        // the label under the right page of a spread selects that page
+        PageInfo right = editor._projectInfo.page.get(2);
+        ((View) right.baseLayout.getParent()).findViewById(R.id.txtPage2).performClick();
+        AppRun.settle();
+        assertEquals(2, editor.pointerSelected);
+
+        // a template without boxes or text: its fields as the parser hands them on, empty strings
+        // that are not the literal ""
+        String none = new String("");
+        editor.updateTemplateBox(none, none, none, none, "#FFFFFF", right.backLayout, 1f);
+        editor.updateTemplateText(0, none, none, none, none, none, none, none, none, right.backLayout, 1f);
+        assertEquals(0, (int) right.Box.get(0).isEnable);
+        assertTrue(right.Text.isEmpty());
+    }
+
+    @Test
+    public void previewSavesOnTheUiThreadShowsALonePageAndTakesADropOfAPageWithoutPhoto() throws Exception {
+        Photos.add("Camera", "a.jpg", 1800, 1400, ExifInterface.ORIENTATION_NORMAL);
+        AppRun.startApp();
+        Editing.pick(Editing.startTheme("SCS0606", 4), "Camera");
+        PhotobookEditor editor = Editing.awaitEditor();
+        // the book ends on page 3 alone, and its box is off
+        editor._projectInfo.page.remove(4);
+        editor._projectInfo.page.get(3).Box.get(0).isEnable = 0;
+
+        // the save that Preview starts with draws the cover's views on the UI thread
+        List<Thread> drawing = Editing.drawingThreads(editor._projectInfo.page.get(0).backLayout);
+        editor.findViewById(R.id.actionPreview).performClick();
+        Preview preview = AppRun.launch(AppRun.awaitStarted(5000));
+        AppRun.settle();
+        assertEquals(Collections.singleton(Thread.currentThread()), new HashSet<>(drawing));
+
+        // cover, the spread of pages 1 and 2, and page 3 alone
+        ViewGroup pages = (ViewGroup) preview.findViewById(R.id.PreviewBase);
+        assertEquals(3, pages.getChildCount());
+        View lone = pages.getChildAt(2).findViewById(R.id.layoutPreview1);
+        View first = pages.getChildAt(1).findViewById(R.id.layoutPreview1);
+        assertEquals("Page 3", ((TextView) pages.getChildAt(2).findViewById(R.id.txtPreviewPage1)).getText().toString());
+
+        // page 3 dropped on page 1: the two swap places
+        Editing.drop(lone, first);
+        assertEquals(1, lone.getTag());
+        assertEquals(3, first.getTag());
+        assertSame(pages.getChildAt(1), lone.getParent().getParent().getParent());
     }
 
     private static BoxInfo box(PhotobookEditor editor, int page) {
