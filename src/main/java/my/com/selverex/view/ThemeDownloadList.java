@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.net.URLConnection;
@@ -65,6 +66,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 public class ThemeDownloadList extends AppCompatActivity{
     public DisplayImageOptions options;
@@ -416,9 +419,16 @@ public class ThemeDownloadList extends AppCompatActivity{
             DocumentBuilderFactory dbNewFactory = DocumentBuilderFactory
                     .newInstance();
             // the theme edit file comes from the network, so entity references are not expanded
+            // and no external DTD or entity is read: each resolves to empty text
             dbNewFactory.setExpandEntityReferences(false);
             DocumentBuilder documentBuilderNew = documentBuilderNewFactory.newDocumentBuilder();
             DocumentBuilder docBuilder = dbNewFactory.newDocumentBuilder();
+            docBuilder.setEntityResolver(new EntityResolver() {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
 
             //initialize document file (Theme.xml)
             Document ownerDocument = documentBuilderNew.parse(new File(
