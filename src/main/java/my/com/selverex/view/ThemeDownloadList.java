@@ -264,7 +264,7 @@ public class ThemeDownloadList extends AppCompatActivity{
             }else {
                 holder.btnDownload.setEnabled(true);
                 holder.btnDownload.setText("Download");
-                if (orderList.get(position).filenames != ""){
+                if (!orderList.get(position).filenames.equals("")){
                     String[] downloadList = orderList.get(position).filenames.split("#");
 
                     Calendar c = Calendar.getInstance();
