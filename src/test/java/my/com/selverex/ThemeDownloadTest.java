@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -89,8 +90,10 @@ public class ThemeDownloadTest extends WithBackend {
         assertEquals("Installed", BrowseTest.text(installed, R.id.btnDownload));
         assertFalse(installed.findViewById(R.id.btnDownload).isEnabled());
         assertEquals("Modern Grey", BrowseTest.text(BrowseTest.row(rows, 1), R.id.txtThemeName));
+        assertEquals(0, downloadEvents()); // showing rows logs no download
 
         assertEquals("Theme downloaded.", download(list, 1));
+        assertEquals(1, downloadEvents());
         assertTrue(themeCodes().contains("SCS0808_T02"));
         assertTrue(new File(new Asset(list).getPath("template/SCS0808_T02.xml")).exists());
 
@@ -102,6 +105,10 @@ public class ThemeDownloadTest extends WithBackend {
         assertEquals("SCS0808_T02", editor.getStringExtra("ThemeCode"));
         EditorBase book = CatalogTest.open(editor);
         assertEquals(5, book._projectInfo.page.size());
+    }
+
+    private static long downloadEvents() {
+        return ShadowLog.getLogsForTag("AppEventsLogger").stream().filter(l -> l.msg.startsWith("mb_download_template")).count();
     }
 
     @Test

@@ -130,10 +130,15 @@ public class ThemeDownloadList extends AppCompatActivity{
         ImageLoader.getInstance().init(config);
     }
 
-    public void InitButton(final Button btnDownload,final String themeCode,final String downloadPath,final String[] downloadList){
+    public void InitButton(final Button btnDownload,final String themeCode,final String downloadPath,final String[] downloadList,final Bundle parameters){
         btnDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                Calendar c = Calendar.getInstance();
+                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
+                String dateAction = df.format(c.getTime());
+                parameters.putString("dateaction",dateAction);
+                AppEventsLogger.newLogger(getApplicationContext()).logEvent("mb_download_template",parameters);
                 String downloadUrls="";
                 for (int i=0;i <downloadList.length;i++){
                     downloadUrls += downloadPath + "/" + getString(R.string.GROUP_CODE) + "/" + productCode + "/" + themeCode + "/" + downloadList[i] + "#";
@@ -267,22 +272,16 @@ public class ThemeDownloadList extends AppCompatActivity{
                 if (!orderList.get(position).filenames.equals("")){
                     String[] downloadList = orderList.get(position).filenames.split("#");
 
-                    Calendar c = Calendar.getInstance();
-                    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
-                    String dateAction = df.format(c.getTime());
-
-                    AppEventsLogger logger = AppEventsLogger.newLogger(getApplicationContext());
                     Bundle parameters = new Bundle();
 
                     parameters.putInt("userid",userInfo.id);
                     parameters.putString("useremailaddress",userInfo.emailaddress);
-                    parameters.putString("dateaction",dateAction);
                     parameters.putString("templatecode",orderList.get(position).themecode);
                     parameters.putString("templatecategory",orderList.get(position).themecategorycode);
                     parameters.putString("productcode", orderList.get(position).productcode);
-                    logger.logEvent("mb_download_template",parameters);
 
-                    InitButton(holder.btnDownload,orderList.get(position).themecode,orderList.get(position).DownloadPath,downloadList);
+                    // the event, with its date, is logged when the button starts the download
+                    InitButton(holder.btnDownload,orderList.get(position).themecode,orderList.get(position).DownloadPath,downloadList,parameters);
                 }
 
             }
