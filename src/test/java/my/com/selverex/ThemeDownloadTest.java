@@ -14,11 +14,16 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import my.com.selverex.util.Asset;
+import my.com.selverex.util.DownloadCache;
+import my.com.selverex.util.FileCache;
 import my.com.selverex.util.EditorBase;
 import my.com.selverex.util.XmlParser;
 import my.com.selverex.view.PhotobookEditor;
@@ -29,6 +34,7 @@ import static my.com.selverex.BrowseTest.names;
 import static my.com.selverex.BrowseTest.tiles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 3: ThemeCategory's Download tile -> ThemeDownloadList -> the theme in ThemeCategory. */
@@ -118,5 +124,23 @@ public class ThemeDownloadTest extends WithBackend {
         assertEquals("Theme download failed.", download(list, 2));
         assertFalse(themeCodes().contains("SCS0808_T09"));
         assertEquals("[Download, Classic Blue]", names(tiles(back(list), 0)).toString());
+    }
+
+    @Test
+    public void anImageDownloadCutShortLeavesNothingInTheCache() throws Exception {
+        // A server that sends the first chunk of the image and drops the connection
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket s = server.accept()) {
+                s.getInputStream().read(new byte[4096]);
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nGIF8\r\n".getBytes("ISO-8859-1"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        String url = "http://127.0.0.1:" + server.getLocalPort() + "/preview.gif";
+        assertNull(new DownloadCache(RuntimeEnvironment.getApplication()).download(url));
+        server.close();
+        assertFalse(new FileCache(RuntimeEnvironment.getApplication()).getFile(url).exists());
     }
 }

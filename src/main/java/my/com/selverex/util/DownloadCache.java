@@ -97,7 +97,7 @@ public class DownloadCache extends AppCompatActivity {
 
     /**
      * Saves the response body into the cache file for this url. Uses 30 s connect and read
-     * timeouts. Any exception returns null.
+     * timeouts. Any exception deletes the partly written file and returns null.
      */
     private String getBitmapPath(String url) {
         try{
@@ -118,6 +118,7 @@ public class DownloadCache extends AppCompatActivity {
         }
         catch (Exception e) {
             e.printStackTrace();
+            fileCache.getFile(url).delete();
             return null;
         }
     }
