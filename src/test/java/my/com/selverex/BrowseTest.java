@@ -150,7 +150,8 @@ public class BrowseTest extends WithBackend {
         assertEquals(View.VISIBLE, book.findViewById(R.id.textSlashPrice).getVisibility());
         assertEquals("Save RM10", text(book, R.id.textValidDate));
 
-        View layflat = row(productList, 1); // LHS0808: its discount has ended
+        // LHS0808, whose discount has ended, in the discounted row's view as the list recycles it
+        View layflat = productList.getAdapter().getView(1, book, productList);
         price = (TextView) layflat.findViewById(R.id.textPrice);
         assertEquals("RM 89.00", price.getText().toString());
         assertEquals(0, price.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);

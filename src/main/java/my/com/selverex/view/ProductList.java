@@ -505,10 +505,11 @@ public class ProductList extends AppCompatActivity {
                 }
 
                 // Without a matching discount, DefaultPrice is shown as stored, with no currency
-                // symbol, and the promo views are hidden so a recycled promo row does not keep
-                // them.
+                // symbol, not struck through, and the promo views are hidden so a recycled promo
+                // row does not keep them.
                 if(!flagPromo){
                     holder.textPrice.setText(productList.get(position).get("DefaultPrice"));
+                    holder.textPrice.setPaintFlags(holder.textPrice.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                     holder.textSlashPrice.setVisibility(View.GONE);
                     holder.textValidDate.setVisibility(View.GONE);
                     holder.textMessage2.setVisibility(View.GONE);
