@@ -161,6 +161,7 @@ public class Asset {
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     StreamResult streamResult = new StreamResult(fileOutputStream);
                     transformer.transform(domSource, streamResult);
+                    fileOutputStream.close();
                     break;
             }
 
