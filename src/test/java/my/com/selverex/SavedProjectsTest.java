@@ -63,13 +63,20 @@ public class SavedProjectsTest extends WithBackend {
         assertArrayEquals(cropped, shown, 1e-4f);
         assertEquals("Our trip", reopened._projectInfo.page.get(0).Text.get("content").textView.getText().toString());
 
-        // Duplicate: a second project with its own code and the same pages
+        // Duplicate twice within one second: each copy has its own code and the same pages
         tap(projects, 0, "Duplicate");
+        while (System.currentTimeMillis() % 1000 > 50) {
+            Thread.sleep(1);
+        }
         Editing.answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Trip (copy)", "Trip"), names(projects));
+        tap(projects, 1, "Duplicate");
+        Editing.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Trip (copy)", "Trip (copy)"), names(projects).subList(0, 2));
+        assertEquals(3, projects.getAdapter().getCount());
         SavedProjectList list = new SavedProjectList(landing);
         list.loadList();
         String copyCode = list.item.get(0).projectCode;
+        assertNotEquals(list.item.get(1).projectCode, copyCode);
         assertNotEquals(editor._projectInfo.projectCode, copyCode);
         ProjectInfo copy = new ProjectInfo(landing);
         copy.loadContent(copyCode);
@@ -78,7 +85,7 @@ public class SavedProjectsTest extends WithBackend {
         // Remove: after the confirmation the copy is gone from the tab and disabled in the list
         tap(projects, 0, "Remove");
         Editing.answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Trip"), names(projects));
+        assertEquals(Arrays.asList("Trip (copy)", "Trip"), names(projects));
         list.loadList();
         assertEquals(0, (int) list.item.get(0).isEnable);
     }

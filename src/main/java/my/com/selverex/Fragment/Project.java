@@ -264,16 +264,17 @@ public class Project extends Fragment {
 		
 		Calendar myCal = Calendar.getInstance();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
-		SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyyMMddhhmmss");
+		SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		// Both strings come from the same Calendar instant, so the copy's dateCreate and its new
-		// project code describe the same second.
+		// project code describe the same moment.
 		String currentDate = dateFormat.format(myCal.getTime());
 		String currentDate2 = dateFormat2.format(myCal.getTime());
 		
 		String newFileName = currentDate2;
 		
-		// The copy's project code is built only from the current time, e.g. "yyyyMMddhhmmss" gives
-		// a 14-digit string with the hour between 01 and 12.
+		// The copy's project code is built only from the current time: "yyyyMMddHHmmssSSS" gives
+		// a 17-digit string with the hour between 00 and 23 and the milliseconds, so copies made
+		// in the morning and the afternoon, or within one second, get codes of their own.
 		projectInfo.projectCode = newFileName;
 		projectInfo.dateCreate = currentDate;
 		// Resetting the order link makes the copy editable and removable even when the source was

@@ -241,7 +241,7 @@ public class ProjectList extends ListActivity implements AppCompatCallback  {
 
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
-        SimpleDateFormat codeFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat codeFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         String dateCreated = dateFormat.format(calendar.getTime());
         projectInfo.projectCode = codeFormat.format(calendar.getTime());
         projectInfo.dateCreate = dateCreated;
