@@ -81,6 +81,11 @@ public class SavedProjectsTest extends WithBackend {
         ProjectInfo copy = new ProjectInfo(landing);
         copy.loadContent(copyCode);
         assertEquals(Editing.photos(editor._projectInfo.page), Editing.photos(copy.page));
+        // The copy's JSON read back gives the same project
+        ProjectInfo read = new ProjectInfo(landing);
+        read.fromJsonString(copy.toJsonString());
+        assertEquals(copyCode, read.projectCode);
+        assertEquals(Editing.photos(copy.page), Editing.photos(read.page));
 
         // Remove: after the confirmation the copy is gone from the tab and disabled in the list
         tap(projects, 0, "Remove");

@@ -105,7 +105,19 @@ public class ProjectInfo {
     public void fromJsonString(String jsonstring){
         Gson gson = new GsonBuilder().enableComplexMapKeySerialization().excludeFieldsWithoutExposeAnnotation().create();
         ProjectInfo s = gson.fromJson(jsonstring,ProjectInfo.class);
-        this.equals(s);
+        this.dateCreate = s.dateCreate;
+        this.page = s.page;
+        this.themeCode = s.themeCode;
+        this.productCode = s.productCode;
+        this.projectCode = s.projectCode;
+        this.projectName = s.projectName;
+        this.pageCount = s.pageCount;
+        this.productCategoryCode = s.productCategoryCode;
+        this.userId = s.userId;
+        this.productDesc = s.productDesc;
+        this.orderHeaderId = s.orderHeaderId;
+        this.version = s.version;
+        if (this.version == null) this.version = 0;
     }
 
 
