@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,11 +83,12 @@ public class SavedProjectsTest extends WithBackend {
         ProjectInfo copy = new ProjectInfo(landing);
         copy.loadContent(copyCode);
         assertEquals(Editing.photos(editor._projectInfo.page), Editing.photos(copy.page));
-        // The copy's JSON read back gives the same project
+        // The copy's JSON read back gives the same project; no read left its file open
         ProjectInfo read = new ProjectInfo(landing);
         read.fromJsonString(copy.toJsonString());
         assertEquals(copyCode, read.projectCode);
         assertEquals(Editing.photos(copy.page), Editing.photos(read.page));
+        assertEquals(0, openOn(new File(landing.getFilesDir(), copyCode)));
 
         // Remove: after the confirmation the copy is gone from the tab and disabled in the list
         tap(projects, 0, "Remove");
@@ -108,6 +111,17 @@ public class SavedProjectsTest extends WithBackend {
         list.performItemClick(list.getChildAt(row), row, row);
         Editing.menu(item);
         AppRun.settle();
+    }
+
+    /** How many of this process's file descriptors are open on the file. */
+    private static int openOn(File file) throws IOException {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private static List<String> names(ListView list) {

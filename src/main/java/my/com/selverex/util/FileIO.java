@@ -37,6 +37,7 @@ public class FileIO {
                 while((line = bufferedReader.readLine()) != null)
                     stringBuilder.append(line);
 
+                bufferedReader.close();
                 return stringBuilder.toString();
             }
             catch (IOException ex){
@@ -54,8 +55,11 @@ public class FileIO {
         try{
             File file = new File(context.getFilesDir(), filename);
             FileOutputStream fileOutputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            fileOutputStream.write(content.getBytes());
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(content.getBytes());
+            } finally {
+                fileOutputStream.close();
+            }
         }
         catch (Exception ex){
             ex.printStackTrace();
@@ -66,16 +70,14 @@ public class FileIO {
      * Overwrites dst. IOExceptions propagate to the caller.
      */
     public void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 }
