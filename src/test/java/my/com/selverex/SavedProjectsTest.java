@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,22 +65,35 @@ public class SavedProjectsTest extends WithBackend {
         assertArrayEquals(cropped, shown, 1e-4f);
         assertEquals("Our trip", reopened._projectInfo.page.get(0).Text.get("content").textView.getText().toString());
 
-        // Duplicate: a second project with its own code and the same pages
+        // Duplicate twice within one second: each copy has its own code and the same pages
         tap(projects, 0, "Duplicate");
+        while (System.currentTimeMillis() % 1000 > 50) {
+            Thread.sleep(1);
+        }
         Editing.answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Trip (copy)", "Trip"), names(projects));
+        tap(projects, 1, "Duplicate");
+        Editing.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Trip (copy)", "Trip (copy)"), names(projects).subList(0, 2));
+        assertEquals(3, projects.getAdapter().getCount());
         SavedProjectList list = new SavedProjectList(landing);
         list.loadList();
         String copyCode = list.item.get(0).projectCode;
+        assertNotEquals(list.item.get(1).projectCode, copyCode);
         assertNotEquals(editor._projectInfo.projectCode, copyCode);
         ProjectInfo copy = new ProjectInfo(landing);
         copy.loadContent(copyCode);
         assertEquals(Editing.photos(editor._projectInfo.page), Editing.photos(copy.page));
+        // The copy's JSON read back gives the same project; no read left its file open
+        ProjectInfo read = new ProjectInfo(landing);
+        read.fromJsonString(copy.toJsonString());
+        assertEquals(copyCode, read.projectCode);
+        assertEquals(Editing.photos(copy.page), Editing.photos(read.page));
+        assertEquals(0, openOn(new File(landing.getFilesDir(), copyCode)));
 
         // Remove: after the confirmation the copy is gone from the tab and disabled in the list
         tap(projects, 0, "Remove");
         Editing.answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Trip"), names(projects));
+        assertEquals(Arrays.asList("Trip (copy)", "Trip"), names(projects));
         list.loadList();
         assertEquals(0, (int) list.item.get(0).isEnable);
     }
@@ -96,6 +111,17 @@ public class SavedProjectsTest extends WithBackend {
         list.performItemClick(list.getChildAt(row), row, row);
         Editing.menu(item);
         AppRun.settle();
+    }
+
+    /** How many of this process's file descriptors are open on the file. */
+    private static int openOn(File file) throws IOException {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private static List<String> names(ListView list) {

@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.net.URLConnection;
@@ -65,6 +66,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 public class ThemeDownloadList extends AppCompatActivity{
     public DisplayImageOptions options;
@@ -127,10 +130,15 @@ public class ThemeDownloadList extends AppCompatActivity{
         ImageLoader.getInstance().init(config);
     }
 
-    public void InitButton(final Button btnDownload,final String themeCode,final String downloadPath,final String[] downloadList){
+    public void InitButton(final Button btnDownload,final String themeCode,final String downloadPath,final String[] downloadList,final Bundle parameters){
         btnDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                Calendar c = Calendar.getInstance();
+                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
+                String dateAction = df.format(c.getTime());
+                parameters.putString("dateaction",dateAction);
+                AppEventsLogger.newLogger(getApplicationContext()).logEvent("mb_download_template",parameters);
                 String downloadUrls="";
                 for (int i=0;i <downloadList.length;i++){
                     downloadUrls += downloadPath + "/" + getString(R.string.GROUP_CODE) + "/" + productCode + "/" + themeCode + "/" + downloadList[i] + "#";
@@ -261,25 +269,19 @@ public class ThemeDownloadList extends AppCompatActivity{
             }else {
                 holder.btnDownload.setEnabled(true);
                 holder.btnDownload.setText("Download");
-                if (orderList.get(position).filenames != ""){
+                if (!orderList.get(position).filenames.equals("")){
                     String[] downloadList = orderList.get(position).filenames.split("#");
 
-                    Calendar c = Calendar.getInstance();
-                    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
-                    String dateAction = df.format(c.getTime());
-
-                    AppEventsLogger logger = AppEventsLogger.newLogger(getApplicationContext());
                     Bundle parameters = new Bundle();
 
                     parameters.putInt("userid",userInfo.id);
                     parameters.putString("useremailaddress",userInfo.emailaddress);
-                    parameters.putString("dateaction",dateAction);
                     parameters.putString("templatecode",orderList.get(position).themecode);
                     parameters.putString("templatecategory",orderList.get(position).themecategorycode);
                     parameters.putString("productcode", orderList.get(position).productcode);
-                    logger.logEvent("mb_download_template",parameters);
 
-                    InitButton(holder.btnDownload,orderList.get(position).themecode,orderList.get(position).DownloadPath,downloadList);
+                    // the event, with its date, is logged when the button starts the download
+                    InitButton(holder.btnDownload,orderList.get(position).themecode,orderList.get(position).DownloadPath,downloadList,parameters);
                 }
 
             }
@@ -416,9 +418,16 @@ public class ThemeDownloadList extends AppCompatActivity{
             DocumentBuilderFactory dbNewFactory = DocumentBuilderFactory
                     .newInstance();
             // the theme edit file comes from the network, so entity references are not expanded
+            // and no external DTD or entity is read: each resolves to empty text
             dbNewFactory.setExpandEntityReferences(false);
             DocumentBuilder documentBuilderNew = documentBuilderNewFactory.newDocumentBuilder();
             DocumentBuilder docBuilder = dbNewFactory.newDocumentBuilder();
+            docBuilder.setEntityResolver(new EntityResolver() {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
 
             //initialize document file (Theme.xml)
             Document ownerDocument = documentBuilderNew.parse(new File(
