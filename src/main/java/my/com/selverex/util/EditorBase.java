@@ -1008,7 +1008,7 @@ public class EditorBase extends BaseActivity{
 		
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
-		SimpleDateFormat df1 = new SimpleDateFormat("yyyyMMddhhmmss");
+		SimpleDateFormat df1 = new SimpleDateFormat("yyyyMMddHHmmss");
 		String dateCreate=df.format(c.getTime());
 		// This local shadows the ProjectCode field. Only _projectInfo.projectCode and the saved
 		// list receive the new code, and the field keeps its earlier value.

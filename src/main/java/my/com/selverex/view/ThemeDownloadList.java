@@ -454,6 +454,7 @@ public class ThemeDownloadList extends AppCompatActivity{
             FileOutputStream fOut = new FileOutputStream(f);
             StreamResult r = new StreamResult(fOut);
             trans.transform(source, r);
+            fOut.close();
 
         } catch (Exception e) {
             e.printStackTrace();
