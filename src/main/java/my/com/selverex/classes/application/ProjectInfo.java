@@ -54,25 +54,9 @@ public class ProjectInfo {
      * first copy then throws NullPointerException.
      */
     public void loadContent(String fileName){
-        Gson gson = new GsonBuilder().enableComplexMapKeySerialization().excludeFieldsWithoutExposeAnnotation().create();
         FileIO f = new FileIO(this.context);
         String data = f.readFile(fileName);
-        ProjectInfo s = gson.fromJson(data, ProjectInfo.class);
-        this.dateCreate = s.dateCreate;
-        this.page = s.page;
-        this.themeCode = s.themeCode;
-        this.productCode = s.productCode;
-        this.projectCode = s.projectCode;
-        this.projectName = s.projectName;
-        this.pageCount = s.pageCount;
-        this.productCategoryCode = s.productCategoryCode;
-        this.userId = s.userId;
-        this.productDesc = s.productDesc;
-        this.orderHeaderId = s.orderHeaderId;
-        this.version = s.version;
-        // A file without a version key parses to null, so version is reset to 0 and is never null
-        // after loading.
-        if (this.version == null) this.version = 0;
+        fromJsonString(data);
     }
 
     /**
@@ -117,6 +101,8 @@ public class ProjectInfo {
         this.productDesc = s.productDesc;
         this.orderHeaderId = s.orderHeaderId;
         this.version = s.version;
+        // JSON without a version key parses to null, so version is reset to 0 and is never null
+        // after loading.
         if (this.version == null) this.version = 0;
     }
 
