@@ -54,8 +54,8 @@ public class ProductList extends AppCompatActivity {
     private String selectedThemeCategory;
     public DisplayImageOptions options;
     public static String productCode;
-    private ArrayList<ProductDiscountInfo> ProductDiscountList = new ArrayList<ProductDiscountInfo>();
-    private ArrayList<ProductCategoryDiscountInfo> ProductCategoryDiscountList = new ArrayList<ProductCategoryDiscountInfo>();
+    private ArrayList<ProductDiscountInfo> productDiscounts = new ArrayList<ProductDiscountInfo>();
+    private ArrayList<ProductCategoryDiscountInfo> productCategoryDiscounts = new ArrayList<ProductCategoryDiscountInfo>();
     /**
      * Replaced by the branding currency symbol in onCreate.
      */
@@ -83,8 +83,8 @@ public class ProductList extends AppCompatActivity {
         FloatingActionButton btn = (FloatingActionButton) findViewById(R.id.fab_btn);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent toy = new Intent(ProductList.this, LiveChat.class);
-                ProductList.this.startActivity(toy);
+                Intent liveChat = new Intent(ProductList.this, LiveChat.class);
+                ProductList.this.startActivity(liveChat);
             }
         });
 
@@ -346,7 +346,7 @@ public class ProductList extends AppCompatActivity {
 
         for (int i = 0; i < discountList.item.size(); i++) {
             if (discountList.item.get(i).groupcode.equalsIgnoreCase(_brandinginfo.groupcode)) {
-                ProductDiscountList.add(discountList.item.get(i));
+                productDiscounts.add(discountList.item.get(i));
             }
         }
     }
@@ -480,18 +480,18 @@ public class ProductList extends AppCompatActivity {
                 // A "||" in ProductDesc marks a line break.
                 holder.text1.setText(productDesc.replace("||", System.getProperty("line.separator")));
                 //---Apply Discount---//
-                for (int i = 0; i < ProductDiscountList.size(); i++) {
-                    if (ProductDiscountList.get(i).productcode.equalsIgnoreCase(productList.get(position).get("ProductCode"))) {
+                for (int i = 0; i < productDiscounts.size(); i++) {
+                    if (productDiscounts.get(i).productcode.equalsIgnoreCase(productList.get(position).get("ProductCode"))) {
                         // A discount applies only when both the product code (case-insensitive)
                         // and the page count match this row; the first match wins.
-                        if(ProductDiscountList.get(i).pagecount.equals(maxQuantity)){
+                        if(productDiscounts.get(i).pagecount.equals(maxQuantity)){
                             // "%.2f" uses the default locale, so the decimal separator follows the
                             // device; e.g. "RM" and 12.5 give "RM 12.50".
-                            holder.textPrice.setText(currencySymbol + " " + String.format("%.2f", ProductDiscountList.get(i).pricebeforediscount));
+                            holder.textPrice.setText(currencySymbol + " " + String.format("%.2f", productDiscounts.get(i).pricebeforediscount));
                             holder.textPrice.setPaintFlags(holder.textPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                            holder.textSlashPrice.setText(currencySymbol + " " + String.format("%.2f", ProductDiscountList.get(i).priveafterdiscount));
-                            holder.textValidDate.setText(ProductDiscountList.get(i).message);
-                            holder.textMessage2.setText(ProductDiscountList.get(i).message2);
+                            holder.textSlashPrice.setText(currencySymbol + " " + String.format("%.2f", productDiscounts.get(i).priveafterdiscount));
+                            holder.textValidDate.setText(productDiscounts.get(i).message);
+                            holder.textMessage2.setText(productDiscounts.get(i).message2);
 
                             holder.textSlashPrice.setVisibility(View.VISIBLE);
                             holder.textValidDate.setVisibility(View.VISIBLE);
