@@ -451,8 +451,8 @@ public class ProductList extends AppCompatActivity {
                 } else {
                     rowView = inflater.inflate(R.layout.product_sub_item, null);
                     ViewHolder viewHolder = new ViewHolder();
-                    viewHolder.text1 = (TextView) rowView.findViewById(R.id.textProductName);
-                    viewHolder.text2 = (TextView) rowView.findViewById(R.id.textProductSize);
+                    viewHolder.textProductName = (TextView) rowView.findViewById(R.id.textProductName);
+                    viewHolder.textProductSize = (TextView) rowView.findViewById(R.id.textProductSize);
                     viewHolder.textPrice = (TextView) rowView.findViewById(R.id.textPrice);
                     viewHolder.textSlashPrice = (TextView) rowView.findViewById(R.id.textSlashPrice);
                     viewHolder.textValidDate = (TextView) rowView.findViewById(R.id.textValidDate);
@@ -473,12 +473,12 @@ public class ProductList extends AppCompatActivity {
             // getIdentifier returns 0 when no drawable has this name.
             resID = getResources().getIdentifier(productList.get(position).get("DisplayImage"), "drawable", getPackageName());
 
-            // text1, textPrice and the promo fields exist only in the sub-item layout, so they are
-            // touched only here.
+            // textProductName, textPrice and the promo fields exist only in the sub-item layout, so
+            // they are touched only here.
             if(isSubProduct){
                 ImageLoader.getInstance().displayImage("drawable://" + resID, holder.image, options);
                 // A "||" in ProductDesc marks a line break.
-                holder.text1.setText(productDesc.replace("||", System.getProperty("line.separator")));
+                holder.textProductName.setText(productDesc.replace("||", System.getProperty("line.separator")));
                 //---Apply Discount---//
                 for (int i = 0; i < productDiscounts.size(); i++) {
                     if (productDiscounts.get(i).productcode.equalsIgnoreCase(productList.get(position).get("ProductCode"))) {
@@ -529,8 +529,8 @@ public class ProductList extends AppCompatActivity {
      */
     static class ViewHolder {
         public ImageView image;
-        public TextView text1;
-        public TextView text2;
+        public TextView textProductName;
+        public TextView textProductSize;
         public TextView textMessage2;
         public TextView textPrice;
         public TextView textSlashPrice;
