@@ -51,7 +51,7 @@ public class ProductSizeList extends AppCompatActivity{
 	private Boolean isMainCategory;
 	private String productCategoryCode;
 	private BrandingInfo _brandinginfo;
-	private ArrayList<ProductSizeInfo> ProductSizeInfoList = new ArrayList<ProductSizeInfo>();
+	private ArrayList<ProductSizeInfo> sizeInfoList = new ArrayList<ProductSizeInfo>();
 	public DisplayImageOptions options;
 	
 	
@@ -117,7 +117,7 @@ public class ProductSizeList extends AppCompatActivity{
 		_brandinginfo =  new BrandingInfo(getApplicationContext());
 		_brandinginfo.get();
 		
-		// Both must run before BindList, because getView reads options and ProductSizeInfoList.
+		// Both must run before BindList, because getView reads options and sizeInfoList.
 		InitImageLoader();
 		LoadSizeInfoList();
 		try {
@@ -255,7 +255,7 @@ public class ProductSizeList extends AppCompatActivity{
 		ProductSizeInfoList _info = new ProductSizeInfoList(getApplicationContext());
 		_info.loadFromFile();
 		// This can replace the list with null. getView checks for that and hides the remark.
-		ProductSizeInfoList = _info.item;
+		sizeInfoList = _info.item;
 		
 	}
 	
@@ -301,14 +301,14 @@ public class ProductSizeList extends AppCompatActivity{
 				}
 			}   
 
-			int	imageSize = getResources().getIdentifier(
+			int	imageId = getResources().getIdentifier(
 					productList.get(position).get("DisplayImage"),
 					"drawable", getPackageName());
 
 			viewHolder = (ViewHolder) rowView.getTag();// get data from rowView
 
 			if (isMainCategory){
-				ImageLoader.getInstance().displayImage("drawable://" + imageSize, viewHolder.image, options);
+				ImageLoader.getInstance().displayImage("drawable://" + imageId, viewHolder.image, options);
 			}else{
 			
 			String subName = productList.get(position).get("SizeName");
@@ -323,11 +323,11 @@ public class ProductSizeList extends AppCompatActivity{
 			viewHolder.text3.setVisibility(View.VISIBLE);
 
 
-			ImageLoader.getInstance().displayImage("drawable://" + imageSize, viewHolder.image, options);
+			ImageLoader.getInstance().displayImage("drawable://" + imageId, viewHolder.image, options);
 				
 			//blink remark
 			
-			if (ProductSizeInfoList != null){
+			if (sizeInfoList != null){
 				
 				// Alpha goes from 0 to 1 over 500 ms and then reverses, endlessly, so the remark
 				// blinks once per second.
@@ -340,14 +340,14 @@ public class ProductSizeList extends AppCompatActivity{
 				
 				// Every entry whose size, category and group codes all match is applied, so when
 				// several match, the last one's message is shown.
-				for(int i=0; i<ProductSizeInfoList.size(); i++){
+				for(int i=0; i<sizeInfoList.size(); i++){
 					
-					if (productList.get(position).get("SizeCode").equals(ProductSizeInfoList.get(i).sizecode)
-							&&productList.get(position).get("ProductCategoryCode").equals(ProductSizeInfoList.get(i).productcategorycode)
-							&&productList.get(position).get("GroupCode").equals(ProductSizeInfoList.get(i).groupcode)
+					if (productList.get(position).get("SizeCode").equals(sizeInfoList.get(i).sizecode)
+							&&productList.get(position).get("ProductCategoryCode").equals(sizeInfoList.get(i).productcategorycode)
+							&&productList.get(position).get("GroupCode").equals(sizeInfoList.get(i).groupcode)
 							){
 						
-						viewHolder.text3.setText(ProductSizeInfoList.get(i).message);
+						viewHolder.text3.setText(sizeInfoList.get(i).message);
 						viewHolder.text3.startAnimation(anim);
 						viewHolder.text3.setVisibility(View.VISIBLE);
 						
