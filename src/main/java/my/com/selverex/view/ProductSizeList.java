@@ -81,10 +81,10 @@ public class ProductSizeList extends AppCompatActivity{
 		});
 
 		Bundle extras = getIntent().getExtras();
-		UserInfo u = new UserInfo(getApplicationContext());
-		u.get();
+		UserInfo userInfo = new UserInfo(getApplicationContext());
+		userInfo.get();
 		// finish() does not return, so the rest of onCreate still runs for a user with id 0.
-		if (u.id == 0 ){
+		if (userInfo.id == 0 ){
 			Intent intent = new Intent(this, Login.class);
 			startActivity(intent);
 			finish();
@@ -290,10 +290,10 @@ public class ProductSizeList extends AppCompatActivity{
 				
 				rowView = inflater.inflate(R.layout.product_size_item, null);
 				viewHolder = new ViewHolder();
-				viewHolder.text1 = (TextView) rowView.findViewById(R.id.textSize);
-				viewHolder.text2 = (TextView) rowView.findViewById(R.id.textDescription);
+				viewHolder.textSize = (TextView) rowView.findViewById(R.id.textSize);
+				viewHolder.textDescription = (TextView) rowView.findViewById(R.id.textDescription);
 				
-				viewHolder.text3 = (TextView) rowView.findViewById(R.id.textRemark);
+				viewHolder.textRemark = (TextView) rowView.findViewById(R.id.textRemark);
 				
 				viewHolder.image = (ImageView) rowView.findViewById(R.id.imageProduct);
 				
@@ -314,13 +314,13 @@ public class ProductSizeList extends AppCompatActivity{
 			String subName = productList.get(position).get("SizeName");
 			String subDescription = productList.get(position).get("Description");
 
-			viewHolder.text1.setText(subName);
-			viewHolder.text2.setText(subDescription);
+			viewHolder.textSize.setText(subName);
+			viewHolder.textDescription.setText(subDescription);
 			
 			// Rows are recycled, so the remark is cleared first. Otherwise a row without a
 			// matching entry would keep the previous row's message.
-			viewHolder.text3.setText("");
-			viewHolder.text3.setVisibility(View.VISIBLE);
+			viewHolder.textRemark.setText("");
+			viewHolder.textRemark.setVisibility(View.VISIBLE);
 
 
 			ImageLoader.getInstance().displayImage("drawable://" + imageId, viewHolder.image, options);
@@ -347,15 +347,15 @@ public class ProductSizeList extends AppCompatActivity{
 							&&productList.get(position).get("GroupCode").equals(sizeInfoList.get(i).groupcode)
 							){
 						
-						viewHolder.text3.setText(sizeInfoList.get(i).message);
-						viewHolder.text3.startAnimation(anim);
-						viewHolder.text3.setVisibility(View.VISIBLE);
+						viewHolder.textRemark.setText(sizeInfoList.get(i).message);
+						viewHolder.textRemark.startAnimation(anim);
+						viewHolder.textRemark.setVisibility(View.VISIBLE);
 						
 					}
 					
 				}
 			}else{
-				viewHolder.text3.setVisibility(View.GONE);
+				viewHolder.textRemark.setVisibility(View.GONE);
 			}
 			
 			}
@@ -369,9 +369,9 @@ public class ProductSizeList extends AppCompatActivity{
 		}
 	
 	static class ViewHolder {
-		public TextView text1;
-		public TextView text2;
-		public TextView text3;
+		public TextView textSize;
+		public TextView textDescription;
+		public TextView textRemark;
 		public ImageView image;
 	}
 	
