@@ -68,8 +68,8 @@ public class ProjectList extends ListActivity implements AppCompatCallback  {
         delegate = AppCompatDelegate.create(this, this);
         delegate.onCreate(savedInstanceState);
 
-        Toolbar bottomToolbar = (Toolbar) findViewById(R.id.top_tool_bar);
-        delegate.setSupportActionBar(bottomToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.top_tool_bar);
+        delegate.setSupportActionBar(toolbar);
 
         delegate.getSupportActionBar().setDisplayShowCustomEnabled(true);
         // The up arrow is handled in onOptionsItemSelected, where android.R.id.home finishes this
@@ -124,17 +124,17 @@ public class ProjectList extends ListActivity implements AppCompatCallback  {
      * if the instance is kept. Only entries with isEnable == 1 are kept, in stored order.
      */
     private void loadData() {
-        ArrayList<SavedProjectInfo> OrderedList = new ArrayList<SavedProjectInfo>();
-        SavedProjectList SavedList = new SavedProjectList(ProjectList.this);
-        SavedList.loadList();
+        ArrayList<SavedProjectInfo> enabledList = new ArrayList<SavedProjectInfo>();
+        SavedProjectList savedList = new SavedProjectList(ProjectList.this);
+        savedList.loadList();
 
         filterList.clear();
-        for(int i=0; i<SavedList.item.size(); i++){
-            if(SavedList.item.get(i).isEnable == 1){
-                OrderedList.add(SavedList.item.get(i));
+        for(int i=0; i<savedList.item.size(); i++){
+            if(savedList.item.get(i).isEnable == 1){
+                enabledList.add(savedList.item.get(i));
             }
         }
-        filterList.addAll(OrderedList);
+        filterList.addAll(enabledList);
     }
     /**
      * position indexes filterList as it stands when the menu item is chosen. The analytics event
@@ -359,10 +359,10 @@ public class ProjectList extends ListActivity implements AppCompatCallback  {
         private final Activity context;
         private List<SavedProjectInfo> _projectList = null;
 
-        public ProjectArray(Activity context, List<SavedProjectInfo> ProductItemsList) {
-            super(context, R.layout.product_item, ProductItemsList);
+        public ProjectArray(Activity context, List<SavedProjectInfo> projectList) {
+            super(context, R.layout.product_item, projectList);
             this.context = context;
-            this._projectList = ProductItemsList;
+            this._projectList = projectList;
         }
 
         /**
