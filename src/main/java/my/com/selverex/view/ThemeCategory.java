@@ -94,7 +94,7 @@ public class ThemeCategory extends AppCompatActivity {
 		// Bundle.getInt returns 0 when the key is absent.
 		this.pagecount = extras.getInt("photoQuantity");
 
-		intiImageLoader();
+		initImageLoader();
 
 		// Both lists must be loaded before the adapter is created, because getCount and
 		// getPageTitle read themeCategoryList. They also need productCode and pagecount, which are
@@ -130,17 +130,17 @@ public class ThemeCategory extends AppCompatActivity {
 			}
 
 			@Override
-			public void onTabUnselected(TabLayout.Tab p1){
+			public void onTabUnselected(TabLayout.Tab tab){
 
 			}
 			@Override
-			public void onTabReselected(TabLayout.Tab p1){
+			public void onTabReselected(TabLayout.Tab tab){
 
 			}
 		});
 	}
 
-	private void intiImageLoader() {
+	private void initImageLoader() {
 		// ImageLoader.init only takes effect on an uninitialised loader, so any earlier
 		// configuration is destroyed first.
 		if(ImageLoader.getInstance().isInited()){
@@ -633,11 +633,11 @@ public class ThemeCategory extends AppCompatActivity {
 				_userInfo.get();
 
 				final AppEventsLogger logger = AppEventsLogger.newLogger(getActivity());
-				Calendar calander = Calendar.getInstance();
+				Calendar calendar = Calendar.getInstance();
 				// Uses a 12-hour clock with an AM/PM marker.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
 
-				String dateAction = sdf.format(calander.getTime());
+				String dateAction = sdf.format(calendar.getTime());
 
 				Bundle bundle;
 				Intent intent;
