@@ -169,7 +169,7 @@ public class ThemeDownloadList extends AppCompatActivity{
         params.add(new BasicNameValuePair("productcode", productCode));
         params.add(new BasicNameValuePair("groupcode", b.groupcode));
         new HTTPJSONParser(params,
-                new ThemerListTaskListener(), ThemeDownloadList.this, true)
+                new ThemeListTaskListener(), ThemeDownloadList.this, true)
                 .execute(URL_GET_THEME_LIST);
     }
     private void bindList() {
@@ -187,7 +187,7 @@ public class ThemeDownloadList extends AppCompatActivity{
     /**
      * obtaining arraylist and bind into list view
      */
-    public class ThemerListTaskListener implements HTTPJSONParser.TaskListener {
+    public class ThemeListTaskListener implements HTTPJSONParser.TaskListener {
 
         @Override
         public void onFinished(String success) {
@@ -203,19 +203,19 @@ public class ThemeDownloadList extends AppCompatActivity{
     }
 
     /**
-     * list view orderListItem that was obtained from server
+     * list view of the themes that were obtained from server
      *
      */
     public class ThemeListArray extends ArrayAdapter<ThemeListInfo> {
 
 
         private final Activity context;
-        private List<ThemeListInfo> orderList = null;
+        private List<ThemeListInfo> themes = null;
 
-        public ThemeListArray(Activity context, List<ThemeListInfo> orderList) {
-            super(context, R.layout.order_list_item, orderList);
+        public ThemeListArray(Activity context, List<ThemeListInfo> themes) {
+            super(context, R.layout.order_list_item, themes);
             this.context = context;
-            this.orderList = orderList;
+            this.themes = themes;
         }
 
         @Override
@@ -245,19 +245,19 @@ public class ThemeDownloadList extends AppCompatActivity{
             holder = (ViewHolder) rowView.getTag();
             Boolean isExist = false;
 
-            holder.txtThemeName.setText((orderList.get(position).themename)
+            holder.txtThemeName.setText((themes.get(position).themename)
                     .replace("||", System.getProperty("line.separator")));
 
 
 
-            holder.txtThemeDesc.setText("Category : " +(orderList.get(position).themecategorycode));
+            holder.txtThemeDesc.setText("Category : " +(themes.get(position).themecategorycode));
 
             DownloadCache downImage = new DownloadCache(getApplicationContext());
-            downImage.bind(holder.imgTheme,orderList.get(position).imgpath);
+            downImage.bind(holder.imgTheme,themes.get(position).imgpath);
 
 
             for (int i = 0 ; i<localThemeList.size();i++){
-                if (localThemeList.get(i).get("ThemeCode").equalsIgnoreCase(orderList.get(position).themecode) &&
+                if (localThemeList.get(i).get("ThemeCode").equalsIgnoreCase(themes.get(position).themecode) &&
                         (localThemeList.get(i).get("IsEnable").equalsIgnoreCase("1"))){
                     isExist = true;
 
@@ -269,19 +269,19 @@ public class ThemeDownloadList extends AppCompatActivity{
             }else {
                 holder.btnDownload.setEnabled(true);
                 holder.btnDownload.setText("Download");
-                if (!orderList.get(position).filenames.equals("")){
-                    String[] downloadList = orderList.get(position).filenames.split("#");
+                if (!themes.get(position).filenames.equals("")){
+                    String[] downloadList = themes.get(position).filenames.split("#");
 
                     Bundle parameters = new Bundle();
 
                     parameters.putInt("userid",userInfo.id);
                     parameters.putString("useremailaddress",userInfo.emailaddress);
-                    parameters.putString("templatecode",orderList.get(position).themecode);
-                    parameters.putString("templatecategory",orderList.get(position).themecategorycode);
-                    parameters.putString("productcode", orderList.get(position).productcode);
+                    parameters.putString("templatecode",themes.get(position).themecode);
+                    parameters.putString("templatecategory",themes.get(position).themecategorycode);
+                    parameters.putString("productcode", themes.get(position).productcode);
 
                     // the event, with its date, is logged when the button starts the download
-                    InitButton(holder.btnDownload,orderList.get(position).themecode,orderList.get(position).DownloadPath,downloadList,parameters);
+                    InitButton(holder.btnDownload,themes.get(position).themecode,themes.get(position).DownloadPath,downloadList,parameters);
                 }
 
             }
@@ -332,9 +332,9 @@ public class ThemeDownloadList extends AppCompatActivity{
             try {
                 Log.e("", downloadURL);
                 URL url = new URL(downloadURL);
-                URLConnection conection = url.openConnection();
-                conection.connect();
-                conection.getContentLength();
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                connection.getContentLength();
 
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream(),
