@@ -195,7 +195,7 @@ public class ThemeDownloadList extends AppCompatActivity{
                 Gson gson = new Gson();
                 Type collectionType = new TypeToken<List<ThemeListInfo>>() {
                 }.getType();
-                themeList = (List<ThemeListInfo>) gson.fromJson(success,
+                themeList = gson.fromJson(success,
                         collectionType);
                 bindList();
             }
@@ -315,9 +315,9 @@ public class ThemeDownloadList extends AppCompatActivity{
         @Override
         protected String doInBackground(String... f_url) {
 
-            int totalFiles = f_url[0].toString().split("#").length;
+            int totalFiles = f_url[0].split("#").length;
             int count = 1;
-            for (String downloadURL : f_url[0].toString().split("#")) {
+            for (String downloadURL : f_url[0].split("#")) {
                 download(downloadURL);
                 publishProgress("" + (Math.round((float) count / (float) totalFiles * 100.0f)));
                 count++;
