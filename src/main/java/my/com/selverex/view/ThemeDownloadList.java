@@ -163,11 +163,11 @@ public class ThemeDownloadList extends AppCompatActivity{
         }
     }
     private void getList() {
-        BrandingInfo b = new BrandingInfo(getApplicationContext());
-        b.get();
+        BrandingInfo brandingInfo = new BrandingInfo(getApplicationContext());
+        brandingInfo.get();
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("productcode", productCode));
-        params.add(new BasicNameValuePair("groupcode", b.groupcode));
+        params.add(new BasicNameValuePair("groupcode", brandingInfo.groupcode));
         new HTTPJSONParser(params,
                 new ThemeListTaskListener(), ThemeDownloadList.this, true)
                 .execute(URL_GET_THEME_LIST);
