@@ -264,13 +264,11 @@ public class Project extends Fragment {
 		
 		Calendar myCal = Calendar.getInstance();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
-		SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+		SimpleDateFormat codeFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		// Both strings come from the same Calendar instant, so the copy's dateCreate and its new
 		// project code describe the same moment.
 		String currentDate = dateFormat.format(myCal.getTime());
-		String currentDate2 = dateFormat2.format(myCal.getTime());
-		
-		String newFileName = currentDate2;
+		String newFileName = codeFormat.format(myCal.getTime());
 		
 		// The copy's project code is built only from the current time: "yyyyMMddHHmmssSSS" gives
 		// a 17-digit string with the hour between 00 and 23 and the milliseconds, so copies made
