@@ -72,8 +72,7 @@ public class ProjectInfo {
 
     public String toJsonString(){
         Gson gson = new GsonBuilder().enableComplexMapKeySerialization().excludeFieldsWithoutExposeAnnotation().create();
-        String json = gson.toJson(this,ProjectInfo.class);
-        return json;
+        return gson.toJson(this,ProjectInfo.class);
     }
 
     /**
