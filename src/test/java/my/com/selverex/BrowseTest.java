@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: Home -> ProductSizeList -> ProductList -> ThemeCategory. */
+/** Home -> ProductSizeList -> ProductList -> ThemeCategory. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends WithBackend {
 

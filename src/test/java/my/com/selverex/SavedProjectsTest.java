@@ -28,7 +28,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-/** Job 10: the Project tab's saved projects: open, duplicate, remove; a guest goes to Login. */
+/** The Project tab's saved projects: open, duplicate, remove; a guest goes to Login. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedProjectsTest extends WithBackend {
 

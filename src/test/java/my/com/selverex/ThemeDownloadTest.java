@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: ThemeCategory's Download tile -> ThemeDownloadList -> the theme in ThemeCategory. */
+/** ThemeCategory's Download tile -> ThemeDownloadList -> the theme in ThemeCategory. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeDownloadTest extends WithBackend {
 
