@@ -130,7 +130,6 @@ public class FragmentOrderMaster extends AppCompatActivity {
             //pass variable
             orderSpecFragment.setArguments(getIntent().getExtras());
 
-            FragmentManager fm = getFragmentManager();
             FragmentTransaction ft = getFragmentManager().beginTransaction();
 
             ft.replace(R.id.fragment_container, orderSpecFragment, "fragmentOrderSpec");
@@ -391,8 +390,6 @@ public class FragmentOrderMaster extends AppCompatActivity {
                     return;
             }
 
-            //Get Fragment Manager
-            FragmentManager fm = getFragmentManager();
             //Get Fragment Transaction
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             //Get New Fragment
@@ -590,17 +587,15 @@ public class FragmentOrderMaster extends AppCompatActivity {
 
         // shippingOption must be set before this runs. setShippingOption assigns it first for that
         // reason.
-        Double shippingPrice = _orderInfo.shippingOption.RateSell;  //set shipping price
-        _orderInfo.shippingPrice = shippingPrice;  //store in _orderInfo
+        _orderInfo.shippingPrice = _orderInfo.shippingOption.RateSell;  //store in _orderInfo
     }
 
     public void setPricingDetail(Pricing pricingDetail) {
         _orderInfo.pricingDetail = pricingDetail;  //store the new price information
     }
 
-    public void setDiscountInfo(Double gst_rate, Double gst_amount, Double discount_amount) {  //Get GST Delivery discount price
-        DiscountInfo discountInfo = new DiscountInfo(gst_rate, gst_amount, discount_amount);
-        _orderInfo.discountInfo = discountInfo;  //store the information
+    public void setDiscountInfo(Double productDiscount, Double shippingDiscount, Double totalDiscount) {
+        _orderInfo.discountInfo = new DiscountInfo(productDiscount, shippingDiscount, totalDiscount);  //store the information
     }
 
     public void setOrderSpec(String code, String desc, AddOnInfo addOnInfo){  //get the option the user had selected
