@@ -1,5 +1,6 @@
 package my.com.selverex.view;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
@@ -52,7 +53,6 @@ public class FragmentOrderSummary extends  Fragment {
 	 * This request code lets onActivityResult tell the voucher screen's result apart from others.
 	 */
 	private static int RESULT_INSERT_VOUCHER = 7;
-	private static final int RESULT_OK = -1;
 	private String URL_GET_CURRENT_DISCOUNT;
 	private String URL_GET_VOUCHER;
 	private String URL_GET_VOUCHER_COMPONENT;
@@ -101,7 +101,7 @@ public class FragmentOrderSummary extends  Fragment {
 		layoutSummaryOrderSpec.removeAllViews();
 		Double subTotal = 0.0;
 		for(int i= 0;i<data.size();i++){
-			View convertView = (View) getActivity().getLayoutInflater().inflate(R.layout.order_summary_item, null);			
+			View convertView = getActivity().getLayoutInflater().inflate(R.layout.order_summary_item, null);			
 			TextView txtDescription = (TextView)convertView.findViewById(R.id.txtDescripton);
 			TextView txtAmount = (TextView)convertView.findViewById(R.id.txtAmount); 	
 			txtDescription.setTextColor(getResources().getColor(R.color.text_black));
@@ -118,7 +118,7 @@ public class FragmentOrderSummary extends  Fragment {
 			layoutSummaryOrderSpec.addView(convertView);
 		}
 		
-		View subTotalView = (View) getActivity().getLayoutInflater().inflate(R.layout.order_summary_item, null);			
+		View subTotalView = getActivity().getLayoutInflater().inflate(R.layout.order_summary_item, null);			
 		TextView txtDescription = (TextView)subTotalView.findViewById(R.id.txtDescripton);
 		TextView txtAmount = (TextView)subTotalView.findViewById(R.id.txtAmount); 	
 		txtDescription.setTextColor(getResources().getColor(R.color.text_black));
@@ -142,7 +142,7 @@ public class FragmentOrderSummary extends  Fragment {
 			layoutSummaryOrderSpec.addView(lblQuantity);
 		
 		
-		View discountView = (View) getActivity().getLayoutInflater().inflate(R.layout.order_summary_item, null);			
+		View discountView = getActivity().getLayoutInflater().inflate(R.layout.order_summary_item, null);			
 		TextView txtDescription1 = (TextView)discountView.findViewById(R.id.txtDescripton);
 		// txtProductDiscount is assigned only here, and updateVoucherDiscount writes to it, so
 		// this method has to run before any voucher is shown.
@@ -203,7 +203,7 @@ public class FragmentOrderSummary extends  Fragment {
 		// This is cleared so that each call rebuilds a single shipping row and a single discount
 		// row.
 		layoutSummaryShippingOption.removeAllViews();
-		View shippingOptionView = (View) getActivity().getLayoutInflater().inflate(R.layout.order_summary_item, null);			
+		View shippingOptionView = getActivity().getLayoutInflater().inflate(R.layout.order_summary_item, null);			
 		TextView txtShippingOption = (TextView)shippingOptionView.findViewById(R.id.txtDescripton);
 		
 		TextView txtShippingOptionCharges = (TextView)shippingOptionView.findViewById(R.id.txtAmount); 	
@@ -217,7 +217,7 @@ public class FragmentOrderSummary extends  Fragment {
 		shippingOptionView.setLayoutParams(layoutParams);
 		layoutSummaryShippingOption.addView(shippingOptionView);
 		
-		View discountView = (View) getActivity().getLayoutInflater().inflate(R.layout.order_summary_item, null);			
+		View discountView = getActivity().getLayoutInflater().inflate(R.layout.order_summary_item, null);			
 		TextView txtDescription = (TextView)discountView.findViewById(R.id.txtDescripton);
 		// txtShippingDiscount is assigned only here, and updateVoucherDiscount writes to it.
 		txtShippingDiscount = (TextView)discountView.findViewById(R.id.txtAmount); 
@@ -274,9 +274,7 @@ public class FragmentOrderSummary extends  Fragment {
 		
 		
 		double shippingPrice = 0.0;
-		for(int i=0;i<1;i++){
-			shippingPrice = shippingOption.RateSell - shippingDiscount;		
-		}
+		shippingPrice = shippingOption.RateSell - shippingDiscount;		
 		
 		//Product Price + Shipping Price - Total Discount  
 		totalAmount = productPrice + shippingPrice - totalDiscount;	
@@ -342,8 +340,6 @@ public class FragmentOrderSummary extends  Fragment {
 				
 				String paperCode = "";	
 				String coverCode = "";	
-				Double coverPrice = 0.00;
-				Double papaerPrice = 0.00;
 				String allComponentCode = "";
 				
 				//Addon Code
@@ -534,8 +530,6 @@ public class FragmentOrderSummary extends  Fragment {
 			String paperCode = "";
 			String coverCode = "";
 			String allComponentCode = "";
-			Double coverPrice = 0.00;
-			Double paperPrice = 0.00;		
 			
 			ArrayList<AddOnInfo> data = parent._orderInfo.addOnInfo;
 			UserInfo userInfo = new  UserInfo(getActivity());
@@ -627,10 +621,10 @@ public class FragmentOrderSummary extends  Fragment {
 
 	@Override
 	public void onFinished(String result) {
-		Type taxInfo = new TypeToken<TaxInfo>() {}.getType();
+		Type taxInfoType = new TypeToken<TaxInfo>() {}.getType();
 		// A null or empty response makes Gson return null here, which leaves taxInfo null, and
 		// BindPrice then shows no tax row.
-		parent._orderInfo.taxInfo = (TaxInfo) new Gson().fromJson(result, taxInfo);		
+		parent._orderInfo.taxInfo = new Gson().fromJson(result, taxInfoType);		
 		BindPrice();
 		BindSignUpVoucher();					
 	}
@@ -671,8 +665,8 @@ public class FragmentOrderSummary extends  Fragment {
 			}
 		}else{
 			//Check Discount Value is > than Target Price Value
-			Double temp = (formulaDiscountValue/100) * targetValue; 
-			if(temp > targetValue ){
+			Double percentDiscount = (formulaDiscountValue/100) * targetValue; 
+			if(percentDiscount > targetValue ){
 				targetPriceDiscountFormula = targetValue;
 			}else{
 				targetPriceDiscountFormula = (formulaDiscountValue /100 ) * targetValue;
@@ -718,9 +712,8 @@ public class FragmentOrderSummary extends  Fragment {
   @Override
   public void onActivityResult(int requestCode , int resultCode,   Intent data){
   	super.onActivityResult(requestCode, resultCode, data);
-  	// RESULT_OK matches Activity.RESULT_OK (-1). The returned voucher is stored and priced
-  	// directly, without another server check.
-  	if(requestCode == RESULT_INSERT_VOUCHER  && resultCode == RESULT_OK && data != null){
+  	// The returned voucher is stored and priced directly, without another server check.
+  	if(requestCode == RESULT_INSERT_VOUCHER  && resultCode == Activity.RESULT_OK && data != null){
   		String voucherLookupStr = data.getStringExtra("voucherInfo");      	 
           VoucherInfo voucherInfo = new Gson().fromJson(voucherLookupStr, new TypeToken<VoucherInfo>(){}.getType());
     	
