@@ -104,27 +104,27 @@ public class FragmentOrderPayment extends Fragment {
         userInfo.get();
         rdgPaymentMethod.removeAllViews();
         for (String method : userInfo.paymentmethods.split(",")) {
-            String[] m = method.split("\\^");
-            if (m[0].equalsIgnoreCase("IPAY88")) {
+            String[] codeAndName = method.split("\\^");
+            if (codeAndName[0].equalsIgnoreCase("IPAY88")) {
                 for (String channel : userInfo.IPayChannel.split(",")) {
-                    String[] c = channel.split("\\^");
-                    if (c.length == 2)
-                        addPaymentMethod(new String[]{m[0], m[1], c[0]}, c[1]);
+                    String[] gatewayIdAndName = channel.split("\\^");
+                    if (gatewayIdAndName.length == 2)
+                        addPaymentMethod(new String[]{codeAndName[0], codeAndName[1], gatewayIdAndName[0]}, gatewayIdAndName[1]);
                 }
-            } else if (m[0].equalsIgnoreCase("CREDIT")) {
-                addPaymentMethod(new String[]{m[0], m[1], ""}, m[1]);
+            } else if (codeAndName[0].equalsIgnoreCase("CREDIT")) {
+                addPaymentMethod(new String[]{codeAndName[0], codeAndName[1], ""}, codeAndName[1]);
             }
         }
     }
 
     private void addPaymentMethod(String[] method, String label) {
-        RadioButton rb = new RadioButton(getActivity());
-        rb.setTextColor(getResources().getColor(R.color.text_black));
-        rb.setText(label);
-        rb.setTag(method);
-        rdgPaymentMethod.addView(rb);
+        RadioButton methodButton = new RadioButton(getActivity());
+        methodButton.setTextColor(getResources().getColor(R.color.text_black));
+        methodButton.setText(label);
+        methodButton.setTag(method);
+        rdgPaymentMethod.addView(methodButton);
         if (rdgPaymentMethod.getChildCount() == 1)
-            rdgPaymentMethod.check(rb.getId());
+            rdgPaymentMethod.check(methodButton.getId());
     }
 
     /**
@@ -132,12 +132,12 @@ public class FragmentOrderPayment extends Fragment {
      * first, and TempOrderTaskListener then starts the chosen payment.
      */
     public void proceedPayment() {
-        RadioButton rb = (RadioButton) rdgPaymentMethod.findViewById(rdgPaymentMethod.getCheckedRadioButtonId());
-        if (rb == null) {
+        RadioButton checkedButton = (RadioButton) rdgPaymentMethod.findViewById(rdgPaymentMethod.getCheckedRadioButtonId());
+        if (checkedButton == null) {
             Toast.makeText(getActivity(), "Please choose a payment method.", Toast.LENGTH_LONG).show();
             return;
         }
-        selectedMethod = (String[]) rb.getTag();
+        selectedMethod = (String[]) checkedButton.getTag();
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("orderinfo", getTempOrderInfo().toJsonString()));
         new HTTPJSONParser(params, new TempOrderTaskListener(), getActivity(), true).execute(URL_INSERT_TEMP_ORDER);
@@ -150,77 +150,77 @@ public class FragmentOrderPayment extends Fragment {
         BrandingInfo brandingInfo = new BrandingInfo(getActivity());
         brandingInfo.get();
 
-        TempOrderInfo t = new TempOrderInfo();
-        t.userid = userInfo.id;
-        t.groupcode = brandingInfo.groupcode;
-        t.productcode = parent.productCode;
-        t.productname = parent.productName;
-        t.projectname = parent.projectName;
-        t.templatecode = parent.themeCode;
-        t.pagecount = parent.pageCount;
-        t.qty = orderInfo.orderQuantity;
-        t.componentcode = "";
+        TempOrderInfo tempOrderInfo = new TempOrderInfo();
+        tempOrderInfo.userid = userInfo.id;
+        tempOrderInfo.groupcode = brandingInfo.groupcode;
+        tempOrderInfo.productcode = parent.productCode;
+        tempOrderInfo.productname = parent.productName;
+        tempOrderInfo.projectname = parent.projectName;
+        tempOrderInfo.templatecode = parent.themeCode;
+        tempOrderInfo.pagecount = parent.pageCount;
+        tempOrderInfo.qty = orderInfo.orderQuantity;
+        tempOrderInfo.componentcode = "";
         for (AddOnInfo addOn : orderInfo.addOnInfo) {
             if (addOn.sectioncode.equalsIgnoreCase("paper"))
-                t.papercode = addOn.code;
+                tempOrderInfo.papercode = addOn.code;
             else if (addOn.sectioncode.equalsIgnoreCase("cover"))
-                t.covercode = addOn.code;
-            t.componentcode = t.componentcode + addOn.code + "^";
+                tempOrderInfo.covercode = addOn.code;
+            tempOrderInfo.componentcode = tempOrderInfo.componentcode + addOn.code + "^";
         }
-        t.productunitsell = Utils.roundTwoDecimals(orderInfo.productPrice / orderInfo.orderQuantity);
-        t.producttotalsell = orderInfo.productPrice;
-        t.producttotalweight = orderInfo.productWeight;
-        t.subtotal = orderInfo.productPrice;
+        tempOrderInfo.productunitsell = Utils.roundTwoDecimals(orderInfo.productPrice / orderInfo.orderQuantity);
+        tempOrderInfo.producttotalsell = orderInfo.productPrice;
+        tempOrderInfo.producttotalweight = orderInfo.productWeight;
+        tempOrderInfo.subtotal = orderInfo.productPrice;
 
-        t.shippingmethodcode = orderInfo.shippingOption.code;
-        t.shippingmethodname = orderInfo.shippingOption.name;
-        t.shippingratecode = orderInfo.shippingOption.shippingratecode;
-        t.shippingrateinfo = orderInfo.shippingOption.info;
-        t.shippingratecost = orderInfo.shippingOption.RateCost;
-        t.shippingratesell = orderInfo.shippingOption.RateSell;
-        t.shippingtotalsell = orderInfo.shippingPrice;
-        t.requiresdelivery = String.valueOf(orderInfo.shippingOption.requiresdelivery);
+        tempOrderInfo.shippingmethodcode = orderInfo.shippingOption.code;
+        tempOrderInfo.shippingmethodname = orderInfo.shippingOption.name;
+        tempOrderInfo.shippingratecode = orderInfo.shippingOption.shippingratecode;
+        tempOrderInfo.shippingrateinfo = orderInfo.shippingOption.info;
+        tempOrderInfo.shippingratecost = orderInfo.shippingOption.RateCost;
+        tempOrderInfo.shippingratesell = orderInfo.shippingOption.RateSell;
+        tempOrderInfo.shippingtotalsell = orderInfo.shippingPrice;
+        tempOrderInfo.requiresdelivery = String.valueOf(orderInfo.shippingOption.requiresdelivery);
         ShippingInfo shippingInfo = orderInfo.shippingInfo;
-        t.shippingcontactfirstname = shippingInfo.receiver;
-        t.shippingcustomeremailaddress = userInfo.emailaddress;
-        t.shippingcustomertelephonenumber = shippingInfo.contact;
-        t.shippingcustomeraddress1 = shippingInfo.address1;
-        t.shippingcustomeraddress2 = shippingInfo.address2;
-        t.shippingcustomerpostcode = shippingInfo.postcode;
-        t.shippingcustomercity = shippingInfo.city;
-        t.shippingcustomerstate = shippingInfo.state;
-        t.shippingcustomercounty = shippingInfo.county;
-        t.shippingcustomerregioncode = shippingInfo.regioncode;
-        t.shippingcustomercountrycode = shippingInfo.countryCode;
-        t.shippingcustomercountryname = shippingInfo.country;
+        tempOrderInfo.shippingcontactfirstname = shippingInfo.receiver;
+        tempOrderInfo.shippingcustomeremailaddress = userInfo.emailaddress;
+        tempOrderInfo.shippingcustomertelephonenumber = shippingInfo.contact;
+        tempOrderInfo.shippingcustomeraddress1 = shippingInfo.address1;
+        tempOrderInfo.shippingcustomeraddress2 = shippingInfo.address2;
+        tempOrderInfo.shippingcustomerpostcode = shippingInfo.postcode;
+        tempOrderInfo.shippingcustomercity = shippingInfo.city;
+        tempOrderInfo.shippingcustomerstate = shippingInfo.state;
+        tempOrderInfo.shippingcustomercounty = shippingInfo.county;
+        tempOrderInfo.shippingcustomerregioncode = shippingInfo.regioncode;
+        tempOrderInfo.shippingcustomercountrycode = shippingInfo.countryCode;
+        tempOrderInfo.shippingcustomercountryname = shippingInfo.country;
 
         if (orderInfo.taxInfo != null && orderInfo.taxInfo.producttaxcode != null) {
-            t.taxcode = orderInfo.taxInfo.producttaxcode;
-            t.taxname = orderInfo.taxInfo.producttaxname;
-            t.taxrate = orderInfo.taxInfo.producttaxrate;
-            t.shippingratetaxcode = orderInfo.taxInfo.shippingtaxcode;
-            t.shippingratetaxname = orderInfo.taxInfo.shippingtaxname;
-            t.shippingratetaxrate = orderInfo.taxInfo.shippingtaxrate;
-            t.itemtotaltax = orderInfo.taxInfo.productTax;
-            t.shippingtotaltax = orderInfo.taxInfo.shippingTax;
-            t.totaltax = orderInfo.taxInfo.totalTax;
+            tempOrderInfo.taxcode = orderInfo.taxInfo.producttaxcode;
+            tempOrderInfo.taxname = orderInfo.taxInfo.producttaxname;
+            tempOrderInfo.taxrate = orderInfo.taxInfo.producttaxrate;
+            tempOrderInfo.shippingratetaxcode = orderInfo.taxInfo.shippingtaxcode;
+            tempOrderInfo.shippingratetaxname = orderInfo.taxInfo.shippingtaxname;
+            tempOrderInfo.shippingratetaxrate = orderInfo.taxInfo.shippingtaxrate;
+            tempOrderInfo.itemtotaltax = orderInfo.taxInfo.productTax;
+            tempOrderInfo.shippingtotaltax = orderInfo.taxInfo.shippingTax;
+            tempOrderInfo.totaltax = orderInfo.taxInfo.totalTax;
         }
-        t.discountvalue = orderInfo.discountInfo.discountProduct;
-        t.shippingdiscountvalue = orderInfo.discountInfo.discountShipping;
-        t.totaldiscount = orderInfo.discountInfo.total;
-        t.totalbeforediscount = orderInfo.productPrice + orderInfo.shippingPrice;
-        t.total = totalAmount;
+        tempOrderInfo.discountvalue = orderInfo.discountInfo.discountProduct;
+        tempOrderInfo.shippingdiscountvalue = orderInfo.discountInfo.discountShipping;
+        tempOrderInfo.totaldiscount = orderInfo.discountInfo.total;
+        tempOrderInfo.totalbeforediscount = orderInfo.productPrice + orderInfo.shippingPrice;
+        tempOrderInfo.total = totalAmount;
         if (orderInfo.voucherInfo != null) {
-            t.vouchercode = orderInfo.voucherInfo.code;
-            t.vouchername = orderInfo.voucherInfo.name;
-            t.voucherdiscountsection = orderInfo.voucherInfo.discountsection;
-            t.voucherdiscounttype = orderInfo.voucherInfo.discounttype;
-            t.voucherdiscountvalue = String.valueOf(orderInfo.voucherInfo.discountvalue);
+            tempOrderInfo.vouchercode = orderInfo.voucherInfo.code;
+            tempOrderInfo.vouchername = orderInfo.voucherInfo.name;
+            tempOrderInfo.voucherdiscountsection = orderInfo.voucherInfo.discountsection;
+            tempOrderInfo.voucherdiscounttype = orderInfo.voucherInfo.discounttype;
+            tempOrderInfo.voucherdiscountvalue = String.valueOf(orderInfo.voucherInfo.discountvalue);
         }
-        t.paymentmethodcode = selectedMethod[0];
-        t.paymentmethodname = selectedMethod[1];
-        t.uploadappversion = Utils.getAppVersion(getActivity());
-        return t;
+        tempOrderInfo.paymentmethodcode = selectedMethod[0];
+        tempOrderInfo.paymentmethodname = selectedMethod[1];
+        tempOrderInfo.uploadappversion = Utils.getAppVersion(getActivity());
+        return tempOrderInfo;
     }
 
     public class TempOrderTaskListener implements HTTPJSONParser.TaskListener {
