@@ -158,7 +158,7 @@ public class FragmentOrderSpec extends Fragment {
 			layoutOrderSpec.addView(rdg);
 			// add radio buttons to radio group
 			String labelRdoButton;
-			final RadioButton[] rb = new RadioButton[listAddon.get(i).collectionOpt.size()];
+			final RadioButton[] optionButtons = new RadioButton[listAddon.get(i).collectionOpt.size()];
 
 			for (int j = 0; j < listAddon.get(i).collectionOpt.size(); j++) {
 				// With several options a positive total is shown as an extra, e.g. "( +" symbol "
@@ -169,16 +169,16 @@ public class FragmentOrderSpec extends Fragment {
 								listAddon.get(i).collectionOpt.get(j).name + " (" + brandinginfo.currencysymbol + " "+ String.format("%.2f", listAddon.get(i).collectionOpt.get(j).totalPrice) + ")" :
 						listAddon.get(i).collectionOpt.get(j).name + " (" + brandinginfo.currencysymbol + " "+ String.format("%.2f", listAddon.get(i).collectionOpt.get(j).totalPrice) + ")";
 
-				rb[j] = new RadioButton(getActivity().getApplicationContext());
-				rb[j].setTextColor(getResources().getColor(R.color.text_black));
-				rb[j].setText(labelRdoButton);
+				optionButtons[j] = new RadioButton(getActivity().getApplicationContext());
+				optionButtons[j].setTextColor(getResources().getColor(R.color.text_black));
+				optionButtons[j].setText(labelRdoButton);
 				// The position is the tag so the shared click handler can find the option;
 				// addonIndex pins the section for the same reason.
-				rb[j].setTag(j);
-				rb[j].setButtonDrawable(R.drawable.radio_button_background);
-				rb[j].setPadding(15, 0, 0, 0);
+				optionButtons[j].setTag(j);
+				optionButtons[j].setButtonDrawable(R.drawable.radio_button_background);
+				optionButtons[j].setPadding(15, 0, 0, 0);
 				final int addonIndex = i;
-				rb[j].setOnClickListener(new View.OnClickListener() {
+				optionButtons[j].setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						final Integer index = (Integer) v.getTag();
@@ -187,7 +187,7 @@ public class FragmentOrderSpec extends Fragment {
 					}
 				});
 
-				rdg.addView(rb[j]);
+				rdg.addView(optionButtons[j]);
 
 				if (!listAddon.get(i).collectionOpt.get(j).PreviewURL.trim().isEmpty()) {
 					// add preview text link when the option has a preview URL
@@ -221,13 +221,13 @@ public class FragmentOrderSpec extends Fragment {
 				// isdefault "1" replaces it; if several are marked, the last one wins.
 				if (index == 0) {
 					// select first radio button by default
-					rdg.check(rb[j].getId());
+					rdg.check(optionButtons[j].getId());
 					((FragmentOrderMaster) getActivity()).setOrderSpec(listAddon.get(i).collectionOpt.get(index).sectioncode, sectionDesc,
 							listAddon.get(i).collectionOpt.get(index));
 				}
 
-				if (listAddon.get(i).collectionOpt.get(j).isdefault.toString().equals("1")) {
-					rdg.check(rb[j].getId());
+				if (listAddon.get(i).collectionOpt.get(j).isdefault.equals("1")) {
+					rdg.check(optionButtons[j].getId());
 					((FragmentOrderMaster) getActivity()).setOrderSpec(listAddon.get(i).collectionOpt.get(index).sectioncode, sectionDesc,
 							listAddon.get(i).collectionOpt.get(index));
 				}
@@ -237,9 +237,9 @@ public class FragmentOrderSpec extends Fragment {
 			if (listAddon.get(i).collectionOpt.size() < 2) {
 				// Child 0 is always the first radio button, since it is added before its preview
 				// link.
-				final RadioButton btnRemove = (RadioButton) rdg.getChildAt(0);
-				btnRemove.setButtonDrawable(R.drawable.transparent_pixel);
-				btnRemove.setPadding(0, 0, 0, 0);
+				final RadioButton onlyOption = (RadioButton) rdg.getChildAt(0);
+				onlyOption.setButtonDrawable(R.drawable.transparent_pixel);
+				onlyOption.setPadding(0, 0, 0, 0);
 			}
 		}
 	}
@@ -319,7 +319,7 @@ public class FragmentOrderSpec extends Fragment {
 
 						pricing.getPaperPrice(lstOpt.get(j).price, quantity, pCount);
 
-						if (lstOpt.get(j).isdefault.toString().equals("1")) {
+						if (lstOpt.get(j).isdefault.equals("1")) {
 							pPrice += pricing.paperPrice - paperBasePrice;
 						}
 
@@ -335,7 +335,7 @@ public class FragmentOrderSpec extends Fragment {
 
 						// Only default options add to pPrice; the others only get their displayed
 						// totals.
-						if (lstOpt.get(j).isdefault.toString().equals("1")) {
+						if (lstOpt.get(j).isdefault.equals("1")) {
 							pPrice += pricing.coverPrice;
 						}
 
@@ -345,7 +345,7 @@ public class FragmentOrderSpec extends Fragment {
 					} else {
 						pricing.getProductPrice(lstOpt.get(j).price, quantity);
 
-						if (lstOpt.get(j).isdefault.toString().equals("1")) {
+						if (lstOpt.get(j).isdefault.equals("1")) {
 							pPrice += pricing.productPrice;
 						}
 						lstOpt.get(j).totalPrice = pricing.productPrice;
