@@ -194,7 +194,7 @@ public class FragmentOrderShippingDetail extends Fragment  {
 
     private void getState(String pcountrycode) {
         List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-        pairs.add((NameValuePair) new BasicNameValuePair("countrycode", pcountrycode));
+        pairs.add(new BasicNameValuePair("countrycode", pcountrycode));
         _jsonParserState = new HTTPJSONParser(pairs, new StateTaskListener(), getActivity(), true);
         _jsonParserState.execute(URL_GET_STATE);
     }
