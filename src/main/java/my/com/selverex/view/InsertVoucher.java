@@ -60,21 +60,21 @@ public class InsertVoucher extends Activity{
 		btnConfirmVoucher = (Button) findViewById(R.id.btnConfirmVoucher);
 		
 		//Get Params From Previous Page. For Get Voucher Info
-		  Bundle vd = getIntent().getExtras();
+		  Bundle extras = getIntent().getExtras();
 		  
-		  productCategoryCode = vd.getString("productCategoryCode");
-		  productCode = vd.getString("productCode");
-		  coverCode = vd.getString("coverCode");
-		  paperCode = vd.getString("paperCode");
+		  productCategoryCode = extras.getString("productCategoryCode");
+		  productCode = extras.getString("productCode");
+		  coverCode = extras.getString("coverCode");
+		  paperCode = extras.getString("paperCode");
 		  // getInt gives 0 for a missing key, so pageCount and quantity are never null when turned
 		  // to text below.
-		  pageCount = vd.getInt("pageCount");
-		  quantity = vd.getInt("quantity");
-		  itemunitsell = vd.getString("itemunitsell");
-		  shippingMethodCode = vd.getString("shippingMethodCode");
-		  shippingPrice = vd.getString("shippingPrice");
-		  shippingcustomercountrycode = vd.getString("shippingcustomercountrycode");
-		  allComponentCode = vd.getString("allComponentCode");
+		  pageCount = extras.getInt("pageCount");
+		  quantity = extras.getInt("quantity");
+		  itemunitsell = extras.getString("itemunitsell");
+		  shippingMethodCode = extras.getString("shippingMethodCode");
+		  shippingPrice = extras.getString("shippingPrice");
+		  shippingcustomercountrycode = extras.getString("shippingcustomercountrycode");
+		  allComponentCode = extras.getString("allComponentCode");
 
 		 URL_GET_VOUCHER = getString(R.string.URL_GET_VOUCHER);
 		 URL_GET_VOUCHER_COMPONENT = getString(R.string.URL_GET_VOUCHER_COMPONENT);
@@ -101,13 +101,13 @@ public class InsertVoucher extends Activity{
 		{	
 
 			//Get User Info
-			UserInfo ui = new UserInfo(getApplicationContext());
+			UserInfo userInfo = new UserInfo(getApplicationContext());
 			// get() runs before id and groupcode are read for the request.
-			ui.get();
+			userInfo.get();
 			
 			//getBranding
-			BrandingInfo bi = new BrandingInfo(getApplicationContext());
-			bi.get();
+			BrandingInfo brandingInfo = new BrandingInfo(getApplicationContext());
+			brandingInfo.get();
 
 			//Request Voucher Info
 			List<NameValuePair> paramsVoucher = new ArrayList<NameValuePair>();
@@ -119,8 +119,8 @@ public class InsertVoucher extends Activity{
 			paramsVoucher.add(new BasicNameValuePair("pagecount", pageCount.toString()));
 			paramsVoucher.add(new BasicNameValuePair("qty", quantity.toString()));
 			paramsVoucher.add(new BasicNameValuePair("itemunitsell", itemunitsell));
-			paramsVoucher.add(new BasicNameValuePair("groupcode", bi.groupcode));
-			paramsVoucher.add(new BasicNameValuePair("memberid", ui.id.toString()));
+			paramsVoucher.add(new BasicNameValuePair("groupcode", brandingInfo.groupcode));
+			paramsVoucher.add(new BasicNameValuePair("memberid", userInfo.id.toString()));
 			paramsVoucher.add(new BasicNameValuePair("shippingMethodCode", shippingMethodCode));
 			paramsVoucher.add(new BasicNameValuePair("shippingPrice", shippingPrice.toString()));
 			paramsVoucher.add(new BasicNameValuePair("shippingcustomercountrycode", shippingcustomercountrycode));
@@ -142,12 +142,12 @@ public class InsertVoucher extends Activity{
 			if(result != null)
 			{
 				Gson gson = new Gson();
-				VoucherInfo vi;
+				VoucherInfo voucherInfo;
 				
 				// A body that is not a voucher answer (an error page, a cut-off reply) is told to
 				// the user as a failed connection.
 				try {
-					vi = gson.fromJson(result,new TypeToken<VoucherInfo>() {}.getType());
+					voucherInfo = gson.fromJson(result,new TypeToken<VoucherInfo>() {}.getType());
 				} catch (JsonSyntaxException e) {
 					Toast.makeText(getApplicationContext(), getString(R.string.err_connection_display), Toast.LENGTH_LONG).show();
 					return;
@@ -155,14 +155,14 @@ public class InsertVoucher extends Activity{
 				
 				// A body that parses to nothing, or lacks voucherstatus, ends here without a
 				// message.
-				if(vi == null || vi.voucherstatus == null)
+				if(voucherInfo == null || voucherInfo.voucherstatus == null)
 					return;
 				
 				// Only a status of "true", in any case, closes the screen; anything else shows the
 				// message and lets the user try another code.
-				if(vi.voucherstatus.toLowerCase().equalsIgnoreCase("true"))
+				if(voucherInfo.voucherstatus.toLowerCase().equalsIgnoreCase("true"))
 				{
-					Toast.makeText(getApplicationContext(), vi.voucherMsg, Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), voucherInfo.voucherMsg, Toast.LENGTH_LONG).show();
 					
 					Intent returnIntent = new Intent();
 					// The raw JSON goes back, not the parsed VoucherInfo, so the caller reads it
@@ -174,7 +174,7 @@ public class InsertVoucher extends Activity{
 				}
 				else
 				{
-					Toast.makeText(getApplicationContext(), vi.voucherMsg, Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), voucherInfo.voucherMsg, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
