@@ -247,7 +247,7 @@ public class MyOrder extends AppCompatActivity implements SwipeRefreshLayout.OnR
                 holder.textConsignment.setVisibility(View.GONE);
 
             if (orderList.get(position).flipbookurl != null && !orderList.get(position).flipbookurl.isEmpty()) {
-                final String trackingLink = orderList.get(position).flipbookurl;
+                final String flipbookLink = orderList.get(position).flipbookurl;
 
                 holder.textEflip.setVisibility(View.VISIBLE);
                 holder.textEflip.setText("View eFlip Photo Book : " + orderList.get(position).exjobno);
@@ -256,7 +256,7 @@ public class MyOrder extends AppCompatActivity implements SwipeRefreshLayout.OnR
                     @Override
                     public void onClick(View v1) {
 
-                        Intent newIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(trackingLink));
+                        Intent newIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(flipbookLink));
                         startActivity(newIntent);
                     }
                 });
@@ -474,11 +474,11 @@ public class MyOrder extends AppCompatActivity implements SwipeRefreshLayout.OnR
      * nothing.
      */
     @Override
-    public void onActivityResult(int requestCodes, int results, Intent data) {
-        super.onActivityResult(requestCodes, results, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCodes == RESULT_UPLOAD) {
-            if (results == RESULT_OK) {
+        if (requestCode == RESULT_UPLOAD) {
+            if (resultCode == RESULT_OK) {
 
                 Toast.makeText(getApplicationContext(), "Upload completed.", Toast.LENGTH_LONG).show();
 
