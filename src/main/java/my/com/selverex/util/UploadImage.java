@@ -40,7 +40,7 @@ public class UploadImage extends AsyncTask<Object, Integer, Void> {
 	private ProgressDialog dialog;
 	private Context context;
 	private Boolean uploadSuccess = false;
-	private ProjectInfo params;
+	private ProjectInfo projectInfo;
 	private Activity activity;
 	private NotificationManager mNotifyManager;
 	private NotificationCompat.Builder mBuilder;
@@ -48,7 +48,7 @@ public class UploadImage extends AsyncTask<Object, Integer, Void> {
 	public UploadImage(Context context, Activity activity,
 			ProjectInfo parameters, String jsonProject) {
 		this.context = context;
-		this.params = parameters;
+		this.projectInfo = parameters;
 		this.activity = activity;
 		this._jsonProject = jsonProject;
 
@@ -123,16 +123,16 @@ public class UploadImage extends AsyncTask<Object, Integer, Void> {
 
 			// ----------- End json object
 
-			int pageInfoCount = params.page.size();
+			int pageInfoCount = projectInfo.page.size();
 
 			for (int i = 0; i < pageInfoCount; i++) {
-				if (params.page.get(i).isPicture == 1) {
+				if (projectInfo.page.get(i).isPicture == 1) {
 
-					int BoxNumber = params.page.get(i).Box.size();
+					int BoxNumber = projectInfo.page.get(i).Box.size();
 
 					for (int j = 0; j < BoxNumber; j++) {
 
-						BoxInfo box = params.page.get(i).Box.get(j);
+						BoxInfo box = projectInfo.page.get(i).Box.get(j);
 
 						// check if box status is enabled
 						if (box.isEnable == 1) {
@@ -147,7 +147,7 @@ public class UploadImage extends AsyncTask<Object, Integer, Void> {
 									Integer oriAngle = Utils
 											.getExifRotation(link);
 									BitmapFactory.Options opts = new BitmapFactory.Options();
-									Bitmap x = BitmapFactory.decodeFile(link,
+									Bitmap photo = BitmapFactory.decodeFile(link,
 											opts);
 
 									Matrix matrix = new Matrix();
@@ -155,10 +155,10 @@ public class UploadImage extends AsyncTask<Object, Integer, Void> {
 									// The EXIF orientation is applied before clamping, so the crop
 									// coordinates refer to the upright image.
 									if (oriAngle != 0)
-										x = rotate(getRotateMatrix(link), x);
+										photo = rotate(getRotateMatrix(link), photo);
 
-									Integer bitWidth = x.getWidth();
-									Integer bitHeight = x.getHeight();
+									Integer bitWidth = photo.getWidth();
+									Integer bitHeight = photo.getHeight();
 
 									// Clamping keeps createBitmap inside the source bounds.
 									// Example: width 1000, cropX 900, cropWidth 200 gives
@@ -178,8 +178,8 @@ public class UploadImage extends AsyncTask<Object, Integer, Void> {
 									if (box.cropY + box.cropHeight > bitHeight)
 										box.cropHeight = bitHeight - box.cropY;
 
-									Bitmap xm = Bitmap
-											.createBitmap(x, box.cropX,
+									Bitmap cropped = Bitmap
+											.createBitmap(photo, box.cropX,
 													box.cropY, box.cropWidth,
 													box.cropHeight, matrix,
 													true);
@@ -200,24 +200,24 @@ public class UploadImage extends AsyncTask<Object, Integer, Void> {
 									// Only the width decides whether to scale. Height is then
 									// forced to oriHeight, so the aspect ratio follows the box,
 									// not the crop.
-									if (xm.getWidth() > oriWidth) {
+									if (cropped.getWidth() > oriWidth) {
 										output = Bitmap
 												.createScaledBitmap(
-														xm,
+														cropped,
 														oriWidth, oriHeight,
 														true);
 										output.compress(
 												Bitmap.CompressFormat.JPEG,
 												quality, baos);
 									} else
-										xm.compress(Bitmap.CompressFormat.JPEG,
+										cropped.compress(Bitmap.CompressFormat.JPEG,
 												quality, baos);
 
 									if (output != null)
 										output.recycle();
 
-									if (xm != null)
-										xm.recycle();
+									if (cropped != null)
+										cropped.recycle();
 
 									InputStream fileInputStream = new ByteArrayInputStream(
 											baos.toByteArray());
@@ -238,10 +238,9 @@ public class UploadImage extends AsyncTask<Object, Integer, Void> {
 									// A 1024-byte copy buffer. A ByteArrayInputStream fills it
 									// fully on each read, so writing bufferSize bytes matches
 									// bytesRead.
-									int dataUploadSize = 8 * 128;
 									int bytesAvailable = fileInputStream
 											.available();
-									int maxBufferSize = dataUploadSize;
+									int maxBufferSize = 8 * 128;
 									int bufferSize = Math.min(bytesAvailable,
 											maxBufferSize);
 									byte[] buf = new byte[bufferSize];
@@ -272,8 +271,8 @@ public class UploadImage extends AsyncTask<Object, Integer, Void> {
 									if (output != null)
 										output.recycle();
 
-									if (xm != null)
-										xm.recycle();
+									if (cropped != null)
+										cropped.recycle();
 								}
 							}
 						}
@@ -349,11 +348,11 @@ public class UploadImage extends AsyncTask<Object, Integer, Void> {
 
 		final int width = src.getWidth();
 		final int height = src.getHeight();
-		Bitmap b2 = Bitmap.createBitmap(src, 0, 0, width, height, matrix, true);
-		if (src != b2) {
+		Bitmap rotated = Bitmap.createBitmap(src, 0, 0, width, height, matrix, true);
+		if (src != rotated) {
 			src.recycle(); // recycle the original source image
 		}
-		return b2;
+		return rotated;
 	}
 
 	/**
