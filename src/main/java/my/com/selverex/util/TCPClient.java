@@ -22,7 +22,7 @@ import my.com.selverex.classes.application.ProjectInfo;
  */
 public class TCPClient implements Runnable {
 
-	ProjectInfo params;
+	ProjectInfo projectInfo;
 	Handler mHandler;
 
 	/**
@@ -40,7 +40,7 @@ public class TCPClient implements Runnable {
 	private TCPClient(Handler updateConversationHandler, ProjectInfo parameters,
 			String jsonProject) {
 
-		params = parameters;
+		projectInfo = parameters;
 		mHandler = updateConversationHandler;
 		_jsonProject = jsonProject;
 
@@ -62,9 +62,7 @@ public class TCPClient implements Runnable {
 	public void run() {
 		try {
 
-			String lebLink = "http://192.168.0.5:7070/Image.ashx";
-
-			URL url = new URL(lebLink);
+			URL url = new URL("http://192.168.0.5:7070/Image.ashx");
 			HttpURLConnection connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setDoInput(true);
@@ -97,31 +95,31 @@ public class TCPClient implements Runnable {
 
 			// ----------- End json object
 
-			for (int i = 0; i < params.page.size(); i++) {
-				if (params.page.get(i).isPicture == 1) {
+			for (int i = 0; i < projectInfo.page.size(); i++) {
+				if (projectInfo.page.get(i).isPicture == 1) {
 
-					int BoxNumber = params.page.get(i).Box.size();
+					int BoxNumber = projectInfo.page.get(i).Box.size();
 
 					for (int j = 0; j < BoxNumber; j++) {
 
-						BoxInfo box = params.page.get(i).Box.get(j);
+						BoxInfo box = projectInfo.page.get(i).Box.get(j);
 						if (box.imgUri != null){
 							
-							Bitmap x = null;
+							Bitmap photo = null;
 							BitmapFactory.Options opts = new BitmapFactory.Options();
 							// RGB_565 takes 2 bytes per pixel instead of 4, so a 4000x3000 photo
 							// decodes to about 24 MB rather than 48 MB.
 							opts.inPreferredConfig = Bitmap.Config.RGB_565;
-							x = BitmapFactory.decodeFile(box.imgUri,opts);
+							photo = BitmapFactory.decodeFile(box.imgUri,opts);
 							
 							Matrix matrix = new Matrix();
 							matrix.postRotate(box.cropAngle);
 							
 							// The crop rectangle must lie inside the decoded bitmap, or
 							// createBitmap throws and the rest of the upload is abandoned.
-							Bitmap xm = Bitmap.createBitmap(x,box.cropX,box.cropY,box.cropWidth,box.cropHeight,matrix,true);
+							Bitmap cropped = Bitmap.createBitmap(photo,box.cropX,box.cropY,box.cropWidth,box.cropHeight,matrix,true);
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
-							xm.compress(Bitmap.CompressFormat.JPEG,90, baos);
+							cropped.compress(Bitmap.CompressFormat.JPEG,90, baos);
 							byte[] byteSent = baos.toByteArray();
 							InputStream fileInputStream = new ByteArrayInputStream(byteSent);
 
@@ -176,8 +174,7 @@ public class TCPClient implements Runnable {
 			outputStream.flush();
 			outputStream.close();
 
-			String nullString = new String("resulting data...");
-			runOnUI(nullString);
+			runOnUI("resulting data...");
 
 		} catch (Exception e) {
 			Log.e("Upload Error : ", e.toString());
