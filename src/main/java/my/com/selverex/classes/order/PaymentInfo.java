@@ -49,8 +49,7 @@ public class PaymentInfo {
     public String toJsonString(){
         try{
             Gson gson = new GsonBuilder().enableComplexMapKeySerialization().excludeFieldsWithoutExposeAnnotation().create();
-            String json = gson.toJson(this, PaymentInfo.class);
-            return json;
+            return gson.toJson(this, PaymentInfo.class);
         }
         catch (Exception e){
             Log.e("PaymentInfo..toJsonString : ", e.getMessage());

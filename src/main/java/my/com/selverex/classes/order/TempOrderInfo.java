@@ -161,8 +161,7 @@ public class TempOrderInfo {
     public String toJsonString(){
         try{
             Gson gson = new GsonBuilder().enableComplexMapKeySerialization().excludeFieldsWithoutExposeAnnotation().create();
-            String json = gson.toJson(this, TempOrderInfo.class);
-            return json;
+            return gson.toJson(this, TempOrderInfo.class);
         }
         catch (Exception e){
             Log.e("TempOrderInfo.toJsonString : ", e.getMessage());
