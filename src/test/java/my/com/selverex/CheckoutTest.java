@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Checkout (job 11): a saved photobook's order action opens FragmentOrderMaster; spec, address,
+ * Checkout: a saved photobook's order action opens FragmentOrderMaster; spec, address,
  * shipping option, summary and payment run against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,8 +106,8 @@ public class CheckoutTest extends WithBackend {
 
     /** A book (cover + 4 pages, one photo each) saved as the editor saves it. */
     static void saveProject(Application app, String code, String product, String theme) throws Exception {
-        ProjectInfo p = new ProjectInfo(app);
-        p.page = new ArrayList<PageInfo>();
+        ProjectInfo project = new ProjectInfo(app);
+        project.page = new ArrayList<PageInfo>();
         String[] pages = {"Back Cover,Front Cover", "Page 1", "Page 2", "Page 3", "Page 4"};
         for (int i = 0; i < pages.length; i++) {
             File photo = new File(app.getFilesDir(), "photo" + i + ".jpg");
@@ -130,28 +130,28 @@ public class CheckoutTest extends WithBackend {
             page.Text = new HashMap<String, TextInfo>();
             page.Box = new ArrayList<BoxInfo>();
             page.Box.add(box);
-            p.page.add(page);
+            project.page.add(page);
         }
-        p.projectCode = code;
-        p.projectName = "Langkawi";
-        p.productCode = product;
-        p.productCategoryCode = "PHOTOBOOK";
-        p.themeCode = theme;
-        p.pageCount = 4;
-        p.userId = 1;
-        p.productDesc = "Photobook||8x8";
-        p.version = 1;
-        p.dateCreate = "2026-01-05 09:30:00 AM";
-        p.saveContent();
-        SavedProjectInfo s = new SavedProjectInfo();
-        s.projectCode = code;
-        s.projectName = p.projectName;
-        s.productCode = p.productCode;
-        s.themeCode = p.themeCode;
-        s.productDesc = p.productDesc;
-        s.dateCreate = p.dateCreate;
-        s.isEnable = 1;
-        new SavedProjectList(app).saveList(s);
+        project.projectCode = code;
+        project.projectName = "Langkawi";
+        project.productCode = product;
+        project.productCategoryCode = "PHOTOBOOK";
+        project.themeCode = theme;
+        project.pageCount = 4;
+        project.userId = 1;
+        project.productDesc = "Photobook||8x8";
+        project.version = 1;
+        project.dateCreate = "2026-01-05 09:30:00 AM";
+        project.saveContent();
+        SavedProjectInfo saved = new SavedProjectInfo();
+        saved.projectCode = code;
+        saved.projectName = project.projectName;
+        saved.productCode = project.productCode;
+        saved.themeCode = project.themeCode;
+        saved.productDesc = project.productDesc;
+        saved.dateCreate = project.dateCreate;
+        saved.isEnable = 1;
+        new SavedProjectList(app).saveList(saved);
     }
 
     // ---- driving the checkout

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** My orders (job 12): Account tab -> My Orders against the backend stand-in's orders of the user. */
+/** My orders: Account tab -> My Orders against the backend stand-in's orders of the user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class MyOrderTest extends WithBackend {
