@@ -40,7 +40,7 @@ public class ForgetLogin extends AppCompatActivity {
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME
                 | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_HOME_AS_UP
                 | ActionBar.DISPLAY_SHOW_CUSTOM);
-        getSupportActionBar().setTitle((CharSequence) "Forget Login");
+        getSupportActionBar().setTitle("Forget Login");
 
         // Inflate Custom next view
         View mCustomView = LayoutInflater.from(this).inflate(
@@ -62,14 +62,14 @@ public class ForgetLogin extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
                 int selectedId = rgForgetLogin.getCheckedRadioButtonId();
-                View radioId = rgForgetLogin.findViewById(selectedId);
+                View checkedButton = rgForgetLogin.findViewById(selectedId);
                 // The index is the checked button's position among the group's children, so the
                 // layout order decides the target: the first child opens ForgetUsername. With
                 // nothing checked, no view is found for the id and the index is -1.
-                int intId = rgForgetLogin.indexOfChild(radioId);
+                int checkedIndex = rgForgetLogin.indexOfChild(checkedButton);
                 Intent intentChoice;
                 // Any index other than 0, including -1, falls through to ForgetPassword.
-                if(intId == 0){
+                if(checkedIndex == 0){
                     intentChoice = new Intent(ForgetLogin.this, ForgetUsername.class);
                     startActivity(intentChoice);
                 } else {

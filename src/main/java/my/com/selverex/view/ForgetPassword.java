@@ -44,7 +44,7 @@ public class ForgetPassword extends AppCompatActivity {
         // Set ActionBar Properties
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME
                 | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_HOME_AS_UP);
-        getSupportActionBar().setTitle((CharSequence) "Forget Password");
+        getSupportActionBar().setTitle("Forget Password");
 
         // Read once here. sendPassword posts to whatever this string resource holds.
         URL_FORGET_PASSWORD = getString(R.string.URL_FORGET_PASSWORD);
@@ -83,13 +83,13 @@ public class ForgetPassword extends AppCompatActivity {
     }
 
     private void sendPassword() {
-        List<NameValuePair> russServicePostList = new ArrayList<NameValuePair>();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
         // The keys "username" and "emailaddress" are the field names posted to
         // URL_FORGET_PASSWORD. The values are trimmed the same way validate() checked them.
-        russServicePostList.add(new BasicNameValuePair("username", txtUsername.getText().toString().trim()));
-        russServicePostList.add(new BasicNameValuePair("emailaddress", txtEmail.getText().toString().trim()));
+        params.add(new BasicNameValuePair("username", txtUsername.getText().toString().trim()));
+        params.add(new BasicNameValuePair("emailaddress", txtEmail.getText().toString().trim()));
 
-        new HTTPJSONParser(russServicePostList, new ForgetPasswordTaskListener(), this, true).execute(URL_FORGET_PASSWORD);
+        new HTTPJSONParser(params, new ForgetPasswordTaskListener(), this, true).execute(URL_FORGET_PASSWORD);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class ForgetUsername extends AppCompatActivity {
         // Set ActionBar Properties
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME
                 | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_HOME_AS_UP);
-        getSupportActionBar().setTitle((CharSequence) "Forget Username");
+        getSupportActionBar().setTitle("Forget Username");
 
         // Read once here. sendUsername posts to whatever this string resource holds.
         URL_FORGET_USERNAME = getString(R.string.URL_FORGET_USERNAME);
@@ -80,11 +80,11 @@ public class ForgetUsername extends AppCompatActivity {
     }
 
     private void sendUsername() {
-        List<NameValuePair> russServicePostList = new ArrayList<NameValuePair>();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
         // Only the trimmed email is posted, under the key "emailaddress", to URL_FORGET_USERNAME.
-        russServicePostList.add(new BasicNameValuePair("emailaddress", txtEmail.getText().toString().trim()));
+        params.add(new BasicNameValuePair("emailaddress", txtEmail.getText().toString().trim()));
 
-        new HTTPJSONParser(russServicePostList, new ForgetUsernameTaskListener(), this, true).execute(URL_FORGET_USERNAME);
+        new HTTPJSONParser(params, new ForgetUsernameTaskListener(), this, true).execute(URL_FORGET_USERNAME);
     }
 
     @Override
