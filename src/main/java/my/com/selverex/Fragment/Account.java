@@ -43,8 +43,7 @@ public class Account extends PreferenceFragment {
     private String URL_TERMS_SERVICE;
 
     public static Account newInstance(){
-        Account a = new Account();
-        return a;
+        return new Account();
     }
 
     /**
@@ -102,13 +101,13 @@ public class Account extends PreferenceFragment {
 
         setTermService();
 
-        setAppVesion();
+        setAppVersion();
 
     }
 
     private void setSignIn(){
         // set on preferenceclick listener
-        Preference preferenceSignIn = (Preference) findPreference("prefSignIn");
+        Preference preferenceSignIn = findPreference("prefSignIn");
         preferenceSignIn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -122,7 +121,7 @@ public class Account extends PreferenceFragment {
 
     private void setMyOrder(){
         // set on preferenceclick listener
-        Preference prefMyOrder = (Preference) findPreference("prefMyOrder");
+        Preference prefMyOrder = findPreference("prefMyOrder");
         prefMyOrder.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -141,7 +140,7 @@ public class Account extends PreferenceFragment {
         // Kept in a field so the logout listener can later unsubscribe from this group's topic.
         brandingtopic = userInfo.groupcode;
         
-        Preference prefLogout = (Preference) findPreference("prefLogout");
+        Preference prefLogout = findPreference("prefLogout");
         // Shows the stored email, or "-" when it is null or empty.
         prefLogout.setSummary(userInfo.emailaddress != null && !"".equals(userInfo.emailaddress) ? userInfo.emailaddress : "-");
 
@@ -158,9 +157,9 @@ public class Account extends PreferenceFragment {
 
                 ((Landing)getActivity()).setHome();
 
-                new UserInfo(((Landing)getActivity())).remove();
-                new BrandingInfo(((Landing)getActivity())).remove();
-                new GiftInfo(((Landing)getActivity())).remove();
+                new UserInfo(getActivity()).remove();
+                new BrandingInfo(getActivity()).remove();
+                new GiftInfo(getActivity()).remove();
 
                 ((Landing)getActivity())._userinfo.get();
                 ((Landing)getActivity())._brandinginfo.get();
@@ -179,7 +178,7 @@ public class Account extends PreferenceFragment {
     }
 
     private void setTestimonial(){
-        Preference prefTestimonial = (Preference) findPreference("prefTestimonial");
+        Preference prefTestimonial = findPreference("prefTestimonial");
         prefTestimonial.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -191,7 +190,7 @@ public class Account extends PreferenceFragment {
     }
 
     private void setTellFriends(){
-        Preference prefTellFriend = (Preference) findPreference("prefTellFriend");
+        Preference prefTellFriend = findPreference("prefTellFriend");
         prefTellFriend.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -237,7 +236,7 @@ public class Account extends PreferenceFragment {
     }
 
     private void setContactUs(){
-        Preference prefContactUs = (Preference) findPreference("prefContactUs");
+        Preference prefContactUs = findPreference("prefContactUs");
         prefContactUs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -290,7 +289,7 @@ public class Account extends PreferenceFragment {
     }
 
     private void setTermService(){
-        Preference prefTermsService = (Preference) findPreference("prefService");
+        Preference prefTermsService = findPreference("prefService");
         prefTermsService.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -302,7 +301,7 @@ public class Account extends PreferenceFragment {
     }
 
     private void setPrivacyPolicy(){
-        Preference prefPrivacyPolicy = (Preference) findPreference("prefPolicy");
+        Preference prefPrivacyPolicy = findPreference("prefPolicy");
         prefPrivacyPolicy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -318,9 +317,9 @@ public class Account extends PreferenceFragment {
         });
     }
 
-    private void setAppVesion(){
-        Preference prefPolicy = (Preference) findPreference("prefVersion");
-        prefPolicy.setSummary(Utils.getAppVersion(getActivity()));
+    private void setAppVersion(){
+        Preference prefVersion = findPreference("prefVersion");
+        prefVersion.setSummary(Utils.getAppVersion(getActivity()));
     }
 
     /**
