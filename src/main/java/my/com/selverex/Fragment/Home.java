@@ -40,13 +40,12 @@ public class Home extends Fragment{
      * Holds only matching products. Its positions equal the adapter's positions, which the click
      * listener relies on.
      */
-    private ArrayList<HashMap<String,String>> ProductList = new ArrayList<>();
+    private ArrayList<HashMap<String,String>> products = new ArrayList<>();
     public DisplayImageOptions options;
     private BrandingInfo _brandinginfo;
 
     public static Home newInstance(){
-        Home h = new Home();
-        return h;
+        return new Home();
     }
 
     @Override
@@ -84,7 +83,7 @@ public class Home extends Fragment{
             // Each parsed entry is a map of field name to value, read from the Product.xml asset.
             List<HashMap<String, String>> newProducts = new XmlParser().parse(stream, 1);
             // The field outlives the view, so a recreated view starts from an empty list.
-            ProductList.clear();
+            products.clear();
             for(int i = 0; i < newProducts.size(); i++) {
 
                 String CurrProdGroupCode = newProducts.get(i).get("GroupCode");
@@ -92,10 +91,10 @@ public class Home extends Fragment{
                 // An empty group code falls back to the "SELVEREX" group. The comparison ignores
                 // case, so "selverex" also matches.
                 if(CurrProdGroupCode.equalsIgnoreCase("".equals(_brandinginfo.groupcode) ? "SELVEREX" : _brandinginfo.groupcode))
-                    ProductList.add(newProducts.get(i));
+                    products.add(newProducts.get(i));
             }
 
-            ProductArray adapter = new ProductArray(getActivity(), ProductList);
+            ProductArray adapter = new ProductArray(getActivity(), products);
             ListView listView = (ListView) view.findViewById(R.id.list);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -103,11 +102,11 @@ public class Home extends Fragment{
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Only entries with HaveSubProduct "1" react to a click. All others are
                     // ignored.
-                    String haveSubProduct = ProductList.get(position).get("HaveSubProduct");
+                    String haveSubProduct = products.get(position).get("HaveSubProduct");
                     if (haveSubProduct.equalsIgnoreCase("1")) {
 
-                        String HasSize = ProductList.get(position).get("HasSize");
-                        String HasMainCategory = ProductList.get(position).get("HasMainCategory");
+                        String HasSize = products.get(position).get("HasSize");
+                        String HasMainCategory = products.get(position).get("HasMainCategory");
 
                         // A size list or main category opens ProductSizeList, with IsMainCategory
                         // telling which. Everything else opens ProductList.
@@ -122,21 +121,19 @@ public class Home extends Fragment{
                             {
                                 bundle.putBoolean("IsMainCategory",false);
                             }
-                            bundle.putString("productCategoryCode",ProductList.get(position).get("ProductCategoryCode"));
+                            bundle.putString("productCategoryCode",products.get(position).get("ProductCategoryCode"));
                             bundle.putBoolean("isSubProduct", true);
-                            bundle.putString("productName",ProductList.get(position).get("ProductName"));
+                            bundle.putString("productName",products.get(position).get("ProductName"));
                             intent.putExtras(bundle);
                             startActivity(intent);
                         }
                         else
                         {
                             Bundle bundle = new Bundle();
-                            // ProductList.class names the imported activity here, not the field of
-                            // the same name.
                             Intent intent = new Intent(getActivity(), ProductList.class);
-                            bundle.putString("productCategoryCode",ProductList.get(position).get("ProductCategoryCode"));
+                            bundle.putString("productCategoryCode",products.get(position).get("ProductCategoryCode"));
                             bundle.putBoolean("isSubProduct", true);
-                            bundle.putString("productName",ProductList.get(position).get("ProductName"));
+                            bundle.putString("productName",products.get(position).get("ProductName"));
                             intent.putExtras(bundle);
                             startActivity(intent);
                         }
