@@ -52,7 +52,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class Promotion extends Fragment {
     private String URL_GET_PROMOTION_BANNER;
     public static int RESULT_LOGIN = 7;
-    private ArrayList<PromotionBannerInfo> PromotionBannerList = new ArrayList<PromotionBannerInfo>();
+    private ArrayList<PromotionBannerInfo> banners = new ArrayList<PromotionBannerInfo>();
     private PromotionArray adapter;
     private ListView listView;
 
@@ -89,10 +89,10 @@ public class Promotion extends Fragment {
         });
 
         // loadPromotionBanner must run before the adapter is built, because it points
-        // PromotionBannerList at a new list and the adapter keeps that reference.
+        // banners at a new list and the adapter keeps that reference.
         try {
             loadPromotionBanner();
-            adapter = new PromotionArray(getActivity(), PromotionBannerList);
+            adapter = new PromotionArray(getActivity(), banners);
             listView = (ListView) view.findViewById(R.id.list);
             listView.setAdapter(adapter);
             listView.setCacheColorHint(0);
@@ -129,7 +129,7 @@ public class Promotion extends Fragment {
     {
         PromotionBannerList objPromotionBannerList = new PromotionBannerList(getActivity());
         objPromotionBannerList.loadFromFile();
-        PromotionBannerList = objPromotionBannerList.item;
+        banners = objPromotionBannerList.item;
     
         // Built-in banners: 3R photo prints, and sign up for guests
         UserInfo objUser = new UserInfo(getActivity());
@@ -307,7 +307,7 @@ public class Promotion extends Fragment {
                 // A new adapter is set instead of notifying the old one, because
                 // loadPromotionBanner pointed the field at a different list.
                 adapter.clear();
-                adapter = new PromotionArray(getActivity(), PromotionBannerList);
+                adapter = new PromotionArray(getActivity(), banners);
                 listView.setAdapter(adapter);
             }
         }
@@ -360,7 +360,7 @@ public class Promotion extends Fragment {
                 // Width is 90% of the display and height is 3/4 of that, using integer division.
                 // On a 1080 px screen: 972 x 729.
                 width = (int) (size.x * 0.9);
-                height = (int) Math.round(width * 3 / 4);
+                height = Math.round(width * 3 / 4);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams( width, Math.round( height ) );
 
                 rowView = inflater.inflate(R.layout.promotion_slide_item, null, true);
