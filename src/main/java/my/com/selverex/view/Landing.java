@@ -84,7 +84,7 @@ public class Landing extends AppCompatActivity {
     private String URL_GET_FREESIGNUPGIFT;
     private Boolean doubleBackToExitPressedOnce = false;
     public DisplayImageOptions options;
-    private ArrayList<CurrencyInfo> CurrencyList = new ArrayList<CurrencyInfo>();
+    private ArrayList<CurrencyInfo> currencyList = new ArrayList<CurrencyInfo>();
     public BrandingInfo _brandinginfo;
     /**
      * Starts false, so the first check that finds the app current stays silent and flips it to
@@ -128,9 +128,9 @@ public class Landing extends AppCompatActivity {
         // storage permissions. If either is missing, only checkLatestVersion runs again, from
         // onRequestPermissionsResult.
         if(Build.VERSION.SDK_INT>18) {
-            int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int permission2 = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (permission != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED) {
+            int writePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (writePermission != PackageManager.PERMISSION_GRANTED || readPermission != PackageManager.PERMISSION_GRANTED) {
                 // We don't have permission so prompt the user
                 ActivityCompat.requestPermissions(
                         this,
@@ -141,7 +141,7 @@ public class Landing extends AppCompatActivity {
                 LoadCurrencyList();
                 checkLatestVersion();
                 // Branding is stored only for a logged-in user (id nonzero) with no group code
-                // yet. storeBranding reads CurrencyList, so LoadCurrencyList must run before it.
+                // yet. storeBranding reads currencyList, so LoadCurrencyList must run before it.
                 if (_userinfo.id != 0) {
                     if ("".equals(_brandinginfo.groupcode) || _brandinginfo.groupcode == null) {
                         storeBranding();
@@ -359,7 +359,7 @@ public class Landing extends AppCompatActivity {
             if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 checkLatestVersion();
             } else {
-                Toast.makeText(getApplicationContext(), "PERMISSION_DENIED", 0).show();
+                Toast.makeText(getApplicationContext(), "PERMISSION_DENIED", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -547,7 +547,7 @@ public class Landing extends AppCompatActivity {
     private void LoadCurrencyList() {
         CurrencyList cl = new CurrencyList(getApplicationContext());
         cl.loadFromFile();
-        CurrencyList = cl.item;
+        currencyList = cl.item;
     }
 
     /**
@@ -556,7 +556,7 @@ public class Landing extends AppCompatActivity {
      * is empty, and exceptions are swallowed, leaving branding unset.
      */
     private void storeBranding() {
-        BrandingInfo _brandingifo = new BrandingInfo(Landing.this);
+        BrandingInfo brandingInfo = new BrandingInfo(Landing.this);
         _userinfo = new UserInfo(getApplicationContext());
         _userinfo.get();
 
@@ -564,18 +564,18 @@ public class Landing extends AppCompatActivity {
         if (_userinfo.groupcode != "") {
             groupcode = _userinfo.groupcode;
         }
-        if (CurrencyList.size() > 0) {
+        if (currencyList.size() > 0) {
             String currencysymbol = "RM";
             String currencycode = "MYR";
             try {
-                for (int j = 0; j < CurrencyList.size(); j++) {
-                    if (CurrencyList.get(j).groupcode != null && CurrencyList.get(j).groupcode.equalsIgnoreCase(groupcode)) {
-                        currencysymbol = CurrencyList.get(j).symbol;
-                        currencycode = CurrencyList.get(j).currencycode;
+                for (int j = 0; j < currencyList.size(); j++) {
+                    if (currencyList.get(j).groupcode != null && currencyList.get(j).groupcode.equalsIgnoreCase(groupcode)) {
+                        currencysymbol = currencyList.get(j).symbol;
+                        currencycode = currencyList.get(j).currencycode;
                         break;
                     }
                 }
-                _brandingifo.store(groupcode, _userinfo.countrycode, _userinfo.countryname, currencysymbol, currencycode);
+                brandingInfo.store(groupcode, _userinfo.countrycode, _userinfo.countryname, currencysymbol, currencycode);
             } catch (Exception e) {
             }
         }
@@ -658,11 +658,10 @@ public class Landing extends AppCompatActivity {
             public void onClick(View view) {
                 // vcode is captured when the dialog is built, so later changes to _giftinfo are
                 // not copied.
-                String text = vcode;
                 myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                myClip = ClipData.newPlainText("text", text);
+                myClip = ClipData.newPlainText("text", vcode);
                 myClipboard.setPrimaryClip(myClip);
-                Toast.makeText(getApplicationContext(), "Voucher Code Copied", 0).show();
+                Toast.makeText(getApplicationContext(), "Voucher Code Copied", Toast.LENGTH_SHORT).show();
             }
         });
         Button btnStart = (Button) dialog.findViewById(R.id.btnStart);
