@@ -71,7 +71,7 @@ public class MainFragment extends Fragment implements AppCompatCallback {
     private TextView btnForgetLogin, btnSignup;
     private EditText txtLoginUser, txtLoginPassword;
     private BrandingInfo _brandinginfo;
-    private ArrayList<CurrencyInfo> CurrencyList = new ArrayList<CurrencyInfo>();
+    private ArrayList<CurrencyInfo> currencyList = new ArrayList<CurrencyInfo>();
     private String CurrencySymbol = "RM";
     private String CurrencyCode = "MYR";
     private String URL_CHECK_LOGIN, URL_CHECK_FB_LOGIN, URL_GET_USER_INFO, URL_GET_FREESIGNUPGIFT;
@@ -149,7 +149,7 @@ public class MainFragment extends Fragment implements AppCompatCallback {
         _brandinginfo.get();
         CurrencyList cur = new CurrencyList(getActivity());
         cur.loadFromFile();
-        CurrencyList = cur.item;
+        currencyList = cur.item;
 
         btnSignup.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -277,9 +277,9 @@ public class MainFragment extends Fragment implements AppCompatCallback {
         public void onFinished(String result) {
             if (result != null) {
                 Gson gson = new Gson();
-                Type SignInInfo = new TypeToken<SignInInfo>() {
+                Type type = new TypeToken<SignInInfo>() {
                 }.getType();
-                SignInInfo rs = gson.fromJson(result, SignInInfo);
+                SignInInfo rs = gson.fromJson(result, type);
                 if (rs.status.equalsIgnoreCase("1")) {
                     getUserInfo(rs.emailaddress);
                 } else {
@@ -296,9 +296,9 @@ public class MainFragment extends Fragment implements AppCompatCallback {
         public void onFinished(String result) {
             if (result != null) {
                 Gson gson = new Gson();
-                Type SignInInfo = new TypeToken<SignInInfo>() {
+                Type type = new TypeToken<SignInInfo>() {
                 }.getType();
-                SignInInfo rs = gson.fromJson(result, SignInInfo);
+                SignInInfo rs = gson.fromJson(result, type);
                 if (rs.status.equalsIgnoreCase("1")) {
                     getUserInfo(rs.emailaddress);
                 } else if (rs.status.equalsIgnoreCase("2")) {
@@ -321,9 +321,9 @@ public class MainFragment extends Fragment implements AppCompatCallback {
         public void onFinished(String result) {
             if (result != null) {
                 Gson gson = new Gson();
-                Type UserInfo = new TypeToken<UserInfo>() {
+                Type type = new TypeToken<UserInfo>() {
                 }.getType();
-                UserInfo rs = gson.fromJson(result, UserInfo);
+                UserInfo rs = gson.fromJson(result, type);
                 storeUserInfo(rs);
                 getFreeSignUpGift(rs.id.toString());
                 /*check if got extra userid and sign*/
@@ -331,11 +331,11 @@ public class MainFragment extends Fragment implements AppCompatCallback {
                 if (mIntent != null) {
                     Bundle mBundle = mIntent.getExtras();
                     if (mBundle != null) {
-                        String StockSignTradeUserID;
-                        StockSignTradeUserID = mBundle.getString("userid");
-                        String StockSignTradeSign = mBundle.getString("sign");
-                        if (StockSignTradeUserID != null && !StockSignTradeUserID.isEmpty() &&
-                                StockSignTradeSign != null && !StockSignTradeSign.isEmpty()) {
+                        String linkUserId;
+                        linkUserId = mBundle.getString("userid");
+                        String linkSign = mBundle.getString("sign");
+                        if (linkUserId != null && !linkUserId.isEmpty() &&
+                                linkSign != null && !linkSign.isEmpty()) {
                             getActivity().getIntent().removeExtra("userid");
                             getActivity().getIntent().removeExtra("sign");
                             Intent landing = new Intent(getActivity(), Landing.class);
@@ -371,13 +371,13 @@ public class MainFragment extends Fragment implements AppCompatCallback {
         parameters.putString("userbranding", info.groupcode);
         parameters.putString("dateaction", reportDate);
         logger.logEvent("mb_login", parameters);
-        if (CurrencyList.size() > 0) {
+        if (currencyList.size() > 0) {
             try {
                 int x;
-                for (x = 0; x < CurrencyList.size(); x++) {
-                    if (CurrencyList.get(x).groupcode != null && CurrencyList.get(x).groupcode.equalsIgnoreCase(info.groupcode)) {
-                        CurrencySymbol = CurrencyList.get(x).symbol;
-                        CurrencyCode = CurrencyList.get(x).currencycode;
+                for (x = 0; x < currencyList.size(); x++) {
+                    if (currencyList.get(x).groupcode != null && currencyList.get(x).groupcode.equalsIgnoreCase(info.groupcode)) {
+                        CurrencySymbol = currencyList.get(x).symbol;
+                        CurrencyCode = currencyList.get(x).currencycode;
                         break;
                     }
                 }
@@ -430,9 +430,9 @@ public class MainFragment extends Fragment implements AppCompatCallback {
         public void onFinished(String result) {
             if (result != null && !result.equalsIgnoreCase("null")) {
                 Gson gson = new Gson();
-                Type GiftInfo = new TypeToken<GiftInfo>() {
+                Type type = new TypeToken<GiftInfo>() {
                 }.getType();
-                GiftInfo gift = gson.fromJson(result, GiftInfo);
+                GiftInfo gift = gson.fromJson(result, type);
                 storeGiftInfo(gift);
             }
         }
