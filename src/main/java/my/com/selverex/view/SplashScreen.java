@@ -91,8 +91,8 @@ public class SplashScreen extends BaseActivity {
     private Integer copyCounter=1;
     private UserInfo _userinfo;
     private BrandingInfo _brandinginfo;
-    private ArrayList<CountryListInfo> CountryList= new ArrayList<CountryListInfo>();
-    private ArrayList<CurrencyInfo> CurrencyList= new ArrayList<CurrencyInfo>();
+    private ArrayList<CountryListInfo> countryList= new ArrayList<CountryListInfo>();
+    private ArrayList<CurrencyInfo> currencyList= new ArrayList<CurrencyInfo>();
     private static final String TAG="MyFirebaseMsgService";
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,7 +119,7 @@ public class SplashScreen extends BaseActivity {
 
         Boolean isCopyAssets = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("CopyAssets", false);
         // Fast path: the version check passed and a previous copy finished, so nothing is copied
-        // and navigation starts after 4000 ms. With the 1500 ms delay inside nextActicity, the
+        // and navigation starts after 4000 ms. With the 1500 ms delay inside nextActivity, the
         // splash shows for about 5.5 s.
         if (IsLatest == true && isCopyAssets == true) {
             Handler handler = new Handler();
@@ -128,7 +128,7 @@ public class SplashScreen extends BaseActivity {
                     // isNext becomes true only inside the delayed navigation, so this skips
                     // starting another activity if navigation has already run.
                     if (isNext == false) {
-                        nextActicity();
+                        nextActivity();
                     }
                 }
             }, 4000);
@@ -313,15 +313,15 @@ public class SplashScreen extends BaseActivity {
             DocumentBuilder db = dbf.newDocumentBuilder();
             DocumentBuilder db1 = dbf1.newDocumentBuilder();
             Document fileDoc = db.parse(new File(fileTheme));
-            Document toDoc = db1.parse(getAssets().open("Theme_Edit.xml"));
+            Document editDoc = db1.parse(getAssets().open("Theme_Edit.xml"));
 
             // Takes the first node of each document as its root element, so a leading comment or
             // declaration node would be read as the root instead.
             Node nodeTargetDoc = fileDoc.getFirstChild();
-            Node toDoc1 = toDoc.getFirstChild();
+            Node editRoot = editDoc.getFirstChild();
 
-            for (int iArray = 0; iArray < toDoc1.getChildNodes().getLength(); iArray++){
-                Node nodeTheme = toDoc1.getChildNodes().item(iArray);
+            for (int iArray = 0; iArray < editRoot.getChildNodes().getLength(); iArray++){
+                Node nodeTheme = editRoot.getChildNodes().item(iArray);
                 if(nodeTheme.getNodeName().equalsIgnoreCase("Theme")) {
                     Boolean isTheme = false;
                     String themeCode = "";
@@ -376,8 +376,7 @@ public class SplashScreen extends BaseActivity {
                                 try {
                                     if(isProject == true)
                                     {
-                                        String fName = "0";
-                                        oNode.getFirstChild().setNodeValue(fName);
+                                        oNode.getFirstChild().setNodeValue("0");
                                     }
                                 }
                                 catch(Exception e)
@@ -434,7 +433,7 @@ public class SplashScreen extends BaseActivity {
             // The flag is committed only after the copy returns. A copy cut short leaves it false,
             // so the next launch copies again.
             editor.putBoolean("CopyAssets", true).commit();
-            nextActicity();
+            nextActivity();
         }
     }
 
@@ -470,11 +469,10 @@ public class SplashScreen extends BaseActivity {
         AccountManager manager = AccountManager.get(this);
         Account[] accounts = manager.getAccounts();
 
-        Pattern gmailPattern = Patterns.EMAIL_ADDRESS;
+        Pattern emailPattern = Patterns.EMAIL_ADDRESS;
         for (Account account : accounts) {
-            if (gmailPattern.matcher(account.name).matches()) {
-                String possibleEmail = account.name;
-                email = possibleEmail;
+            if (emailPattern.matcher(account.name).matches()) {
+                email = account.name;
                 break;
             }
         }
@@ -502,10 +500,10 @@ public class SplashScreen extends BaseActivity {
             if(_result != null && _result.equalsIgnoreCase("null") == false){
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<ProductDiscountInfo>>() {}.getType();
-                ProductDiscountList obj = new ProductDiscountList(getApplicationContext());
+                ProductDiscountList discounts = new ProductDiscountList(getApplicationContext());
                 List<ProductDiscountInfo> oProductDiscountInfo = gson.fromJson(_result, listType);
-                obj.loadFromNet(oProductDiscountInfo);
-                obj.save();
+                discounts.loadFromNet(oProductDiscountInfo);
+                discounts.save();
 
             }
         }
@@ -526,10 +524,10 @@ public class SplashScreen extends BaseActivity {
             if(_result != null){
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<PromotionBannerInfo>>() {}.getType();
-                PromotionBannerList obj = new PromotionBannerList(getApplicationContext());
+                PromotionBannerList banners = new PromotionBannerList(getApplicationContext());
                 List<PromotionBannerInfo> oPromotionBannerList = gson.fromJson(_result, listType);
-                obj.loadFromNet(oPromotionBannerList);
-                obj.save();
+                banners.loadFromNet(oPromotionBannerList);
+                banners.save();
             }
         }
     }
@@ -553,10 +551,10 @@ public class SplashScreen extends BaseActivity {
             if(_result != null){
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<CountryListInfo>>() {}.getType();
-                CountryList obj = new CountryList(getApplicationContext());
+                CountryList countries = new CountryList(getApplicationContext());
                 List<CountryListInfo> oCountryList = gson.fromJson(_result, listType);
-                obj.loadFromNet(oCountryList);
-                obj.save();
+                countries.loadFromNet(oCountryList);
+                countries.save();
             }
         }
     }
@@ -572,10 +570,10 @@ public class SplashScreen extends BaseActivity {
             if(_result != null){
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<CurrencyInfo>>() {}.getType();
-                CurrencyList obj = new CurrencyList(getApplicationContext());
-                List<CurrencyInfo> oObjectList = gson.fromJson(_result, listType);
-                obj.loadFromNet(oObjectList);
-                obj.save();
+                CurrencyList currencies = new CurrencyList(getApplicationContext());
+                List<CurrencyInfo> oCurrencyList = gson.fromJson(_result, listType);
+                currencies.loadFromNet(oCurrencyList);
+                currencies.save();
             }
         }
     }
@@ -592,11 +590,11 @@ public class SplashScreen extends BaseActivity {
         public void onFinished(String _result) {
             if(_result != null){
                 Gson gson = new Gson();
-                Type listType = new TypeToken<UserInfo>() {}.getType();
+                Type type = new TypeToken<UserInfo>() {}.getType();
                 // The whole body is parsed as a single UserInfo and stored through a new UserInfo
                 // instance.
-                UserInfo obj = gson.fromJson(_result, listType);
-                storeUserInfo(obj);
+                UserInfo userInfo = gson.fromJson(_result, type);
+                storeUserInfo(userInfo);
             }
         }
     }
@@ -633,7 +631,7 @@ public class SplashScreen extends BaseActivity {
      * them as "userid" and "sign", and anything else opens Landing. finish() drops the splash from
      * the back stack.
      */
-    private void nextActicity() {
+    private void nextActivity() {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable()
         {
@@ -646,13 +644,13 @@ public class SplashScreen extends BaseActivity {
                     Uri data = intent.getData();
                     if(data != null) {
 
-                        String a = data.getQueryParameter("u");
-                        String b = data.getQueryParameter("s");
-                        if (a != null && b != null && a != "" && b != "") {
+                        String userId = data.getQueryParameter("u");
+                        String sign = data.getQueryParameter("s");
+                        if (userId != null && sign != null && userId != "" && sign != "") {
                             Intent osplash = new Intent(SplashScreen.this, Login.class);
                             Bundle oBundle = new Bundle();
-                            oBundle.putString("userid", a);
-                            oBundle.putString("sign", b);
+                            oBundle.putString("userid", userId);
+                            oBundle.putString("sign", sign);
                             osplash.putExtras(oBundle);
                             SplashScreen.this.startActivity(osplash);
                         } else {
@@ -707,9 +705,9 @@ public class SplashScreen extends BaseActivity {
         public void onFinished(String _result) {
             if(_result != null && !_result.equalsIgnoreCase("null")) {
                 Gson gson = new Gson();
-                Type listType = new TypeToken<GiftInfo>() {}.getType();
-                GiftInfo obj = gson.fromJson(_result, listType);
-                storeGiftInfo(obj);
+                Type type = new TypeToken<GiftInfo>() {}.getType();
+                GiftInfo gift = gson.fromJson(_result, type);
+                storeGiftInfo(gift);
             }
         }
     }
