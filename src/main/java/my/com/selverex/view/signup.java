@@ -70,7 +70,7 @@ public class signup extends AppCompatActivity {
     private List listCountry = new ArrayList();
     private ArrayList<CountryListInfo> FilterCountry = new ArrayList<CountryListInfo>();
     private List<CountryListInfo> _countryInfo;
-    private ArrayList<CurrencyInfo> CurrencyList = new ArrayList<CurrencyInfo>();
+    private ArrayList<CurrencyInfo> currencyList = new ArrayList<CurrencyInfo>();
     private String CurrencySymbol = "RM", CurrencyCode = "MYR";
     private List<CountryRegionInfo> _countryRegionInfo;
 
@@ -118,7 +118,7 @@ public class signup extends AppCompatActivity {
         // code.
         CurrencyList currencyloader = new CurrencyList(getApplicationContext());
         currencyloader.loadFromFile();
-        CurrencyList = currencyloader.item ;
+        currencyList = currencyloader.item ;
 
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);
@@ -386,25 +386,25 @@ public class signup extends AppCompatActivity {
                 // This is a "||"-separated command that goPage reads once the button is pressed.
                 final String url = voucherInfo[3];
 
-                final Dialog termsView = new Dialog(signup.this, R.style.DialogNoTitle);
-                termsView.setContentView(R.layout.dialog_msg_signup);
+                final Dialog msgDialog = new Dialog(signup.this, R.style.DialogNoTitle);
+                msgDialog.setContentView(R.layout.dialog_msg_signup);
                 // The dialog cannot be cancelled, so the button is the only way out, and the
                 // button is what loads the user info.
-                termsView.setCancelable(false);
-                termsView.setCanceledOnTouchOutside(false);
+                msgDialog.setCancelable(false);
+                msgDialog.setCanceledOnTouchOutside(false);
 
-                TextView msgText   = (TextView)termsView.findViewById(R.id.text);
+                TextView msgText   = (TextView)msgDialog.findViewById(R.id.text);
                 // The replace target is the two characters backslash and n, not a newline, so
                 // escaped line breaks sent by the server are shown as real ones.
                 msgText.setText(voucherInfo[0].replace("\\n",System.getProperty("line.separator")));
 
-                txtVouchercode = (TextView)termsView.findViewById(R.id.txtVoucher);
+                txtVouchercode = (TextView)msgDialog.findViewById(R.id.txtVoucher);
                 txtVouchercode.setText(voucherInfo[1]);
 
-                TextView txtExpiryDate   = (TextView)termsView.findViewById(R.id.txtEnddate);
+                TextView txtExpiryDate   = (TextView)msgDialog.findViewById(R.id.txtEnddate);
                 txtExpiryDate.setText("Expiry date: " + voucherInfo[2]);
 
-                ImageButton btnCopy = (ImageButton) termsView.findViewById(R.id.btnCopy);
+                ImageButton btnCopy = (ImageButton) msgDialog.findViewById(R.id.btnCopy);
                 btnCopy.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -419,7 +419,7 @@ public class signup extends AppCompatActivity {
                     }
                 });
 
-                Button btnStart = (Button) termsView.findViewById(R.id.btnStart);
+                Button btnStart = (Button) msgDialog.findViewById(R.id.btnStart);
                 btnStart.setText("Start Project");
 
                 btnStart.setOnClickListener(new View.OnClickListener() {
@@ -428,26 +428,26 @@ public class signup extends AppCompatActivity {
                         getUserInfo();
                         goPage(url);
 
-                        termsView.dismiss();
+                        msgDialog.dismiss();
                     }
 
                 });
-                termsView.show();
+                msgDialog.show();
 
             }
             else{
-                final Dialog termsView = new Dialog(signup.this, R.style.DialogNoTitle);
-                termsView.setContentView(R.layout.dialog_msg_signup);
-                termsView.setCanceledOnTouchOutside(false);
-                termsView.setCancelable(false);
+                final Dialog msgDialog = new Dialog(signup.this, R.style.DialogNoTitle);
+                msgDialog.setContentView(R.layout.dialog_msg_signup);
+                msgDialog.setCanceledOnTouchOutside(false);
+                msgDialog.setCancelable(false);
 
-                TextView msgText   = (TextView)termsView.findViewById(R.id.text);
+                TextView msgText   = (TextView)msgDialog.findViewById(R.id.text);
                 msgText.setText(signupReturn[1].replace("\\n",System.getProperty("line.separator")));
 
-                LinearLayout secVoucher = (LinearLayout) termsView.findViewById(R.id.SecVoucher);
+                LinearLayout secVoucher = (LinearLayout) msgDialog.findViewById(R.id.SecVoucher);
                 secVoucher.setVisibility(View.GONE);
 
-                Button btnStart = (Button) termsView.findViewById(R.id.btnStart);
+                Button btnStart = (Button) msgDialog.findViewById(R.id.btnStart);
                 btnStart.setText("Get Started");
 
                 btnStart.setOnClickListener(new View.OnClickListener() {
@@ -456,43 +456,43 @@ public class signup extends AppCompatActivity {
                         getUserInfo();
                         goLanding();
 
-                        termsView.dismiss();
+                        msgDialog.dismiss();
                     }
 
 
 
                 });
 
-                termsView.show();
+                msgDialog.show();
 
             }
         }
         else if (signupReturn[0].equals("2")){
 
-            final Dialog termsView1 = new Dialog(signup.this, R.style.DialogNoTitle);
-            termsView1.setContentView(R.layout.dialog_msg_signup);
+            final Dialog msgDialog = new Dialog(signup.this, R.style.DialogNoTitle);
+            msgDialog.setContentView(R.layout.dialog_msg_signup);
             // This dialog hides its button, so it is cancellable and closes only by back or by
             // touching outside.
-            termsView1.setCancelable(true);
-            termsView1.setCanceledOnTouchOutside(true);
+            msgDialog.setCancelable(true);
+            msgDialog.setCanceledOnTouchOutside(true);
 
             // Title and message separated by "^"
             String []signupReturn1 = signupReturn[1].split("\\^");
 
-            TextView txtTitle   = (TextView)termsView1.findViewById(R.id.txtTitle);
+            TextView txtTitle   = (TextView)msgDialog.findViewById(R.id.txtTitle);
             txtTitle.setText(signupReturn1[0].replace("\\n",System.getProperty("line.separator")));
 
 
-            TextView msgText   = (TextView)termsView1.findViewById(R.id.text);
+            TextView msgText   = (TextView)msgDialog.findViewById(R.id.text);
             msgText.setText(signupReturn1[1].replace("\\n",System.getProperty("line.separator")));
 
-            LinearLayout secVoucher = (LinearLayout) termsView1.findViewById(R.id.SecVoucher);
+            LinearLayout secVoucher = (LinearLayout) msgDialog.findViewById(R.id.SecVoucher);
             secVoucher.setVisibility(View.GONE);
 
-            Button btnStart = (Button) termsView1.findViewById(R.id.btnStart);
+            Button btnStart = (Button) msgDialog.findViewById(R.id.btnStart);
             btnStart.setVisibility(View.GONE);
 
-            termsView1.show();
+            msgDialog.show();
         }
         else{
 
@@ -543,11 +543,11 @@ public class signup extends AppCompatActivity {
     /**
      * The argument is a country code, sent as "countrycode".
      */
-    private void getState(String country_name){
+    private void getState(String countryCode){
 
         List<NameValuePair> param = new ArrayList<NameValuePair>();
         StateTaskListener listener  = new StateTaskListener();
-        param.add(new BasicNameValuePair("countrycode", country_name));
+        param.add(new BasicNameValuePair("countrycode", countryCode));
 
         new HTTPJSONParser(param,listener,this,true).execute(URL_GET_STATE);
 
@@ -571,11 +571,11 @@ public class signup extends AppCompatActivity {
      * Saves the user, logs the sign-up event, then saves branding for the chosen country with the
      * currency for the user's group code.
      */
-    private void storeUserInfo(UserInfo obj){
+    private void storeUserInfo(UserInfo userInfo){
 
         //Store user info
-        UserInfo objInfo = new UserInfo(this);
-        objInfo.store(obj);
+        UserInfo storedUser = new UserInfo(this);
+        storedUser.store(userInfo);
 
         //Store country information
         BrandingInfo branding = new BrandingInfo(this);
@@ -586,9 +586,9 @@ public class signup extends AppCompatActivity {
         String strDate =sdf.format(cal.getTime());
         AppEventsLogger logger = AppEventsLogger.newLogger(getApplicationContext());
         Bundle params = new Bundle();
-        params.putInt("userid", obj.id);
-        params.putString("useremailaddress", obj.emailaddress);
-        params.putString("userbranding", obj.groupcode);
+        params.putInt("userid", userInfo.id);
+        params.putString("useremailaddress", userInfo.emailaddress);
+        params.putString("userbranding", userInfo.groupcode);
         params.putString("dateaction", strDate);
 
         logger.logEvent("mb_sign_up", params);
@@ -596,22 +596,22 @@ public class signup extends AppCompatActivity {
 
         // Branding is stored only when the currency list loaded from file is not empty. The symbol
         // and code keep their defaults unless a group code matches, and the first match wins.
-        if (CurrencyList.size() > 0){
+        if (currencyList.size() > 0){
 
             try{
 
-                for(int i = 0; i < CurrencyList.size(); i++){
+                for(int i = 0; i < currencyList.size(); i++){
 
-                    if(CurrencyList.get(i).groupcode.equalsIgnoreCase(obj.groupcode)){
+                    if(currencyList.get(i).groupcode.equalsIgnoreCase(userInfo.groupcode)){
 
-                        CurrencySymbol = CurrencyList.get(i).symbol;
-                        CurrencyCode = CurrencyList.get(i).currencycode;
+                        CurrencySymbol = currencyList.get(i).symbol;
+                        CurrencyCode = currencyList.get(i).currencycode;
                         break;
                     }
                 }
                 // The country code comes from FilterCountry at the spinner's position, so it stays
                 // aligned with the spinner text.
-                branding.store(obj.groupcode,FilterCountry.get(spinnerCountry.getSelectedItemPosition()).countrycode,spinnerCountry.getSelectedItem().toString(),CurrencySymbol,CurrencyCode);
+                branding.store(userInfo.groupcode,FilterCountry.get(spinnerCountry.getSelectedItemPosition()).countrycode,spinnerCountry.getSelectedItem().toString(),CurrencySymbol,CurrencyCode);
 
             }
             catch (Exception e){
@@ -693,8 +693,8 @@ public class signup extends AppCompatActivity {
 
                 Gson gson = new Gson();
                 UserInfo userInfo = null;
-                Type listType = new TypeToken<UserInfo>(){}.getType();
-                userInfo = gson.fromJson(result, listType);
+                Type type = new TypeToken<UserInfo>(){}.getType();
+                userInfo = gson.fromJson(result, type);
 
                 try{
                     if(userInfo.active == 1){
@@ -726,8 +726,8 @@ public class signup extends AppCompatActivity {
 
                 Gson gson = new Gson();
                 IPAddressInfo ipAddressInfo = null;
-                Type listType = new TypeToken<IPAddressInfo>(){}.getType();
-                ipAddressInfo = gson.fromJson(result, listType);
+                Type type = new TypeToken<IPAddressInfo>(){}.getType();
+                ipAddressInfo = gson.fromJson(result, type);
 
                 storeIPInfo(ipAddressInfo);
 
@@ -838,11 +838,11 @@ public class signup extends AppCompatActivity {
         return index;
     }
 
-    private void storeIPInfo(IPAddressInfo obj){
+    private void storeIPInfo(IPAddressInfo ipAddressInfo){
 
         //Store IP information
         IPAddressInfo objInfo = new IPAddressInfo(this);
-        objInfo.store(obj);
+        objInfo.store(ipAddressInfo);
     }
 
     /**
