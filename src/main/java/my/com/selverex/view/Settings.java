@@ -61,7 +61,7 @@ public class Settings extends PreferenceActivity
 
 		  private void setTestimonial()
 		  {
-			   Preference pref = (Preference) findPreference("prefTestimonial");
+			   Preference pref = findPreference("prefTestimonial");
 			   pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			   {
 				    @Override
@@ -178,7 +178,7 @@ public class Settings extends PreferenceActivity
 		  
 		  private void setTermService()
 		  {
-			   Preference pref = (Preference) findPreference("prefService");
+			   Preference pref = findPreference("prefService");
 			   pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			   {
 				    @Override

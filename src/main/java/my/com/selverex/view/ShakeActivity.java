@@ -190,7 +190,7 @@ public class ShakeActivity extends Activity
 				    currentVersion += c;
 		  }
 
-		  if (Double.valueOf(Double.parseDouble(currentVersion)) < shakeGameInfo.minVersion)
+		  if (Double.parseDouble(currentVersion) < shakeGameInfo.minVersion)
 		  {
 			   Toast.makeText(getApplicationContext(), getString(R.string.err_require_app_update), Toast.LENGTH_LONG).show();
 			   bCheckVersion = false;
@@ -347,7 +347,7 @@ public class ShakeActivity extends Activity
 			   float y = se.values[1];
 			   float z = se.values[2];
 			   mAccelLast = mAccelCurrent;
-			   mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+			   mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
 			   float delta = mAccelCurrent - mAccelLast;
 			   mAccel = mAccel * 0.9f + delta; // perform low-cut filter
 			   if (mAccel > 10 && !isPlaying && isReady)
