@@ -20,7 +20,7 @@ public class TokenService extends FirebaseMessagingService
 {
     private static final String TAG = "MyFirebaseMsgService";
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token received");
     }
     @Override
@@ -56,7 +56,6 @@ public class TokenService extends FirebaseMessagingService
         // Locale.US keeps the digits ASCII so that parseInt works. For example, day 25 at 14:03:09
         // gives 25140309, and the largest value, 31235959, fits in an int. Ids repeat each month,
         // and two messages in the same second share an id, so the later one replaces the earlier.
-        int id = Integer.parseInt(new SimpleDateFormat("ddHHmmss", Locale.US).format(now));
-        return id;
+        return Integer.parseInt(new SimpleDateFormat("ddHHmmss", Locale.US).format(now));
     }
 }
