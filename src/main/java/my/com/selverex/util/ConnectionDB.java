@@ -36,7 +36,7 @@ public class ConnectionDB {
      * rethrown with an "Error1: " prefix.
      */
     public String Call() throws Exception {
-        String name = "";
+        String result = "";
         try {
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.setOutputSoapObject(request);
@@ -51,13 +51,13 @@ public class ConnectionDB {
             androidHttpTransport.call(SOAP_ACTION, envelope);
 
             if (envelope.getResponse() != null) {
-                name = envelope.getResponse().toString();
+                result = envelope.getResponse().toString();
             } else
-                name = "Error: Fail to get result!";
+                result = "Error: Fail to get result!";
         } catch (Exception e) {
             throw new Exception("Error1: " + e.getMessage());
         }
 
-        return name;
+        return result;
     }
 }

@@ -46,13 +46,13 @@ public class HTTPJSONParser extends AsyncTask<String, Void, String> {
     }
 
     public String getStringFromUrl(String url) {
-        Integer i = 0;
+        Integer slashIndex = 0;
 
-        i = url.lastIndexOf("/");
-        String urlCallback = url.substring(0, i);
-        String methodCallback = url.substring(i+1).replace(".asmx", "");
+        slashIndex = url.lastIndexOf("/");
+        String urlCallback = url.substring(0, slashIndex);
+        String methodCallback = url.substring(slashIndex+1).replace(".asmx", "");
 
-        ConnectionDB appCenterConnection = new ConnectionDB(urlCallback, methodCallback);
+        ConnectionDB connection = new ConnectionDB(urlCallback, methodCallback);
 
         // Parameters are added in list order. A null or empty list sends none.
         if(params != null){
@@ -61,7 +61,7 @@ public class HTTPJSONParser extends AsyncTask<String, Void, String> {
                     JSONObject jsonObject = new JSONObject();
 
                     for(int i1 = 0;i1<params.size();i1++){
-                        appCenterConnection.AddProperty(params.get(i1).getName(), params.get(i1).getValue());
+                        connection.AddProperty(params.get(i1).getName(), params.get(i1).getValue());
                     }
                 }
                 catch(Exception e){
@@ -73,7 +73,7 @@ public class HTTPJSONParser extends AsyncTask<String, Void, String> {
 
         try{
             // Any call failure yields null. Its message is not passed to the listener.
-            String result = appCenterConnection.Call();
+            String result = connection.Call();
             Log.e("JSON Parser", result);
             return  result;
         }
