@@ -22,12 +22,12 @@ public class PrivacyInfo {
     }
 
     /**
-     * s.isAgree is unboxed for putInt, so a null value throws and is swallowed, leaving the stored
+     * privacyInfo.isAgree is unboxed for putInt, so a null value throws and is swallowed, leaving the stored
      * value unchanged.
      */
-    public void store(PrivacyInfo s){
+    public void store(PrivacyInfo privacyInfo){
         try {
-            PreferenceManager.getDefaultSharedPreferences(this.context).edit().putInt("isAgree", s.isAgree).commit();
+            PreferenceManager.getDefaultSharedPreferences(this.context).edit().putInt("isAgree", privacyInfo.isAgree).commit();
         }catch (Exception ex){}
     }
 

@@ -45,10 +45,10 @@ public class PromotionBannerList {
     /**
      * Appends and never clears; a null list adds nothing.
      */
-    public void loadFromNet(List<PromotionBannerInfo> classList) {
-        if (classList != null)
-            for (int i=0;i < classList.size();i++)
-                this.item.add(classList.get(i));
+    public void loadFromNet(List<PromotionBannerInfo> bannerList) {
+        if (bannerList != null)
+            for (int i=0;i < bannerList.size();i++)
+                this.item.add(bannerList.get(i));
     }
 
     /**
