@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the Account tab as a guest and signed in, and where each entry leads. */
+/** The Account tab as a guest and signed in, and where each entry leads. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends WithBackend {
     private Application app;

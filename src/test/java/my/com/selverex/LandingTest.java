@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: Landing's version check, the sign-up gift dialog and the Promotion badge, for a signed-in user. */
+/** Landing's version check, the sign-up gift dialog and the Promotion badge, for a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class LandingTest extends WithBackend {
     private Application app;

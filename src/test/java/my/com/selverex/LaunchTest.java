@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher runs to Landing, storing the backend's lists; a later launch skips the copy. */
+/** The launcher runs to Landing, storing the backend's lists; a later launch skips the copy. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends WithBackend {
     private static final String STORED = "MY SG BN | MYR SGD | SCS0606 SMB0606 SCS0808 | CARD0507";

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the scheduled notification check, boot, push messages, and the push switch. */
+/** The scheduled notification check, boot, push messages, and the push switch. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest extends WithBackend {
     private Application app;

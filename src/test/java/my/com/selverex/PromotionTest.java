@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the Promotion tab's banners, as a guest and signed in, and where a tap on each leads. */
+/** The Promotion tab's banners, as a guest and signed in, and where a tap on each leads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class PromotionTest extends WithBackend {
