@@ -386,19 +386,19 @@ public class ImageCrop extends BaseActivity {
         Float targetHeight=Math.round(actualHeight)*2.5f; // 2.5x scale of actual height of selected field
         float[] values = new float[9];
         m.getValues(values);
-        Float SCALE_X = values[Matrix.MSKEW_X];
+        Float SKEW_X = values[Matrix.MSKEW_X];
         Float SCALE_Y = values[Matrix.MSCALE_Y];
         Float SCALE = null;
         
-        // Check for SCALE_X or SCALE_Y dependent on image rotation
-        if (SCALE_X >= 0 && SCALE_Y > 0) {
+        // Check for SKEW_X or SCALE_Y dependent on image rotation
+        if (SKEW_X >= 0 && SCALE_Y > 0) {
             SCALE = SCALE_Y;
-        } else if (SCALE_X < 0 && SCALE_Y >= 0) {
-            SCALE = SCALE_X;
-        } else if (SCALE_X <= 0 && SCALE_Y < 0) {
+        } else if (SKEW_X < 0 && SCALE_Y >= 0) {
+            SCALE = SKEW_X;
+        } else if (SKEW_X <= 0 && SCALE_Y < 0) {
             SCALE = SCALE_Y;
         } else {
-            SCALE = SCALE_X;
+            SCALE = SKEW_X;
         }
         SCALE=Math.abs(SCALE);
         
@@ -507,23 +507,23 @@ public class ImageCrop extends BaseActivity {
 
                         int mappedWidth, mappedHeight;
                         float SCALE;
-                        float SCALE_X = values[Matrix.MSKEW_X];
+                        float SKEW_X = values[Matrix.MSKEW_X];
                         float SCALE_Y = values[Matrix.MSCALE_Y];
 
-                        if (SCALE_X >= 0 && SCALE_Y > 0) {
+                        if (SKEW_X >= 0 && SCALE_Y > 0) {
                             SCALE = SCALE_Y;
                             mappedWidth = imageView.getDrawable().getIntrinsicWidth();
                             mappedHeight = imageView.getDrawable().getIntrinsicHeight();
-                        } else if (SCALE_X < 0 && SCALE_Y >= 0) {
-                            SCALE = SCALE_X;
+                        } else if (SKEW_X < 0 && SCALE_Y >= 0) {
+                            SCALE = SKEW_X;
                             mappedWidth = imageView.getDrawable().getIntrinsicHeight();
                             mappedHeight = imageView.getDrawable().getIntrinsicWidth();
-                        } else if (SCALE_X <= 0 && SCALE_Y < 0) {
+                        } else if (SKEW_X <= 0 && SCALE_Y < 0) {
                             SCALE = SCALE_Y;
                             mappedWidth = imageView.getDrawable().getIntrinsicWidth();
                             mappedHeight = imageView.getDrawable().getIntrinsicHeight();
                         } else {
-                            SCALE = SCALE_X;
+                            SCALE = SKEW_X;
                             mappedWidth = imageView.getDrawable().getIntrinsicHeight();
                             mappedHeight = imageView.getDrawable().getIntrinsicWidth();
                         }
@@ -666,7 +666,7 @@ public class ImageCrop extends BaseActivity {
         float tY = values[Matrix.MTRANS_Y] + distY;
 
         float tempRotate = 0;
-        float SCALE_X = values[Matrix.MSKEW_X];
+        float SKEW_X = values[Matrix.MSKEW_X];
         float SCALE_Y = values[Matrix.MSCALE_Y];
         int rectWidth = 0;
         int rectHeight = 0;
@@ -684,10 +684,10 @@ public class ImageCrop extends BaseActivity {
         // The quadrant is read from the signs of MSKEW_X and MSCALE_Y. For scale s and turn t,
         // MSKEW_X is -s·sin t and MSCALE_Y is s·cos t. So 0° gives (0, +), 90° gives (−, 0), 180°
         // gives (0, −) and 270° gives (+, 0), and each branch matches one of these.
-        if (SCALE_X >= 0 && SCALE_Y > 0) {
+        if (SKEW_X >= 0 && SCALE_Y > 0) {
             tempRotate = 0;
             RotateAdj = 0;
-        } else if (SCALE_X < 0 && SCALE_Y >= 0) {
+        } else if (SKEW_X < 0 && SCALE_Y >= 0) {
             tempRotate = 90;
             rectWidth = (int) bitmapRect.height();
             rectHeight = (int) bitmapRect.width();
@@ -701,10 +701,10 @@ public class ImageCrop extends BaseActivity {
             } else {
                 RotateAdj = Math.abs(width - height) * -1 / 2;   // Portrait
             }
-        } else if (SCALE_X <= 0 && SCALE_Y < 0) {
+        } else if (SKEW_X <= 0 && SCALE_Y < 0) {
             tempRotate = 180;
             RotateAdj = 0;
-        } else if (SCALE_X >= 0 && SCALE_Y >= 0) {
+        } else if (SKEW_X >= 0 && SCALE_Y >= 0) {
             tempRotate = 270;
             rectWidth = (int) bitmapRect.height();
             rectHeight = (int) bitmapRect.width();
