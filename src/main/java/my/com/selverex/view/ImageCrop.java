@@ -253,8 +253,8 @@ public class ImageCrop extends BaseActivity {
             @Override
             public void onGlobalLayout() {
                 // Load image into UIL
-                ImageSize targetSize1 = new ImageSize(getWindowManager().getDefaultDisplay().getWidth() / 2, getWindowManager().getDefaultDisplay().getWidth() / 2);
-                ImageLoader.getInstance().loadImage("file:///" + uri, targetSize1, options, new SimpleImageLoadingListener() {
+                ImageSize targetSize = new ImageSize(getWindowManager().getDefaultDisplay().getWidth() / 2, getWindowManager().getDefaultDisplay().getWidth() / 2);
+                ImageLoader.getInstance().loadImage("file:///" + uri, targetSize, options, new SimpleImageLoadingListener() {
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         image.setImageBitmap(loadedImage);
                         // The touch listener is set only once a bitmap is shown, so the touch code
