@@ -328,14 +328,14 @@ public class ImageCrop extends BaseActivity {
     }
 
     private void changePhotoClick(){
-        Intent Gintent = new Intent(this, FragmentGalleryMaster.class);
+        Intent galleryIntent = new Intent(this, FragmentGalleryMaster.class);
             Bundle b = new Bundle();
             b.putInt("photoQuantity", 1);
-            Gintent.putExtras(b);
+            galleryIntent.putExtras(b);
             // An existing gallery instance is brought forward instead of a new one being stacked.
             // The result comes back under RESULT_CHANGE_IMAGE.
-            Gintent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); // Reorder activity to front
-            startActivityForResult(Gintent, RESULT_CHANGE_IMAGE);
+            galleryIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); // Reorder activity to front
+            startActivityForResult(galleryIntent, RESULT_CHANGE_IMAGE);
     }
 
     private View.OnTouchListener imageViewTouchListener = new View.OnTouchListener() {
@@ -366,12 +366,12 @@ public class ImageCrop extends BaseActivity {
     /* ------------------------- CHANGE IMAGE FUNCTIONS ---------------------------------*/
     // Change Photo Function
     private void changePhoto() {
-        Intent Gintent = new Intent(this, FragmentGalleryMaster.class);
+        Intent galleryIntent = new Intent(this, FragmentGalleryMaster.class);
         Bundle b = new Bundle();
         b.putInt("photoQuantity", 1);
-        Gintent.putExtras(b);
-        Gintent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); // Reorder activity to front
-        startActivityForResult(Gintent, RESULT_CHANGE_IMAGE);
+        galleryIntent.putExtras(b);
+        galleryIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); // Reorder activity to front
+        startActivityForResult(galleryIntent, RESULT_CHANGE_IMAGE);
     }
     
     /**
