@@ -79,8 +79,7 @@ public class ImageCrop extends BaseActivity {
         layoutLowRes=(RelativeLayout)findViewById(R.id.layoutLowRes);
 
         // Get the Intent that started this activity and extract the parameters
-        Intent intent = getIntent();
-        Bundle b = intent.getExtras();
+        Bundle b = getIntent().getExtras();
         uri = b.getString("ImageUri"); // Pass though the image URL, length and width of cropping box on the screen
         dispWidth = b.getInt("DispWidth");
         dispHeight = b.getInt("DispHeight");
@@ -88,9 +87,8 @@ public class ImageCrop extends BaseActivity {
         ImageViewPageIndex = b.getInt("pageIndex");
         ImageViewBoxIndex = b.getInt("boxIndex");
         MinScale = b.getFloat("minScale");
-        float[] val = b.getFloatArray("Matrix");
         // setValues needs at least nine values.
-        testMatrix.setValues(val);
+        testMatrix.setValues(b.getFloatArray("Matrix"));
         actualWidth = b.getFloat("actualWidth");
         actualHeight = b.getFloat("actualHeight");
 
