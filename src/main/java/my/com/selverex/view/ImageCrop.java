@@ -53,7 +53,7 @@ public class ImageCrop extends BaseActivity {
     int ImageViewBoxIndex = 0;
     float scale;
     PointF start = new PointF(), mid = new PointF(); 
-    Matrix savedMatrix = new Matrix(), testMatrix = new Matrix(), m = new Matrix();
+    Matrix savedMatrix = new Matrix(), boxMatrix = new Matrix(), m = new Matrix();
     float oldDist = 1f, RotateScale = 1f, RotateAdj = 0f;
     float oriWidth = 0;
     float MinScale = 1f;
@@ -88,7 +88,7 @@ public class ImageCrop extends BaseActivity {
         ImageViewBoxIndex = b.getInt("boxIndex");
         MinScale = b.getFloat("minScale");
         // setValues needs at least nine values.
-        testMatrix.setValues(b.getFloatArray("Matrix"));
+        boxMatrix.setValues(b.getFloatArray("Matrix"));
         actualWidth = b.getFloat("actualWidth");
         actualHeight = b.getFloat("actualHeight");
 
@@ -124,12 +124,12 @@ public class ImageCrop extends BaseActivity {
                 }else{
                     ImageView image = (ImageView) findViewById(R.id.imageCrop);
                     float[] values = new float[9];
-                    testMatrix.set(image.getImageMatrix());
+                    boxMatrix.set(image.getImageMatrix());
                     // The view matrix is in screen scale. Scaling about the origin by 1/ImageScale
                     // returns it to the caller's box units, so with ImageScale 3.24, a scale of
                     // 3.24 and a translation of -324 become 1 and -100.
-                    testMatrix.postScale(1 / ImageScale, 1 / ImageScale);
-                    testMatrix.getValues(values);
+                    boxMatrix.postScale(1 / ImageScale, 1 / ImageScale);
+                    boxMatrix.getValues(values);
                     // Return the new Matrix and new Image Uri back to editor thru intent
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("returnMatrix", values);
@@ -223,15 +223,15 @@ public class ImageCrop extends BaseActivity {
             ImageScale = (float) height / (float) dispHeight;
         }
 
-        testMatrix.postScale(ImageScale, ImageScale);
+        boxMatrix.postScale(ImageScale, ImageScale);
         // A full turn leaves the mapping unchanged.
-        testMatrix.postRotate(360);
+        boxMatrix.postRotate(360);
 
         // Set Layout Params
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.round(dispWidth * ImageScale), Math.round(dispHeight * ImageScale), Gravity.CENTER);
         image.setLayoutParams(params);
-        image.setImageMatrix(testMatrix);
-        m.set(testMatrix);
+        image.setImageMatrix(boxMatrix);
+        m.set(boxMatrix);
         float[] values = new float[9];
         m.getValues(values);
 
