@@ -238,21 +238,21 @@ public class FragmentGalleryMaster extends AppCompatActivity implements Fragment
     }
 
     /**
-     * operator is +1 to take slot count and anything else to free it. Taking an index equal to the
+     * operator is +1 to take slot index and anything else to free it. Taking an index equal to the
      * size appends, so indexes must come from getSelectCount.
      */
-    public void setSelectCount(int operator, int count) {
+    public void setSelectCount(int operator, int index) {
         TotalSelected += operator;
         txtPhotoCount.setText(TotalSelected + " of " + PHOTO_QUANTITY + " photo(s)");
 
         if (operator == 1) {
-            if (count >= listSelected.size()) {
-                listSelected.add(count, true);
+            if (index >= listSelected.size()) {
+                listSelected.add(index, true);
             } else {
-                    listSelected.set(count, true);
+                    listSelected.set(index, true);
             }
         } else {
-            listSelected.set(count, false);
+            listSelected.set(index, false);
         }
     }
 
