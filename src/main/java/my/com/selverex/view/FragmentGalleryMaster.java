@@ -320,14 +320,14 @@ public class FragmentGalleryMaster extends AppCompatActivity implements Fragment
             super.onBackPressed();
         else if (fragManager.getBackStackEntryCount() > 0)
         {
-            Fragment frag1 = fragManager.findFragmentByTag("fragList");
-            Fragment frag2 = fragManager.findFragmentByTag(latestFrag);
+            Fragment fragList = fragManager.findFragmentByTag("fragList");
+            Fragment fragShown = fragManager.findFragmentByTag(latestFrag);
 
-            if(frag1 != null)
+            if(fragList != null)
             {
                 latestFrag = "fragList";
-                ft.hide(frag2);
-                ft.show(frag1);
+                ft.hide(fragShown);
+                ft.show(fragList);
                 ft.commit();
             }else{
                 super.onBackPressed();
