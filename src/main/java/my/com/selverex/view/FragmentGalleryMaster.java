@@ -276,8 +276,8 @@ public class FragmentGalleryMaster extends AppCompatActivity implements Fragment
         FragmentManager fragManager = getFragmentManager();
         // An existing grid for this bucket is shown again with its selection intact, and no new
         // back stack entry is added. Otherwise a new grid is added and put on the back stack.
-        Fragment mFragment = fragManager.findFragmentByTag("frag" + bucketName);
-        if (mFragment != null) {
+        Fragment existingGrid = fragManager.findFragmentByTag("frag" + bucketName);
+        if (existingGrid != null) {
             ft.hide(fragManager.findFragmentByTag("fragList"));
             ft.show(getFragmentManager().findFragmentByTag("frag" + bucketName));
             latestFrag = "frag" + bucketName;
