@@ -136,8 +136,8 @@ public class FragmentGalleryBucketList extends ListFragment {
                 convertView = inflater.inflate(R.layout.gallerybucketitem, null);
 
                 final ViewHolder holder = new ViewHolder();
-                holder.text1 = (TextView) convertView.findViewById(R.id.txtBucketName);
-                holder.text2 = (TextView) convertView.findViewById(R.id.txtBucketCount);
+                holder.txtBucketName = (TextView) convertView.findViewById(R.id.txtBucketName);
+                holder.txtBucketCount = (TextView) convertView.findViewById(R.id.txtBucketCount);
                 holder.image = (ImageView) convertView.findViewById(R.id.imgBucket);
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -174,17 +174,17 @@ public class FragmentGalleryBucketList extends ListFragment {
                 }
             });
 
-            holder.text1.setText(bucketList.get(position).name);
+            holder.txtBucketName.setText(bucketList.get(position).name);
             // Shows the count as text, for example "12 photos".
-            holder.text2.setText(bucketList.get(position).count + " photos");
+            holder.txtBucketCount.setText(bucketList.get(position).count + " photos");
 
             return convertView;
         }
     }
 
     static class ViewHolder {
-        public TextView text1;
-        public TextView text2;
+        public TextView txtBucketName;
+        public TextView txtBucketCount;
         public ImageView image;
     }
 
