@@ -197,13 +197,13 @@ public class FragmentGalleryBucketList extends ListFragment {
 
     public final class Album {
         @NonNull
-        public final String buckedId;
+        public final String bucketId;
         @NonNull
         public final String bucketName;
         public final int count;
 
-        Album(@NonNull String buckedId, @NonNull String bucketName, final int count) {
-            this.buckedId = buckedId;
+        Album(@NonNull String bucketId, @NonNull String bucketName, final int count) {
+            this.bucketId = bucketId;
             this.bucketName = bucketName;
             this.count = count;
         }
