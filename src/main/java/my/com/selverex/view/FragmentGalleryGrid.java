@@ -250,9 +250,8 @@ public class FragmentGalleryGrid extends Fragment {
 
                 // Only YELLOW means selected; any other stored value counts as unselected.
                 if (thumbnailBackground[position] == Color.YELLOW) {
-                    int selected = selectedNumber[position];
                     // The label is the host's text for the slot this image holds.
-                    String displayText = ((FragmentGalleryMaster) getActivity()).getDisplayText(selected);
+                    String displayText = ((FragmentGalleryMaster) getActivity()).getDisplayText(selectedNumber[position]);
 
                     holder.layoutTextCount.setVisibility(View.VISIBLE);
                     holder.textView.setText(displayText);
