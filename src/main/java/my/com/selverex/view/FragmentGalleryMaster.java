@@ -238,21 +238,21 @@ public class FragmentGalleryMaster extends AppCompatActivity implements Fragment
     }
 
     /**
-     * operator is +1 to take slot count and anything else to free it. Taking an index equal to the
+     * operator is +1 to take slot index and anything else to free it. Taking an index equal to the
      * size appends, so indexes must come from getSelectCount.
      */
-    public void setSelectCount(int operator, int count) {
+    public void setSelectCount(int operator, int index) {
         TotalSelected += operator;
         txtPhotoCount.setText(TotalSelected + " of " + PHOTO_QUANTITY + " photo(s)");
 
         if (operator == 1) {
-            if (count >= listSelected.size()) {
-                listSelected.add(count, true);
+            if (index >= listSelected.size()) {
+                listSelected.add(index, true);
             } else {
-                    listSelected.set(count, true);
+                    listSelected.set(index, true);
             }
         } else {
-            listSelected.set(count, false);
+            listSelected.set(index, false);
         }
     }
 
@@ -276,8 +276,8 @@ public class FragmentGalleryMaster extends AppCompatActivity implements Fragment
         FragmentManager fragManager = getFragmentManager();
         // An existing grid for this bucket is shown again with its selection intact, and no new
         // back stack entry is added. Otherwise a new grid is added and put on the back stack.
-        Fragment mFragment = fragManager.findFragmentByTag("frag" + bucketName);
-        if (mFragment != null) {
+        Fragment existingGrid = fragManager.findFragmentByTag("frag" + bucketName);
+        if (existingGrid != null) {
             ft.hide(fragManager.findFragmentByTag("fragList"));
             ft.show(getFragmentManager().findFragmentByTag("frag" + bucketName));
             latestFrag = "frag" + bucketName;
@@ -320,14 +320,14 @@ public class FragmentGalleryMaster extends AppCompatActivity implements Fragment
             super.onBackPressed();
         else if (fragManager.getBackStackEntryCount() > 0)
         {
-            Fragment frag1 = fragManager.findFragmentByTag("fragList");
-            Fragment frag2 = fragManager.findFragmentByTag(latestFrag);
+            Fragment fragList = fragManager.findFragmentByTag("fragList");
+            Fragment fragShown = fragManager.findFragmentByTag(latestFrag);
 
-            if(frag1 != null)
+            if(fragList != null)
             {
                 latestFrag = "fragList";
-                ft.hide(frag2);
-                ft.show(frag1);
+                ft.hide(fragShown);
+                ft.show(fragList);
                 ft.commit();
             }else{
                 super.onBackPressed();

@@ -53,7 +53,7 @@ public class ImageCrop extends BaseActivity {
     int ImageViewBoxIndex = 0;
     float scale;
     PointF start = new PointF(), mid = new PointF(); 
-    Matrix savedMatrix = new Matrix(), testMatrix = new Matrix(), m = new Matrix();
+    Matrix savedMatrix = new Matrix(), boxMatrix = new Matrix(), m = new Matrix();
     float oldDist = 1f, RotateScale = 1f, RotateAdj = 0f;
     float oriWidth = 0;
     float MinScale = 1f;
@@ -79,8 +79,7 @@ public class ImageCrop extends BaseActivity {
         layoutLowRes=(RelativeLayout)findViewById(R.id.layoutLowRes);
 
         // Get the Intent that started this activity and extract the parameters
-        Intent intent = getIntent();
-        Bundle b = intent.getExtras();
+        Bundle b = getIntent().getExtras();
         uri = b.getString("ImageUri"); // Pass though the image URL, length and width of cropping box on the screen
         dispWidth = b.getInt("DispWidth");
         dispHeight = b.getInt("DispHeight");
@@ -88,9 +87,8 @@ public class ImageCrop extends BaseActivity {
         ImageViewPageIndex = b.getInt("pageIndex");
         ImageViewBoxIndex = b.getInt("boxIndex");
         MinScale = b.getFloat("minScale");
-        float[] val = b.getFloatArray("Matrix");
         // setValues needs at least nine values.
-        testMatrix.setValues(val);
+        boxMatrix.setValues(b.getFloatArray("Matrix"));
         actualWidth = b.getFloat("actualWidth");
         actualHeight = b.getFloat("actualHeight");
 
@@ -126,12 +124,12 @@ public class ImageCrop extends BaseActivity {
                 }else{
                     ImageView image = (ImageView) findViewById(R.id.imageCrop);
                     float[] values = new float[9];
-                    testMatrix.set(image.getImageMatrix());
+                    boxMatrix.set(image.getImageMatrix());
                     // The view matrix is in screen scale. Scaling about the origin by 1/ImageScale
                     // returns it to the caller's box units, so with ImageScale 3.24, a scale of
                     // 3.24 and a translation of -324 become 1 and -100.
-                    testMatrix.postScale(1 / ImageScale, 1 / ImageScale);
-                    testMatrix.getValues(values);
+                    boxMatrix.postScale(1 / ImageScale, 1 / ImageScale);
+                    boxMatrix.getValues(values);
                     // Return the new Matrix and new Image Uri back to editor thru intent
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("returnMatrix", values);
@@ -225,15 +223,15 @@ public class ImageCrop extends BaseActivity {
             ImageScale = (float) height / (float) dispHeight;
         }
 
-        testMatrix.postScale(ImageScale, ImageScale);
+        boxMatrix.postScale(ImageScale, ImageScale);
         // A full turn leaves the mapping unchanged.
-        testMatrix.postRotate(360);
+        boxMatrix.postRotate(360);
 
         // Set Layout Params
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.round(dispWidth * ImageScale), Math.round(dispHeight * ImageScale), Gravity.CENTER);
         image.setLayoutParams(params);
-        image.setImageMatrix(testMatrix);
-        m.set(testMatrix);
+        image.setImageMatrix(boxMatrix);
+        m.set(boxMatrix);
         float[] values = new float[9];
         m.getValues(values);
 
@@ -253,8 +251,8 @@ public class ImageCrop extends BaseActivity {
             @Override
             public void onGlobalLayout() {
                 // Load image into UIL
-                ImageSize targetSize1 = new ImageSize(getWindowManager().getDefaultDisplay().getWidth() / 2, getWindowManager().getDefaultDisplay().getWidth() / 2);
-                ImageLoader.getInstance().loadImage("file:///" + uri, targetSize1, options, new SimpleImageLoadingListener() {
+                ImageSize targetSize = new ImageSize(getWindowManager().getDefaultDisplay().getWidth() / 2, getWindowManager().getDefaultDisplay().getWidth() / 2);
+                ImageLoader.getInstance().loadImage("file:///" + uri, targetSize, options, new SimpleImageLoadingListener() {
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         image.setImageBitmap(loadedImage);
                         // The touch listener is set only once a bitmap is shown, so the touch code
@@ -328,14 +326,14 @@ public class ImageCrop extends BaseActivity {
     }
 
     private void changePhotoClick(){
-        Intent Gintent = new Intent(this, FragmentGalleryMaster.class);
+        Intent galleryIntent = new Intent(this, FragmentGalleryMaster.class);
             Bundle b = new Bundle();
             b.putInt("photoQuantity", 1);
-            Gintent.putExtras(b);
+            galleryIntent.putExtras(b);
             // An existing gallery instance is brought forward instead of a new one being stacked.
             // The result comes back under RESULT_CHANGE_IMAGE.
-            Gintent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); // Reorder activity to front
-            startActivityForResult(Gintent, RESULT_CHANGE_IMAGE);
+            galleryIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); // Reorder activity to front
+            startActivityForResult(galleryIntent, RESULT_CHANGE_IMAGE);
     }
 
     private View.OnTouchListener imageViewTouchListener = new View.OnTouchListener() {
@@ -366,12 +364,12 @@ public class ImageCrop extends BaseActivity {
     /* ------------------------- CHANGE IMAGE FUNCTIONS ---------------------------------*/
     // Change Photo Function
     private void changePhoto() {
-        Intent Gintent = new Intent(this, FragmentGalleryMaster.class);
+        Intent galleryIntent = new Intent(this, FragmentGalleryMaster.class);
         Bundle b = new Bundle();
         b.putInt("photoQuantity", 1);
-        Gintent.putExtras(b);
-        Gintent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); // Reorder activity to front
-        startActivityForResult(Gintent, RESULT_CHANGE_IMAGE);
+        galleryIntent.putExtras(b);
+        galleryIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); // Reorder activity to front
+        startActivityForResult(galleryIntent, RESULT_CHANGE_IMAGE);
     }
     
     /**
@@ -386,19 +384,19 @@ public class ImageCrop extends BaseActivity {
         Float targetHeight=Math.round(actualHeight)*2.5f; // 2.5x scale of actual height of selected field
         float[] values = new float[9];
         m.getValues(values);
-        Float SCALE_X = values[Matrix.MSKEW_X];
+        Float SKEW_X = values[Matrix.MSKEW_X];
         Float SCALE_Y = values[Matrix.MSCALE_Y];
         Float SCALE = null;
         
-        // Check for SCALE_X or SCALE_Y dependent on image rotation
-        if (SCALE_X >= 0 && SCALE_Y > 0) {
+        // Check for SKEW_X or SCALE_Y dependent on image rotation
+        if (SKEW_X >= 0 && SCALE_Y > 0) {
             SCALE = SCALE_Y;
-        } else if (SCALE_X < 0 && SCALE_Y >= 0) {
-            SCALE = SCALE_X;
-        } else if (SCALE_X <= 0 && SCALE_Y < 0) {
+        } else if (SKEW_X < 0 && SCALE_Y >= 0) {
+            SCALE = SKEW_X;
+        } else if (SKEW_X <= 0 && SCALE_Y < 0) {
             SCALE = SCALE_Y;
         } else {
-            SCALE = SCALE_X;
+            SCALE = SKEW_X;
         }
         SCALE=Math.abs(SCALE);
         
@@ -507,23 +505,23 @@ public class ImageCrop extends BaseActivity {
 
                         int mappedWidth, mappedHeight;
                         float SCALE;
-                        float SCALE_X = values[Matrix.MSKEW_X];
+                        float SKEW_X = values[Matrix.MSKEW_X];
                         float SCALE_Y = values[Matrix.MSCALE_Y];
 
-                        if (SCALE_X >= 0 && SCALE_Y > 0) {
+                        if (SKEW_X >= 0 && SCALE_Y > 0) {
                             SCALE = SCALE_Y;
                             mappedWidth = imageView.getDrawable().getIntrinsicWidth();
                             mappedHeight = imageView.getDrawable().getIntrinsicHeight();
-                        } else if (SCALE_X < 0 && SCALE_Y >= 0) {
-                            SCALE = SCALE_X;
+                        } else if (SKEW_X < 0 && SCALE_Y >= 0) {
+                            SCALE = SKEW_X;
                             mappedWidth = imageView.getDrawable().getIntrinsicHeight();
                             mappedHeight = imageView.getDrawable().getIntrinsicWidth();
-                        } else if (SCALE_X <= 0 && SCALE_Y < 0) {
+                        } else if (SKEW_X <= 0 && SCALE_Y < 0) {
                             SCALE = SCALE_Y;
                             mappedWidth = imageView.getDrawable().getIntrinsicWidth();
                             mappedHeight = imageView.getDrawable().getIntrinsicHeight();
                         } else {
-                            SCALE = SCALE_X;
+                            SCALE = SKEW_X;
                             mappedWidth = imageView.getDrawable().getIntrinsicHeight();
                             mappedHeight = imageView.getDrawable().getIntrinsicWidth();
                         }
@@ -666,7 +664,7 @@ public class ImageCrop extends BaseActivity {
         float tY = values[Matrix.MTRANS_Y] + distY;
 
         float tempRotate = 0;
-        float SCALE_X = values[Matrix.MSKEW_X];
+        float SKEW_X = values[Matrix.MSKEW_X];
         float SCALE_Y = values[Matrix.MSCALE_Y];
         int rectWidth = 0;
         int rectHeight = 0;
@@ -684,10 +682,10 @@ public class ImageCrop extends BaseActivity {
         // The quadrant is read from the signs of MSKEW_X and MSCALE_Y. For scale s and turn t,
         // MSKEW_X is -s·sin t and MSCALE_Y is s·cos t. So 0° gives (0, +), 90° gives (−, 0), 180°
         // gives (0, −) and 270° gives (+, 0), and each branch matches one of these.
-        if (SCALE_X >= 0 && SCALE_Y > 0) {
+        if (SKEW_X >= 0 && SCALE_Y > 0) {
             tempRotate = 0;
             RotateAdj = 0;
-        } else if (SCALE_X < 0 && SCALE_Y >= 0) {
+        } else if (SKEW_X < 0 && SCALE_Y >= 0) {
             tempRotate = 90;
             rectWidth = (int) bitmapRect.height();
             rectHeight = (int) bitmapRect.width();
@@ -701,10 +699,10 @@ public class ImageCrop extends BaseActivity {
             } else {
                 RotateAdj = Math.abs(width - height) * -1 / 2;   // Portrait
             }
-        } else if (SCALE_X <= 0 && SCALE_Y < 0) {
+        } else if (SKEW_X <= 0 && SCALE_Y < 0) {
             tempRotate = 180;
             RotateAdj = 0;
-        } else if (SCALE_X >= 0 && SCALE_Y >= 0) {
+        } else if (SKEW_X >= 0 && SCALE_Y >= 0) {
             tempRotate = 270;
             rectWidth = (int) bitmapRect.height();
             rectHeight = (int) bitmapRect.width();
