@@ -221,7 +221,7 @@ public class EditorBase extends BaseActivity{
 				XmlParser boxTemplateParser= new XmlParser();
 				
 				List<HashMap<String,String>> templateList = new ArrayList<HashMap<String,String>>();
-				List<HashMap<String,String>> themeList = themeList = templateParser.parse(isTemplate, 3);
+				List<HashMap<String,String>> themeList = templateParser.parse(isTemplate, 3);
 				List<HashMap<String,String>> boxTemplateList= boxTemplateParser.parse(isBoxTemplate, 4);
 				
 				
@@ -343,26 +343,26 @@ public class EditorBase extends BaseActivity{
 						final View child = getLayoutInflater().inflate(R.layout.template_item, null);
 						ImageView imgTemplate = (ImageView) child.findViewById(R.id.imgTemplate);
 						
-						String tempPath = (String) boxTemplateList.get(i).get("TemplatePreview");
+						String tempPath = boxTemplateList.get(i).get("TemplatePreview");
 						
-						final String BoxWidth = (String) boxTemplateList.get(i).get("Box_Width");
-						final String BoxHeight = (String) boxTemplateList.get(i).get("Box_Height");
-						final String Box_x = (String) boxTemplateList.get(i).get("Box_x");
-						final String Box_y = (String) boxTemplateList.get(i).get("Box_y");
-						final String templateID = (String) boxTemplateList.get(i).get("TemplateID");
+						final String BoxWidth = boxTemplateList.get(i).get("Box_Width");
+						final String BoxHeight = boxTemplateList.get(i).get("Box_Height");
+						final String Box_x = boxTemplateList.get(i).get("Box_x");
+						final String Box_y = boxTemplateList.get(i).get("Box_y");
+						final String templateID = boxTemplateList.get(i).get("TemplateID");
 						
-						final Integer IsText = Integer.parseInt((String) boxTemplateList.get(i).get("IsText"));
-						final String Text_x = (String) boxTemplateList.get(i).get("Text_x");
-						final String Text_y = (String) boxTemplateList.get(i).get("Text_y");
-						final String TextName = (String) boxTemplateList.get(i).get("TextName");
-						final String TextFontSize = (String) boxTemplateList.get(i).get("TextFontSize");
-						final String TextFont = (String) boxTemplateList.get(i).get("TextFont");
-						final String TextColor = (String) boxTemplateList.get(i).get("TextColor");
-						final String TextHeight = (String) boxTemplateList.get(i).get("TextHeight");
-						final String TextLength = (String) boxTemplateList.get(i).get("TextLength");
+						final Integer IsText = Integer.parseInt(boxTemplateList.get(i).get("IsText"));
+						final String Text_x = boxTemplateList.get(i).get("Text_x");
+						final String Text_y = boxTemplateList.get(i).get("Text_y");
+						final String TextName = boxTemplateList.get(i).get("TextName");
+						final String TextFontSize = boxTemplateList.get(i).get("TextFontSize");
+						final String TextFont = boxTemplateList.get(i).get("TextFont");
+						final String TextColor = boxTemplateList.get(i).get("TextColor");
+						final String TextHeight = boxTemplateList.get(i).get("TextHeight");
+						final String TextLength = boxTemplateList.get(i).get("TextLength");
 						
-						final String BoxBackground = (String) boxTemplateList.get(i).get("BoxBackground");
-						final String backgroundImage = (String) boxTemplateList.get(i).get("PageBackground");
+						final String BoxBackground = boxTemplateList.get(i).get("BoxBackground");
+						final String backgroundImage = boxTemplateList.get(i).get("PageBackground");
 						
 						String imgLoc = asset.getPath("background/"+ tempPath);
 						try{
@@ -537,8 +537,8 @@ public class EditorBase extends BaseActivity{
 			
 			float[] FinalMatrix = _projectInfo.page.get(pageIndex).Box.get(boxIndex).imgMatrix;
 			float minScale = _projectInfo.page.get(pageIndex).Box.get(boxIndex).minScale;
-			float actualWidth = (float) _projectInfo.page.get(pageIndex).Box.get(boxIndex).width;
-			float actualHeight= (float) _projectInfo.page.get(pageIndex).Box.get(boxIndex).height;
+			float actualWidth = _projectInfo.page.get(pageIndex).Box.get(boxIndex).width;
+			float actualHeight= _projectInfo.page.get(pageIndex).Box.get(boxIndex).height;
 			
 			String newUri = _projectInfo.page.get(pageIndex).Box.get(boxIndex).imgUri;
 			
@@ -963,28 +963,28 @@ public class EditorBase extends BaseActivity{
 			
 			PageInfo page = new PageInfo();
 			
-			String BoxWidth = (String) templateList.get(i).get("Box_Width");
-			String BoxHeight = (String) templateList.get(i).get("Box_Height");
-			String Box_x = (String) templateList.get(i).get("Box_x");
-			String Box_y = (String) templateList.get(i).get("Box_y");
-			String backgroundImage = (String) templateList.get(i).get("PageBackground");
+			String BoxWidth = templateList.get(i).get("Box_Width");
+			String BoxHeight = templateList.get(i).get("Box_Height");
+			String Box_x = templateList.get(i).get("Box_x");
+			String Box_y = templateList.get(i).get("Box_y");
+			String backgroundImage = templateList.get(i).get("PageBackground");
 			
-			String Text_x = (String) templateList.get(i).get("Text_x");
-			String Text_y = (String) templateList.get(i).get("Text_y");
-			String TextFontSize = (String) templateList.get(i).get("TextFontSize");
-			String TextFont = (String) templateList.get(i).get("TextFont");
-			String TextColor = (String) templateList.get(i).get("TextColor");
-			String TextHeight = (String) templateList.get(i).get("TextHeight");
-			String TextLength = (String) templateList.get(i).get("TextLength");
-			String TextName = (String) templateList.get(i).get("TextName");
+			String Text_x = templateList.get(i).get("Text_x");
+			String Text_y = templateList.get(i).get("Text_y");
+			String TextFontSize = templateList.get(i).get("TextFontSize");
+			String TextFont = templateList.get(i).get("TextFont");
+			String TextColor = templateList.get(i).get("TextColor");
+			String TextHeight = templateList.get(i).get("TextHeight");
+			String TextLength = templateList.get(i).get("TextLength");
+			String TextName = templateList.get(i).get("TextName");
 			
-			String contentType = (String) templateList.get(i).get("ContentType");
-			String pageOrder = (String) templateList.get(i).get("PageOrder");
-			String isPicture = (String) templateList.get(i).get("IsPicture");
-			String isTemplate = (String) templateList.get(i).get("IsTemplate");
-			String isText = (String) templateList.get(i).get("IsText");
-			String pageDesc = (String) templateList.get(i).get("PageDesc");
-			String templateID = (String) templateList.get(i).get("TemplateID");
+			String contentType = templateList.get(i).get("ContentType");
+			String pageOrder = templateList.get(i).get("PageOrder");
+			String isPicture = templateList.get(i).get("IsPicture");
+			String isTemplate = templateList.get(i).get("IsTemplate");
+			String isText = templateList.get(i).get("IsText");
+			String pageDesc = templateList.get(i).get("PageDesc");
+			String templateID = templateList.get(i).get("TemplateID");
 			
 			// set each box
 			ArrayList<BoxInfo> box = setBoxInfo(isPicture, Box_x, Box_y, BoxWidth, BoxHeight, "");
