@@ -418,7 +418,7 @@ public class EditorBase extends BaseActivity{
 										// Converts template coordinates into layout pixels. For
 										// example, an 800-pixel page with ProductActualWidth 2000
 										// gives 0.4, so a box at x = 500 is placed at 200 pixels.
-										final float boxRatio = (float)pageWidth/(float)viewWidth;
+										final float boxRatio = pageWidth/viewWidth;
 										
 										String ImagePath = new Asset(getApplicationContext()).getPath("background/" + backgroundImage);
 										
@@ -710,30 +710,30 @@ public class EditorBase extends BaseActivity{
 	 */
 	public Boolean checkLowResolution(ImageView imgView, Matrix matrix, String strPath, Float boxRatio, Float imgWidth, Float imgHeight){
 		// Currently set to x 2.5 of the viewable size
-		float inDpRvm = 2.5f;
+		float resolutionFactor = 2.5f;
 		
 		// Box sizes are rounded before scaling, so a width of 200.4 still requires 500.
-		Float modifiedInitialWidth = Math.round(imgWidth) * inDpRvm;
-		Float modifiedInitialHeight= Math.round(imgHeight) * inDpRvm;
+		Float modifiedInitialWidth = Math.round(imgWidth) * resolutionFactor;
+		Float modifiedInitialHeight= Math.round(imgHeight) * resolutionFactor;
 		
 		// In Matrix.getValues, index 0 is scale X, 1 is skew X, 2 is translate X, 4 is scale Y and
 		// 5 is translate Y. For a 90 or 270 degree rotation the scale appears in index 1 and index
 		// 4 is 0.
-		float[] af = new float[9];
-		matrix.getValues(af);
+		float[] values = new float[9];
+		matrix.getValues(values);
 		
 		// we try detect the rotation and get the zoom value by read matrix
-		Float imageScale = af[1];
+		Float imageScale = values[1];
 		// The sign pattern of indexes 1 and 4 shows which of the four right-angle rotations is
 		// active. Either way, the absolute value is the zoom factor.
-		if (af[1]>=0 && af[4]>0){
-			imageScale = af[4];
+		if (values[1]>=0 && values[4]>0){
+			imageScale = values[4];
 		}
-		else if (af[1]<0 && af[4]>=0){
-			imageScale = af[1];
+		else if (values[1]<0 && values[4]>=0){
+			imageScale = values[1];
 		}
-		else if (af[1]<=0 && af[4]<0){
-			imageScale = af[4];
+		else if (values[1]<=0 && values[4]<0){
+			imageScale = values[4];
 		}
 		imageScale = Math.abs(imageScale);
 		
@@ -800,20 +800,20 @@ public class EditorBase extends BaseActivity{
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 100);
 		lp.setMargins( _ratioX, _ratioY, 0, 0);
 		
-		TextView Temp = new TextView(getApplicationContext());
+		TextView textView = new TextView(getApplicationContext());
 		
-		Temp.setLayoutParams(lp);
-		Temp.setTypeface(tf);
-		Temp.setTextColor(Color.parseColor(object.textColor));
-		Temp.setTextSize(TypedValue.COMPLEX_UNIT_PX, _TextSize);
-		Temp.setSingleLine(true);
-		Temp.setText(object.text);
+		textView.setLayoutParams(lp);
+		textView.setTypeface(tf);
+		textView.setTextColor(Color.parseColor(object.textColor));
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, _TextSize);
+		textView.setSingleLine(true);
+		textView.setText(object.text);
 		
-		tmpLayer.addView(Temp);
+		tmpLayer.addView(textView);
 		
 		// Keeps the view so that a later template change can remove it and an insert-text result
 		// can update it.
-		_projectInfo.page.get(pageIndex).Text.get(object.name).textView = Temp;
+		_projectInfo.page.get(pageIndex).Text.get(object.name).textView = textView;
 	}
 	
 	/**
@@ -1217,8 +1217,8 @@ public class EditorBase extends BaseActivity{
 							if (_projectInfo.page.get(pointerSelected).Box.get(boxIndex).imgUri!=null && _projectInfo.page.get(pointerSelected).Box.get(boxIndex).imgUri!=""){
 								int imageWidth = getWindowManager().getDefaultDisplay().getWidth()/2;
 								int imageHeight = imageWidth;
-								ImageSize imageView = new ImageSize(imageWidth, imageHeight);
-								ImageLoader.getInstance().loadImage("file:///" + _projectInfo.page.get(pointerSelected).Box.get(boxIndex).imgUri, imageView, options, new SimpleImageLoadingListener() {
+								ImageSize imageSize = new ImageSize(imageWidth, imageHeight);
+								ImageLoader.getInstance().loadImage("file:///" + _projectInfo.page.get(pointerSelected).Box.get(boxIndex).imgUri, imageSize, options, new SimpleImageLoadingListener() {
 									@Override
 									public void onLoadingComplete(String imageUri, View view,
 											Bitmap loadedImage) {
@@ -1248,8 +1248,8 @@ public class EditorBase extends BaseActivity{
 											curScale = (curScale2*w)<(float)boxWidth ? curScale : curScale2;
 										}
 										
-										float sc_x = (float)curScale*w>(float)boxWidth ?	((float)(curScale*w) - (float)boxWidth)*-1/2 : 0;
-										float sc_y = (float)curScale*h>(float)boxHeight ?((float)(curScale*h) - (float)boxHeight)*-1/2 : 0;
+										float sc_x = curScale*w>(float)boxWidth ?	((curScale*w) - (float)boxWidth)*-1/2 : 0;
+										float sc_y = curScale*h>(float)boxHeight ?((curScale*h) - (float)boxHeight)*-1/2 : 0;
 										newMat.postScale(curScale, curScale);
 										
 										newMat.postTranslate(sc_x, sc_y);
@@ -1265,7 +1265,7 @@ public class EditorBase extends BaseActivity{
 											// clamped with the rotation undone.
 											newMat.mapRect(curRect);
 											float setScale=0;
-											setScale = (float) (curRect.width() <boxWidth ? (float)boxWidth/(float)curRect.width(): curRect.height()<boxHeight ? (float)boxHeight/(float)curRect.height():1);
+											setScale = (curRect.width() <boxWidth ? (float)boxWidth/curRect.width(): curRect.height()<boxHeight ? (float)boxHeight/curRect.height():1);
 											newMat.postScale(setScale, setScale);
 											
 											nRect.right=w;
@@ -1283,17 +1283,17 @@ public class EditorBase extends BaseActivity{
 											
 											newMat.getValues(FinalValue);
 											
-											float _outMaxRight = FinalValue[2];
-											float _outMaxBottom = FinalValue[5];
+											float translateX = FinalValue[2];
+											float translateY = FinalValue[5];
 											// Clamps the translation so that the rotated image's
 											// right and bottom edges do not come inside the box
 											// and its left and top edges do not go past 0, both
 											// shifted by mapSx.
-											_outMaxRight = nRect.height() + FinalValue[2] < boxHeight + mapSx ? boxHeight - nRect.height()+mapSx : _outMaxRight > 0 + mapSx ? 0+ mapSx : _outMaxRight;
-											_outMaxBottom = nRect.width() + FinalValue[5] < boxWidth - mapSx ? boxWidth - mapSx - nRect.width() : _outMaxBottom > 0 - mapSx ? 0 - mapSx: _outMaxBottom;
+											translateX = nRect.height() + FinalValue[2] < boxHeight + mapSx ? boxHeight - nRect.height()+mapSx : translateX > 0 + mapSx ? 0+ mapSx : translateX;
+											translateY = nRect.width() + FinalValue[5] < boxWidth - mapSx ? boxWidth - mapSx - nRect.width() : translateY > 0 - mapSx ? 0 - mapSx: translateY;
 
-											FinalValue[2] = _outMaxRight;
-											FinalValue[5] = _outMaxBottom;
+											FinalValue[2] = translateX;
+											FinalValue[5] = translateY;
 											
 											newMat.setValues(FinalValue);
 											newMat.postRotate(curRotate, imgView.getWidth() / 2, imgView.getHeight() / 2);
@@ -1533,7 +1533,7 @@ public class EditorBase extends BaseActivity{
 						int _width=imgTmp.getWidth();
 						int _height=imgTmp.getHeight();
 						
-						float MaxRight = FinalValue[1];
+						float scale = FinalValue[1];
 						
 						int _outWidth, _outHeight;
 						// With EXIF 90 or 270 the original's width and height are swapped to match
@@ -1556,22 +1556,22 @@ public class EditorBase extends BaseActivity{
 						
 						// detect the rotation from the matrix values
 						if (FinalValue[1]>=0 && FinalValue[4]>0){
-							MaxRight = FinalValue[0];
+							scale = FinalValue[0];
 							mapSx = 0;
 						}
 						else if (FinalValue[1]<0 && FinalValue[4]>=0){
 							Rotate = 90; _width=imgTmp.getHeight(); _height=imgTmp.getWidth();
-							MaxRight = FinalValue[1];
+							scale = FinalValue[1];
 							mapSx = _width>=_height ? Math.abs(_width-_height)/2 : Math.abs(_width-_height)*-1/2;
 						}
 						else if (FinalValue[1]<=0 && FinalValue[4]<0){
-							MaxRight = FinalValue[0];
+							scale = FinalValue[0];
 							mapSx = 0;
 							Rotate = 180;
 						}
 						else if (FinalValue[1]>=0 && FinalValue[4]>=0){
 							Rotate = 270; _width=imgTmp.getHeight(); _height=imgTmp.getWidth();
-							MaxRight = FinalValue[1];
+							scale = FinalValue[1];
 							mapSx = _width>=_height ? Math.abs(_width-_height)/2 : Math.abs(_width-_height)*-1/2;
 						}
 						else{
@@ -1585,36 +1585,36 @@ public class EditorBase extends BaseActivity{
 						float outWidth = _outWidth;
 						// Source pixels per view pixel. For example, an original 4000 wide, a
 						// drawable 1000 wide and a scale of 0.3 give 4000/300, about 13.3.
-						float tmp = Math.abs(outWidth / (IntrinsicWidth * MaxRight));
+						float pixelScale = Math.abs(outWidth / (IntrinsicWidth * scale));
 						
 						// Undoing the rotation about the view centre leaves plain translations in
 						// indexes 2 and 5.
 						mMat.postRotate(-1f * Rotate, _projectInfo.page.get(i).Box.get(j).imgView.getWidth()/2, _projectInfo.page.get(i).Box.get(j).imgView.getHeight()/2);
 						mMat.getValues(FinalValue);
 						
-						float _outMaxRight = FinalValue[2];
-						float _outMaxBottom = FinalValue[5];
+						float translateX = FinalValue[2];
+						float translateY = FinalValue[5];
 						
 						// With the scale above, a translation of -30 gives cropX = 400, and a view
 						// 300 wide gives cropWidth = 4000.
-						float val1 = Math.abs((_outMaxRight + mapSx) * tmp);
-						float val2 = Math.abs((_outMaxBottom - mapSx) * tmp);
-						float val3 = _width*tmp;
+						float cropX = Math.abs((translateX + mapSx) * pixelScale);
+						float cropY = Math.abs((translateY - mapSx) * pixelScale);
+						float cropWidth = _width*pixelScale;
 						// The crop rectangle is pulled back so it ends inside the original. Its
 						// size is kept and its start is moved.
-						if (val1+val3 > outWidth){
-							val1=outWidth - val3;
+						if (cropX+cropWidth > outWidth){
+							cropX=outWidth - cropWidth;
 						}
-						float val4 = _height*tmp;
+						float cropHeight = _height*pixelScale;
 						float outHeight = _outHeight;
-						if (val2+val4 > outHeight){
-							val2=outHeight - val4;
+						if (cropY+cropHeight > outHeight){
+							cropY=outHeight - cropHeight;
 						}
 						
-						_projectInfo.page.get(i).Box.get(j).cropX = (int) val1;
-						_projectInfo.page.get(i).Box.get(j).cropY = (int) val2;
-						_projectInfo.page.get(i).Box.get(j).cropWidth = (int) val3;
-						_projectInfo.page.get(i).Box.get(j).cropHeight = (int) val4;
+						_projectInfo.page.get(i).Box.get(j).cropX = (int) cropX;
+						_projectInfo.page.get(i).Box.get(j).cropY = (int) cropY;
+						_projectInfo.page.get(i).Box.get(j).cropWidth = (int) cropWidth;
+						_projectInfo.page.get(i).Box.get(j).cropHeight = (int) cropHeight;
 						_projectInfo.page.get(i).Box.get(j).cropAngle=Rotate;
 						
 					}
@@ -1632,12 +1632,10 @@ public class EditorBase extends BaseActivity{
 	 */
 	public Matrix AdjustImageBox(Bitmap loadedImage, ImageView imgView){
 		
-		int[] a = {loadedImage.getWidth(), loadedImage.getHeight()};
-		
 		int boxWidth = imgView.getWidth();
 		int boxHeight= imgView.getHeight();
-		int imageWidth= a[0];
-		int imageHeight= a[1];
+		int imageWidth= loadedImage.getWidth();
+		int imageHeight= loadedImage.getHeight();
 		
 		// Example: a 300 x 200 box and a 600 x 600 image give 0.5 and 0.333. 0.5 times 600 covers
 		// the height, so 0.5 is kept. The image becomes 300 x 300 and is shifted up by 50.
@@ -1654,8 +1652,8 @@ public class EditorBase extends BaseActivity{
 		
 		// A negative offset of half the overflow centres the image. There is no offset on an axis
 		// that fits exactly.
-		float sc_x = (float)curScale*imageWidth>(float)boxWidth ?	((float)(curScale*imageWidth) - (float)boxWidth)*-1/2 : 0;
-		float sc_y = (float)curScale*imageHeight>(float)boxHeight ?((float)(curScale*imageHeight) - (float)boxHeight)*-1/2 : 0;
+		float sc_x = curScale*imageWidth>(float)boxWidth ?	((curScale*imageWidth) - (float)boxWidth)*-1/2 : 0;
+		float sc_y = curScale*imageHeight>(float)boxHeight ?((curScale*imageHeight) - (float)boxHeight)*-1/2 : 0;
 		
 		Matrix tmpMatrix = new Matrix();
 		
@@ -2070,8 +2068,6 @@ public class EditorBase extends BaseActivity{
 				final int imageHeight = size.y/2;
 				final ImageSize imgSize = new ImageSize(imageWidth, imageHeight);
 				
-				final boolean lowRes2 = lowRes;
-				
 				// On completion the warning overlay is added if needed, navigation is refreshed
 				// and the intrinsic size is stored for finalizeImage.
 				ImageLoader.getInstance().loadImage("file:///" + strNewImageUri, imgSize, options, new SimpleImageLoadingListener(){
@@ -2080,7 +2076,7 @@ public class EditorBase extends BaseActivity{
 	                    public void onLoadingComplete(String imageUri,
 	                            View view, Bitmap loadedImage) {
 	                		temp.setImageBitmap(loadedImage);
-	                		if (lowRes2){
+	                		if (lowRes){
 								// overlay a warning mark on low resolution photos
 								Bitmap WaterMarkImage = BitmapFactory.decodeResource(getResources(), R.drawable.warning);
 								
