@@ -216,7 +216,7 @@ public void InitTemplate(){
 				// TemplateID, so a later entry with the same id replaces an earlier one.
 				String[] ContentType = SourceArr.get(i).get("ContentType").split(",");
 
-				for(int z=0; z < ContentType.length; z++)
+				for(int j=0; j < ContentType.length; j++)
 				{
 					View ItemView = getLayoutInflater().inflate(R.layout.template_item, null);
                     ImageView imgTemplate = (ImageView)ItemView.findViewById(R.id.imgTemplate);
@@ -242,14 +242,13 @@ public void InitTemplate(){
 					final String backgroundImage = SourceArr.get(i).get("PageBackground");
                     // The preview comes from the file at the Asset path when it exists. The
                     // packaged fallback uses PageBackground, not TemplatePreview.
-                    String p = asset.getPath("background/" + ImageFilename);
-                    final View my_View = ItemView;
+                    String previewPath = asset.getPath("background/" + ImageFilename);
 
 
                     try{
-                        File imgFile = new File(p);
+                        File imgFile = new File(previewPath);
                         if(imgFile.exists()){
-                            ImageLoader.getInstance().displayImage("file:///"+p, imgTemplate);
+                            ImageLoader.getInstance().displayImage("file:///"+previewPath, imgTemplate);
                         }
                         else{
                             ImageLoader.getInstance().displayImage("assets://background/" +backgroundImage, imgTemplate);
@@ -277,7 +276,7 @@ public void InitTemplate(){
                             new Handler().post(new Runnable(){
                                 @Override
                                 public void run(){
-                                    FrameLayout l = _projectInfo.page.get(pointerSelected).backLayout;
+                                    FrameLayout backLayout = _projectInfo.page.get(pointerSelected).backLayout;
 
                                     // Cover pages map half the preview width to half the cover
                                     // width. getMeasuredWidth()/2 is integer division, so an odd
@@ -285,18 +284,18 @@ public void InitTemplate(){
                                     // width, for example 600 / 1200 = 0.5.
                                     final float scale =
                                             _projectInfo.page.get(pointerSelected).contentType.equalsIgnoreCase("Cover") ?
-                                                    (float)(l.getMeasuredWidth()/2) / (CoverActualWidth/2)
-                                            :	(float)l.getMeasuredWidth() / ProductActualWidth;
+                                                    (float)(backLayout.getMeasuredWidth()/2) / (CoverActualWidth/2)
+                                            :	(float)backLayout.getMeasuredWidth() / ProductActualWidth;
 
                                     Bitmap tmpScaledImg = null;
 
                                     Asset assetBg =  new Asset(getApplicationContext());
-                                    String p = assetBg.getPath("background/" + backgroundImage);
+                                    String backgroundPath = assetBg.getPath("background/" + backgroundImage);
 
                                     try{
-                                        File imgFile = new File(p);
+                                        File imgFile = new File(backgroundPath);
                                         if(imgFile.exists()){
-                                            tmpScaledImg = ImageLoader.getInstance().loadImageSync("file:///"+p, options);
+                                            tmpScaledImg = ImageLoader.getInstance().loadImageSync("file:///"+backgroundPath, options);
                                         }
                                         else{
                                             tmpScaledImg = ImageLoader.getInstance().loadImageSync("assets://background/" + backgroundImage, options);
@@ -305,12 +304,12 @@ public void InitTemplate(){
                                         tmpScaledImg = ImageLoader.getInstance().loadImageSync("assets://background/" + backgroundImage, options);
                                     }
 
-                                    l.setBackgroundDrawable(new BitmapDrawable(tmpScaledImg));
+                                    backLayout.setBackgroundDrawable(new BitmapDrawable(tmpScaledImg));
 
-                                    updateTemplateBox(Box_x,Box_y,Box_Width,Box_Height,BoxBackground,l, scale);
+                                    updateTemplateBox(Box_x,Box_y,Box_Width,Box_Height,BoxBackground,backLayout, scale);
                                     updateTemplateText(IsText,Text_x,Text_y,TextName, TextFontSize,
                                             TextFont,TextColor,TextHeight,TextLength,
-                                            l, scale);
+                                            backLayout, scale);
 
 
                                     // The outgoing template id is read before being overwritten so
@@ -364,16 +363,16 @@ public void InitTemplate(){
 
 
 					imgTemplate.setOnClickListener(Template_Click_Event);
-                    my_View.getViewTreeObserver().addOnGlobalLayoutListener(
+                    ItemView.getViewTreeObserver().addOnGlobalLayoutListener(
                             new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
                                 public void onGlobalLayout() {
-                                    Utils.removeOnGlobalLayoutListener(my_View, this);
+                                    Utils.removeOnGlobalLayoutListener(ItemView, this);
                                 }
                             });
 
 
-					if(ContentType[z].indexOf("Content") >= 0)
+					if(ContentType[j].indexOf("Content") >= 0)
 					{
                         ViewContentTemplateList.addView(ItemView);
                         HashContentTemplate.put(TemplateID, imgTemplate);
@@ -420,13 +419,13 @@ public void getViews(){
 	if(ProductActualWidth > ProductActualHeight){
 		PreviewWidth = Math.round((width/2)*0.8f);
         if(frameLinkTickness > 0){
-            float ra;
-            ra = (PreviewWidth/(ProductActualWidth+(frameLinkTickness*2.0f)));
-			PreviewHeight = Math.round((ProductActualHeight+(frameLinkTickness*2.0f)) * ra);
+            float ratio;
+            ratio = (PreviewWidth/(ProductActualWidth+(frameLinkTickness*2.0f)));
+			PreviewHeight = Math.round((ProductActualHeight+(frameLinkTickness*2.0f)) * ratio);
         }else{
-            float ra;
-            ra = (PreviewWidth/ProductActualWidth);
-            PreviewHeight = Math.round(ProductActualHeight * ra);
+            float ratio;
+            ratio = (PreviewWidth/ProductActualWidth);
+            PreviewHeight = Math.round(ProductActualHeight * ratio);
         }
 
 
@@ -438,13 +437,13 @@ public void getViews(){
         PreviewHeight = Math.round((height/2)* 0.45f * 1f);
 
         if(frameLinkTickness > 0){
-            float ra;
-            ra = (PreviewHeight / (ProductActualHeight + (frameLinkTickness *2.0f)));
-            PreviewWidth = Math.round((ProductActualWidth+(frameLinkTickness*2.0f)) * ra);
+            float ratio;
+            ratio = (PreviewHeight / (ProductActualHeight + (frameLinkTickness *2.0f)));
+            PreviewWidth = Math.round((ProductActualWidth+(frameLinkTickness*2.0f)) * ratio);
         }else{
-			float ra;
-			ra =  (PreviewHeight/ProductActualHeight);
-			PreviewWidth = Math.round(ProductActualWidth * ra);
+			float ratio;
+			ratio =  (PreviewHeight/ProductActualHeight);
+			PreviewWidth = Math.round(ProductActualWidth * ratio);
         }
 
 	}
@@ -463,59 +462,59 @@ public void getViews(){
 	for(int i=0; i<n; i++){
 
 		View pagerL = inflater.inflate(R.layout.photoprints_editor_pager, null);
-		FrameLayout l1 = (FrameLayout)pagerL.findViewById(R.id.layoutPreview1);
-		FrameLayout l2 = (FrameLayout)pagerL.findViewById(R.id.layoutPreview2);
+		FrameLayout preview1 = (FrameLayout)pagerL.findViewById(R.id.layoutPreview1);
+		FrameLayout preview2 = (FrameLayout)pagerL.findViewById(R.id.layoutPreview2);
 		
 		TextView txtPage1 = (TextView)pagerL.findViewById(R.id.txtPreviewPage1);
 		TextView txtPage2 = (TextView)pagerL.findViewById(R.id.txtPreviewPage2);
 		
-		PageInfo p1 = _projectInfo.page.get(i);
+		PageInfo page1 = _projectInfo.page.get(i);
 		// An empty PageInfo stands in when i is the last page. It is only used behind the i + 1 <
 		// n check.
-		PageInfo p2 = (i + 1 )< _projectInfo.page.size() ? _projectInfo.page.get(i + 1 ) : new PageInfo();
+		PageInfo page2 = (i + 1 )< _projectInfo.page.size() ? _projectInfo.page.get(i + 1 ) : new PageInfo();
 		
-		if(p1.contentType.equalsIgnoreCase("Content"))
+		if(page1.contentType.equalsIgnoreCase("Content"))
 		{
 
-			l1.setLayoutParams(new LinearLayout.LayoutParams(Math.round(PreviewWidth), Math.round(PreviewHeight)));
-			l2.setLayoutParams(new LinearLayout.LayoutParams(Math.round(PreviewWidth), Math.round(PreviewHeight)));
+			preview1.setLayoutParams(new LinearLayout.LayoutParams(Math.round(PreviewWidth), Math.round(PreviewHeight)));
+			preview2.setLayoutParams(new LinearLayout.LayoutParams(Math.round(PreviewWidth), Math.round(PreviewHeight)));
 			
-			l1.setBackgroundColor(Color.WHITE);
+			preview1.setBackgroundColor(Color.WHITE);
 			
-			if((p1.pageOrder % 2) != 0)
+			if((page1.pageOrder % 2) != 0)
 			{
 
 
-				txtPage1.setText(p1.pageDesc);
-				BindPageLayout(p1,l1,i);
+				txtPage1.setText(page1.pageDesc);
+				BindPageLayout(page1,preview1,i);
 
                 if(frameLink!=null && !frameLink.trim().equalsIgnoreCase("")) {
                     MyImageView imageView = new MyImageView(getApplicationContext());
-                    l1.addView(imageView);
+                    preview1.addView(imageView);
                     imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     imageView.setX(0);
                     imageView.setAlpha(10);
                     imageView.setBackgroundResource(resID);
                     imageView.bringToFront();
 
-                    p1.imgFrame = imageView;
+                    page1.imgFrame = imageView;
                 }
 
 				if(i + 1 < n)
 				{
-					l2.setBackgroundColor(Color.WHITE);
-					txtPage2.setText(p2.pageDesc);
-					BindPageLayout(p2,l2,i + 1);
+					preview2.setBackgroundColor(Color.WHITE);
+					txtPage2.setText(page2.pageDesc);
+					BindPageLayout(page2,preview2,i + 1);
 
                     if(frameLink!=null && !frameLink.trim().equalsIgnoreCase("")){
                         MyImageView imageView = new MyImageView(getApplicationContext());
-                        l2.addView(imageView);
+                        preview2.addView(imageView);
                         imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                         imageView.setX(0);
                         imageView.setAlpha(10);
                         imageView.setBackgroundResource(resID);
                         imageView.bringToFront();
-                        p2.imgFrame =imageView;
+                        page2.imgFrame =imageView;
 					}
 
                     // the second page is already shown beside the first one
@@ -531,7 +530,7 @@ public void getViews(){
 }
 
 @Override
-public void setImageView(ImageView image, Bitmap bm, String uri, Matrix mat, Integer pageOrder, Integer childOrder, Boolean isAllPhotoLoad){
+public void setImageView(ImageView image, Bitmap bm, String uri, Matrix mat, Integer pageIndex, Integer boxIndex, Boolean isAllPhotoLoad){
 	try{
 		
 		// Counted before anything can fail, so a failed load still counts toward TotalPhotoCount.
@@ -549,8 +548,8 @@ public void setImageView(ImageView image, Bitmap bm, String uri, Matrix mat, Int
 		{
 			Matrix matrix = AdjustImageBox(bm, image);
 			image.setImageMatrix(matrix); //force crop
-			_projectInfo.page.get(pageOrder).Box.get(childOrder).setImgMatrix(matrix);
-			_projectInfo.page.get(pageOrder).Box.get(childOrder).imgUri = uri;
+			_projectInfo.page.get(pageIndex).Box.get(boxIndex).setImgMatrix(matrix);
+			_projectInfo.page.get(pageIndex).Box.get(boxIndex).imgUri = uri;
 		}
 		else
 		{
@@ -561,18 +560,18 @@ public void setImageView(ImageView image, Bitmap bm, String uri, Matrix mat, Int
 				// matrix exists but is recalculated with AdjustImageBox
 				Matrix matrix =  AdjustImageBox(bm, image);
 				image.setImageMatrix(matrix);
-				_projectInfo.page.get(pageOrder).Box.get(childOrder).setImgMatrix(matrix);
+				_projectInfo.page.get(pageIndex).Box.get(boxIndex).setImgMatrix(matrix);
 			}
 		}
 		
 		if(image.getDrawable() != null)
 		{
-			_projectInfo.page.get(pageOrder).Box.get(childOrder).IntrinsicWidth = image.getDrawable().getIntrinsicWidth();
-			_projectInfo.page.get(pageOrder).Box.get(childOrder).IntrinsicHeight = image.getDrawable().getIntrinsicHeight();
+			_projectInfo.page.get(pageIndex).Box.get(boxIndex).IntrinsicWidth = image.getDrawable().getIntrinsicWidth();
+			_projectInfo.page.get(pageIndex).Box.get(boxIndex).IntrinsicHeight = image.getDrawable().getIntrinsicHeight();
 		}
 		
         
-		updateFrame(pageOrder);
+		updateFrame(pageIndex);
 
         // Each loaded photo schedules its own 10 s fallback dismissal of the load dialog. The
         // isShowing check makes the later runs do nothing.
@@ -612,54 +611,54 @@ public Matrix AdjustImageBox(Bitmap bitmap, ImageView image){
     float originX = 0;
     float originY = 0;
     boolean isRotate = false;
-    float rb;
+    float scale;
 
     // Fits the bitmap so it covers the whole box (crop, not letterbox) and centres it. A portrait
     // bitmap in a landscape box is turned 90 degrees first. The box must already be laid out: with
     // a width and height of 0, the scale comes out 0.
     if(drawableSize[1] > drawableSize[0] && imageWidth >  imageHeight){
         // portrait photo in a landscape box: rotated
-        float ra = imageWidth/(float) drawableSize[1];
+        float widthScale = imageWidth/(float) drawableSize[1];
 
-        rb = imageHeight/(float)drawableSize[0];
+        scale = imageHeight/(float)drawableSize[0];
 
-        if(ra > rb){
-            rb =  ra;
+        if(widthScale > scale){
+            scale =  widthScale;
         }
 
-        if((drawableSize[1] *rb) > imageHeight){
-            originX = (float)(drawableSize[0] * rb - imageWidth) * -1/2;
+        if((drawableSize[1] *scale) > imageHeight){
+            originX = (drawableSize[0] * scale - imageWidth) * -1/2;
         }
 
-        if((drawableSize[1] *rb)> imageHeight){
-            originY =(float)(drawableSize[1] * rb - imageHeight ) * -1/2;
+        if((drawableSize[1] *scale)> imageHeight){
+            originY =(drawableSize[1] * scale - imageHeight ) * -1/2;
         }
 
         isRotate = true;
 
     }else{
-        float ra = imageWidth/(float) drawableSize[0];
-        rb = imageHeight/(float)drawableSize[1];
+        float widthScale = imageWidth/(float) drawableSize[0];
+        scale = imageHeight/(float)drawableSize[1];
 
         // Picks whichever ratio makes both scaled sides reach the box. For a 2000x1000 bitmap in a
-        // 400x300 box, ra is 0.2 and rb is 0.3. 1000*0.2 = 200 is under 300, so rb = 0.3 stays:
-        // the image is 600x300 and originX is -(600-400)/2 = -100.
+        // 400x300 box, widthScale is 0.2 and scale is 0.3. 1000*0.2 = 200 is under 300, so scale =
+        // 0.3 stays: the image is 600x300 and originX is -(600-400)/2 = -100.
         if(imageWidth < imageHeight){
-            if((drawableSize[0] *rb) < imageWidth){
-                rb =  ra;
+            if((drawableSize[0] *scale) < imageWidth){
+                scale =  widthScale;
             }
         }else{
-            if(!((drawableSize[1] *ra) < imageHeight)){
-                rb =  ra;
+            if(!((drawableSize[1] *widthScale) < imageHeight)){
+                scale =  widthScale;
             }
         }
 
-        if((drawableSize[0] *rb) > imageWidth){
-            originX = (float)(drawableSize[0] * rb - imageWidth) * -1/2;
+        if((drawableSize[0] *scale) > imageWidth){
+            originX = (drawableSize[0] * scale - imageWidth) * -1/2;
         }
 
-        if((drawableSize[1] *rb)> imageHeight){
-            originY = (float)(drawableSize[1] * rb - imageHeight) * -1/2;
+        if((drawableSize[1] *scale)> imageHeight){
+            originY = (drawableSize[1] * scale - imageHeight) * -1/2;
         }
 
     }
@@ -673,7 +672,7 @@ public Matrix AdjustImageBox(Bitmap bitmap, ImageView image){
         matrix.postRotate(90, drawableSize[0] / 2, drawableSize[1] / 2);
     }
 
-    matrix.postScale(rb, rb);
+    matrix.postScale(scale, scale);
     matrix.postTranslate(originX,originY);
     return matrix;
 
@@ -794,12 +793,12 @@ public void SaveProject()
 	// The thumbnail is a snapshot of page 0's layout, written as <projectCode>.png to app-private
 	// storage. The page must already be laid out and bound, since backLayout is only set in
 	// BindPageLayout's layout callback.
-	FrameLayout ll = _projectInfo.page.get(0).backLayout;
-	ll.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
-	ll.buildDrawingCache();
-	Bitmap bitmap = ll.getDrawingCache();
+	FrameLayout backLayout = _projectInfo.page.get(0).backLayout;
+	backLayout.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
+	backLayout.buildDrawingCache();
+	Bitmap bitmap = backLayout.getDrawingCache();
 	
-	Bitmap small = Bitmap.createScaledBitmap(bitmap, ll.getMeasuredWidth(), ll.getMeasuredHeight(), false);
+	Bitmap small = Bitmap.createScaledBitmap(bitmap, backLayout.getMeasuredWidth(), backLayout.getMeasuredHeight(), false);
 	
 	String filename = _projectInfo.projectCode + ".png";
 	
@@ -820,40 +819,40 @@ public void SaveProject()
     // setImageView and skips the recheck dialog in InitPager.
     _projectInfo.version = 1;
     _projectInfo.saveContent();
-    ll.destroyDrawingCache();
+    backLayout.destroyDrawingCache();
 	
     new SavedProjectList(this).updateList(_projectInfo.projectCode, _projectInfo.projectName,1);
 	
 }
 	
-public void BindPageLayout(final PageInfo hashBox,final FrameLayout l,final int count){
+public void BindPageLayout(final PageInfo pageInfo,final FrameLayout frame,final int pageIndex){
 
-    final  String background = hashBox.pageBackground;
-	final Integer isText = hashBox.isText;
-	final Integer countText = hashBox.Text.size();
-	final HashMap _textArray = hashBox.Text;
+    final  String background = pageInfo.pageBackground;
+	final Integer isText = pageInfo.isText;
+	final Integer countText = pageInfo.Text.size();
+	final HashMap _textArray = pageInfo.Text;
 
-	l.getViewTreeObserver().addOnGlobalLayoutListener(
+	frame.getViewTreeObserver().addOnGlobalLayoutListener(
             new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    // Runs after the first layout, so l has a real measured width. The scale maps
+                    // Runs after the first layout, so frame has a real measured width. The scale maps
                     // product units to preview pixels, frame border included. With a width of 432,
                     // ProductActualWidth 1500 and a thickness of 50, Scale is 0.27, so a box at x
                     // = 100 lands at round(150*0.27) = 41.
-                    final float Scale = l.getMeasuredWidth() / (float)(ProductActualWidth+ (frameLinkTickness * 2.0f));
+                    final float Scale = frame.getMeasuredWidth() / (ProductActualWidth+ (frameLinkTickness * 2.0f));
 
-                    hashBox.backLayout = l;
+                    pageInfo.backLayout = frame;
 
-                    for(int i=0; i < hashBox.Box.size(); i++){
-                        final float width =   hashBox.Box.get(i).width;
-                        final float height =  hashBox.Box.get(i).height;
+                    for(int i=0; i < pageInfo.Box.size(); i++){
+                        final float width =   pageInfo.Box.get(i).width;
+                        final float height =  pageInfo.Box.get(i).height;
                         // Boxes are shifted by the frame thickness so they sit inside the border
                         // drawn around the page.
-                        final float x = frameLinkTickness > 0 ? (hashBox.Box.get(i).x + frameLinkTickness) : hashBox.Box.get(i).x;
-                        final float y = frameLinkTickness > 0 ? (hashBox.Box.get(i).y + frameLinkTickness) : hashBox.Box.get(i).y;
-                        final String imgUri = hashBox.Box.get(i).imgUri;
-                        final float[] imgMatrix = hashBox.Box.get(i).imgMatrix;
+                        final float x = frameLinkTickness > 0 ? (pageInfo.Box.get(i).x + frameLinkTickness) : pageInfo.Box.get(i).x;
+                        final float y = frameLinkTickness > 0 ? (pageInfo.Box.get(i).y + frameLinkTickness) : pageInfo.Box.get(i).y;
+                        final String imgUri = pageInfo.Box.get(i).imgUri;
+                        final float[] imgMatrix = pageInfo.Box.get(i).imgMatrix;
 
 
                         final int width_ = (Math.round(width * Scale));
@@ -861,14 +860,14 @@ public void BindPageLayout(final PageInfo hashBox,final FrameLayout l,final int 
                         final int x_ = Math.round(x * Scale);
                         final int y_ = Math.round(y * Scale);
                         MyImageView img = new MyImageView(getApplicationContext());
-                        l.addView(img);
+                        frame.addView(img);
                         img.setScaleType(ImageView.ScaleType.MATRIX);
                         FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(width_,height_);
                         params2.topMargin = y_;
                         params2.leftMargin = x_;
 
                         img.setLayoutParams(params2);
-                        InitializeImageView(img, imgUri,imgMatrix, count, i);
+                        InitializeImageView(img, imgUri,imgMatrix, pageIndex, i);
                     }
 
                     if(isText == 1 && _textArray.size() > 0){
@@ -878,13 +877,13 @@ public void BindPageLayout(final PageInfo hashBox,final FrameLayout l,final int 
                             TextInfo t = (TextInfo)pairs.getValue();
                             // The same Scale is passed for both axes, so text keeps the product's
                             // aspect ratio.
-                            InitializeTextView(t, Scale, Scale,l,count);
+                            InitializeTextView(t, Scale, Scale,frame,pageIndex);
                         }
                     }
 
                     // Removing the listener keeps later layouts from adding the boxes and texts a
                     // second time.
-                    Utils.removeOnGlobalLayoutListener(l, this);
+                    Utils.removeOnGlobalLayoutListener(frame, this);
                 }
             });
 
