@@ -290,10 +290,10 @@ public class PhotobookEditor extends EditorBase implements AppCompatCallback {
 
 			@Override
 			public void onPageSelected(int position) {
-				// Only settled swipes count, since 2 is ViewPager.SCROLL_STATE_SETTLING. Pager
+				// Only swipes that are settling count. Pager
 				// item 0 holds the cover page alone and every later item holds two pages, so item
 				// p starts at page 2p - 1; item 3 starts at page 5.
-				if(Scroll_State == 2){
+				if(Scroll_State == ViewPager.SCROLL_STATE_SETTLING){
 					int selectpos = 0;
 					if(position != 0){
 						selectpos = (position * 2 ) - 1;
@@ -451,15 +451,15 @@ public class PhotobookEditor extends EditorBase implements AppCompatCallback {
     }
 
 	@SuppressLint("DefaultLocale")
-	private void BindPageLayout(final PageInfo hashBox,
+	private void BindPageLayout(final PageInfo pageInfo,
 			final FrameLayout background, final int counter) {
-		final String backgroundImage = hashBox.pageBackground;
-		final Integer IsText = hashBox.isText;
+		final String backgroundImage = pageInfo.pageBackground;
+		final Integer IsText = pageInfo.isText;
 		@SuppressWarnings("unused")
-        final Integer textCount = hashBox.Text.size();
-		final HashMap<String, TextInfo> _textArray = hashBox.Text;
+        final Integer textCount = pageInfo.Text.size();
+		final HashMap<String, TextInfo> _textArray = pageInfo.Text;
 
-		if (hashBox.isPicture == 1){
+		if (pageInfo.isPicture == 1){
 			// Frames and text are placed from measured sizes, which are known only after layout,
 			// so the work waits for the first global layout.
 			background.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -472,7 +472,7 @@ public class PhotobookEditor extends EditorBase implements AppCompatCallback {
 							float ratioX;
 							float ratioY;
 
-							if (hashBox.contentType
+							if (pageInfo.contentType
 									.equalsIgnoreCase("Cover")) {
 								// Cover ratios halve both sides with integer division first:
 								// measured 600 over actual 1200 gives 300 / 600 = 0.5.
@@ -488,7 +488,7 @@ public class PhotobookEditor extends EditorBase implements AppCompatCallback {
 							float x, y, width, height;
 							String imgUri;
 
-							int layoutWidth 	= (!hashBox.contentType.equalsIgnoreCase("Cover")) ? background.getMeasuredWidth() : background.getMeasuredWidth() / 2;
+							int layoutWidth 	= (!pageInfo.contentType.equalsIgnoreCase("Cover")) ? background.getMeasuredWidth() : background.getMeasuredWidth() / 2;
 							int actualWidth		= ProductActualWidth;
 
 							ArrayList<Integer> removeArray = new ArrayList<Integer>();
@@ -524,19 +524,19 @@ public class PhotobookEditor extends EditorBase implements AppCompatCallback {
 							BitmapDrawable d = new BitmapDrawable(bitmap);
 							background.setBackgroundDrawable(d);
 
-							hashBox.backLayout = background;
+							pageInfo.backLayout = background;
 
-							for (int imgIndex = 0; imgIndex < hashBox.Box
+							for (int imgIndex = 0; imgIndex < pageInfo.Box
 									.size(); imgIndex++) {
-								if (hashBox.Box.get(imgIndex).isEnable == 0) {
+								if (pageInfo.Box.get(imgIndex).isEnable == 0) {
 									removeArray.add(imgIndex);
 								} else {
-									width = hashBox.Box.get(imgIndex).width;
-									height = hashBox.Box.get(imgIndex).height;
-									x = hashBox.Box.get(imgIndex).x;
-									y = hashBox.Box.get(imgIndex).y;
-									imgUri 	= hashBox.Box.get(imgIndex).imgUri;
-									float[] imgMatrix = hashBox.Box.get(imgIndex).imgMatrix;
+									width = pageInfo.Box.get(imgIndex).width;
+									height = pageInfo.Box.get(imgIndex).height;
+									x = pageInfo.Box.get(imgIndex).x;
+									y = pageInfo.Box.get(imgIndex).y;
+									imgUri 	= pageInfo.Box.get(imgIndex).imgUri;
+									float[] imgMatrix = pageInfo.Box.get(imgIndex).imgMatrix;
 
 									// A box at x 600 and 400 wide, with ratio 0.5, lands at margin
 									// 300 and is 200 wide after rounding.
@@ -574,10 +574,10 @@ public class PhotobookEditor extends EditorBase implements AppCompatCallback {
 								Iterator<Map.Entry<String, TextInfo>> itr = _textArray.entrySet().iterator();
 								while (itr.hasNext()) {
 									Map.Entry<String, TextInfo> entry = itr.next();
-									TextInfo Text = entry.getValue();
+									TextInfo textInfo = entry.getValue();
 
 									// load text
-									InitializeTextView(Text, ratioX, ratioY, background, counter);
+									InitializeTextView(textInfo, ratioX, ratioY, background, counter);
 								}
 							}
 
@@ -624,8 +624,8 @@ public class PhotobookEditor extends EditorBase implements AppCompatCallback {
 			width = (int) (1.0f * (paneWidth/2));
 			height = (int) (paneWidth / 2 * ratio);
 
-			contentPageWidth = (int) (width);
-			contentPageHeight = (int) (height);
+			contentPageWidth = width;
+			contentPageHeight = height;
 		}
 		else{
 			ratio = (float) ProductActualWidth / ProductActualHeight;
@@ -633,8 +633,8 @@ public class PhotobookEditor extends EditorBase implements AppCompatCallback {
 			width = (int) (ratio * (paneWidth / 2));
 			height = (int) (1.0f * (paneWidth / 2));
 
-			contentPageWidth = (int) (width);
-			contentPageHeight = (int) (height);
+			contentPageWidth = width;
+			contentPageHeight = height;
 		}
 
 		// Covers taller in actual pixels than the pane is wide are scaled down; height 2060
@@ -711,9 +711,9 @@ public class PhotobookEditor extends EditorBase implements AppCompatCallback {
 			Button btnContentTemplate1 	= (Button) pagerLayout.findViewById(R.id.btnContentTemplateSelected1);
 			Button btnContentTemplate2 	= (Button) pagerLayout.findViewById(R.id.btnContentTemplateSelected2);
 
-			LinearLayout view_temp_coverBG = (LinearLayout) pagerLayout.findViewById(R.id.layoutPointerAreaCover);
-			LinearLayout view_temp_page1 	= (LinearLayout) pagerLayout.findViewById(R.id.layoutPointerArea1);
-			LinearLayout view_temp_page2 	= (LinearLayout) pagerLayout.findViewById(R.id.layoutPointerArea2);
+			LinearLayout pointerAreaCover = (LinearLayout) pagerLayout.findViewById(R.id.layoutPointerAreaCover);
+			LinearLayout pointerArea1 	= (LinearLayout) pagerLayout.findViewById(R.id.layoutPointerArea1);
+			LinearLayout pointerArea2 	= (LinearLayout) pagerLayout.findViewById(R.id.layoutPointerArea2);
 
 			PageInfo leftpage = _projectInfo.page.get(counter);
 			// Past the end of the list an empty PageInfo is used, so the last page can still be
@@ -736,17 +736,16 @@ public class PhotobookEditor extends EditorBase implements AppCompatCallback {
 
 					frontCoverLayout.setLayoutParams(new LinearLayout.LayoutParams(coverFrontWidth, coverFrontHeight));
 
-                    String temp = leftpage.pageDesc;
-                    // Cover descriptions hold "back,front". Without a comma temp2[1] throws
+                    // Cover descriptions hold "back,front". Without a comma coverDesc[1] throws
                     // ArrayIndexOutOfBoundsException.
-                    String[] temp2 = temp.split(",");
+                    String[] coverDesc = leftpage.pageDesc.split(",");
 
-					txtPageCoverFront.setText(temp2[1]);
-					txtPageCoverBack.setText(temp2[0]);
+					txtPageCoverFront.setText(coverDesc[1]);
+					txtPageCoverBack.setText(coverDesc[0]);
 
                     // pointer advances once per bound page, so it follows the page index passed to
                     // InitializePointer and BindPageLayout.
-                    InitializePointer(view_temp_coverBG, btnCoverTemplate, pointer);
+                    InitializePointer(pointerAreaCover, btnCoverTemplate, pointer);
 					btnCoverTemplate.setSelected(true );
 					leftpage.baseLayout = baseLayout;
 					BindPageLayout(leftpage, frontCoverLayout, pointer);
@@ -781,7 +780,7 @@ public class PhotobookEditor extends EditorBase implements AppCompatCallback {
 					if (leftpage.pageOrder == rightpage.pageOrder) {
 
 						if (leftpage.isTemplate == 1) {
-                            InitializePointer(view_temp_page1, btnContentTemplate1, pointer);
+                            InitializePointer(pointerArea1, btnContentTemplate1, pointer);
 						} else {
 							btnContentTemplate1.setVisibility(View.INVISIBLE);
 						}
@@ -803,7 +802,7 @@ public class PhotobookEditor extends EditorBase implements AppCompatCallback {
 						pointer = pointer + 1;
 
 						if (rightpage.isTemplate == 1) {
-                            InitializePointer(view_temp_page2,btnContentTemplate2, pointer);
+                            InitializePointer(pointerArea2,btnContentTemplate2, pointer);
 						} else {
 							btnContentTemplate2.setVisibility(View.INVISIBLE);
 						}
@@ -921,20 +920,20 @@ public class PhotobookEditor extends EditorBase implements AppCompatCallback {
 	@Override
 	public void SaveProject(){
 		//Save Thumbnail
-		FrameLayout baseLayout = _projectInfo.page.get(0).backLayout;
-		baseLayout.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-		baseLayout.buildDrawingCache();
+		FrameLayout backLayout = _projectInfo.page.get(0).backLayout;
+		backLayout.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
+		backLayout.buildDrawingCache();
 
 		// The thumbnail is the right half of the first page's art layout at full height.
-		Bitmap bitmap = Bitmap.createBitmap(baseLayout.getDrawingCache(), baseLayout.getMeasuredWidth() / 2, 0, baseLayout.getMeasuredWidth() / 2, baseLayout.getHeight());
+		Bitmap bitmap = Bitmap.createBitmap(backLayout.getDrawingCache(), backLayout.getMeasuredWidth() / 2, 0, backLayout.getMeasuredWidth() / 2, backLayout.getHeight());
 
-		String thumbFolder = _projectInfo.projectCode + ".png";
+		String thumbName = _projectInfo.projectCode + ".png";
 
 
 		try {
 			// Stored as projectCode.png in the app's private files. PNG is lossless, so the
 			// quality value 50 has no effect.
-			FileOutputStream fos = this.getApplicationContext().openFileOutput(thumbFolder, Context.MODE_PRIVATE);
+			FileOutputStream fos = this.getApplicationContext().openFileOutput(thumbName, Context.MODE_PRIVATE);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
 			fos.close();
 		} catch (FileNotFoundException e1) {
@@ -946,7 +945,7 @@ public class PhotobookEditor extends EditorBase implements AppCompatCallback {
 
 		_projectInfo.saveContent();
 
-		baseLayout.destroyDrawingCache();
+		backLayout.destroyDrawingCache();
 
 		SavedProjectList savedProjectList = new SavedProjectList(this);
 		savedProjectList.updateList(_projectInfo.projectCode, _projectInfo.projectName, 1);
