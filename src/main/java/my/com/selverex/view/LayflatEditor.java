@@ -233,9 +233,8 @@ public class LayflatEditor extends EditorBase implements AppCompatCallback {
 			// This method will be invoked when a new page becomes selected.
 			@Override
 			public void onPageSelected(int position) {
-				// 2 is ViewPager.SCROLL_STATE_SETTLING, so selection reacts only once a scroll is
-				// settling onto a page.
-				if (Scroll_State == 2) {
+				// Selection reacts only once a scroll is settling onto a page.
+				if (Scroll_State == ViewPager.SCROLL_STATE_SETTLING) {
 					if (position >= 0 && _projectInfo.page.get(position).isTemplate == 1)
 						pointerSelected(position);
 					else if (position >= 0 && _projectInfo.page.get(position).isTemplate == 0)
@@ -253,7 +252,7 @@ public class LayflatEditor extends EditorBase implements AppCompatCallback {
 			@Override
 			// This method will be invoked when the current page is scrolled, either as part
 			// of a programmatically initiated smooth scroll or a user initiated touch scroll.
-			public void onPageScrolled(int positionOffset, float positionOffsetPixels, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			// Called when the scroll state changes.
@@ -373,7 +372,7 @@ public class LayflatEditor extends EditorBase implements AppCompatCallback {
 		}
 
 		// Cover and content pages share this counter, so pointer indexes follow page order.
-		int temp = 0; // counter for template pointer arraylist
+		int pointer = 0; // counter for template pointer arraylist
 		for (int i = 0; i < _projectInfo.page.size(); i++) {
 			final View child = inflater.inflate(R.layout.layflat_editor_pager, null);
 			final LinearLayout LayoutCover = (LinearLayout) child.findViewById(R.id.LayoutCover);
@@ -394,9 +393,9 @@ public class LayflatEditor extends EditorBase implements AppCompatCallback {
 			final Button btnContentTemplate = (Button) child.findViewById(R.id.btnContentTemplateSelected);
 			final LinearLayout layoutPointerAreaContent = (LinearLayout) child.findViewById(R.id.layoutPointerAreaContent);
 
-			PageInfo hashBox = _projectInfo.page.get(i);
+			PageInfo pageInfo = _projectInfo.page.get(i);
 
-			if (hashBox.contentType.equalsIgnoreCase("Cover")) {
+			if (pageInfo.contentType.equalsIgnoreCase("Cover")) {
 				LayoutCover.setVisibility(View.VISIBLE);
 				LayoutContent.setVisibility(View.GONE);
 
@@ -406,12 +405,12 @@ public class LayflatEditor extends EditorBase implements AppCompatCallback {
 				// 2 = 108.
 				ArtLayoutCover.setX((width - coverPagerWidth) / 2);
 				ArtLayoutCover.setLayoutParams(new LinearLayout.LayoutParams(coverPagerWidth, coverPagerHeight));
-				txtPage.setText(hashBox.pageDesc.replace(",", " "));
+				txtPage.setText(pageInfo.pageDesc.replace(",", " "));
 
-				InitializePointer(layoutPointerAreaCover, btnCoverTemplate, temp++);
+				InitializePointer(layoutPointerAreaCover, btnCoverTemplate, pointer++);
 				btnCoverTemplate.setSelected(true);
-				hashBox.baseLayout = BaseLayoutCover;
-				BindPageLayout(hashBox, ArtLayoutCover, i);
+				pageInfo.baseLayout = BaseLayoutCover;
+				BindPageLayout(pageInfo, ArtLayoutCover, i);
 				pagers.add(child);
 				pointerSelected(i); // initialize first cover as the default
 			} else {
@@ -421,12 +420,12 @@ public class LayflatEditor extends EditorBase implements AppCompatCallback {
 						LinearLayout.LayoutParams.MATCH_PARENT, productPagerHeight));
 				ArtLayoutContent.setX((width - productPagerWidth) / 2);
 				ArtLayoutContent.setLayoutParams(new LinearLayout.LayoutParams(productPagerWidth, productPagerHeight));
-				txtPageContent.setText(hashBox.pageDesc.replace(",", " "));
+				txtPageContent.setText(pageInfo.pageDesc.replace(",", " "));
 
-				InitializePointer(layoutPointerAreaContent, btnContentTemplate, temp++);
+				InitializePointer(layoutPointerAreaContent, btnContentTemplate, pointer++);
 				btnContentTemplate.setSelected(true);
-				hashBox.baseLayout = BaseLayoutContent;
-				BindPageLayout(hashBox, ArtLayoutContent, i);
+				pageInfo.baseLayout = BaseLayoutContent;
+				BindPageLayout(pageInfo, ArtLayoutContent, i);
 
 				pagers.add(child);
 			}
@@ -445,10 +444,10 @@ public class LayflatEditor extends EditorBase implements AppCompatCallback {
 	@Override
 	public void SaveProject() {
 		Bitmap b;
-		FrameLayout sBuilder = _projectInfo.page.get(0).backLayout;
-		sBuilder.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
-		sBuilder.buildDrawingCache();
-		b = Bitmap.createScaledBitmap(sBuilder.getDrawingCache(), (sBuilder.getMeasuredWidth() / 2), (sBuilder.getMeasuredHeight() / 2), false);
+		FrameLayout backLayout = _projectInfo.page.get(0).backLayout;
+		backLayout.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
+		backLayout.buildDrawingCache();
+		b = Bitmap.createScaledBitmap(backLayout.getDrawingCache(), (backLayout.getMeasuredWidth() / 2), (backLayout.getMeasuredHeight() / 2), false);
 		String fileImageName = _projectInfo.projectCode + ".png";
 		FileOutputStream out;
 		try {
@@ -464,7 +463,7 @@ public class LayflatEditor extends EditorBase implements AppCompatCallback {
 		}
 
 		_projectInfo.saveContent();
-		sBuilder.destroyDrawingCache();
+		backLayout.destroyDrawingCache();
 
 		SavedProjectList savedProjectList = new SavedProjectList(this);
 		savedProjectList.updateList(_projectInfo.projectCode, _projectInfo.projectName, 1);
@@ -487,7 +486,7 @@ public class LayflatEditor extends EditorBase implements AppCompatCallback {
 					String delTemplateID = _projectInfo.page.get(pointerSelected).templateID;
 					_projectInfo.page.get(pointerSelected).btnTemplatePointer.setSelected(false);
 					_projectInfo.page.get(index).btnTemplatePointer.setSelected(true);
-					pointerSelected = (int) index;
+					pointerSelected = index;
 
 					// The old template's highlight is cleared in both maps because its type is not
 					// checked.
@@ -533,9 +532,8 @@ public class LayflatEditor extends EditorBase implements AppCompatCallback {
 
 					if (HashPageNav.get(pointerSelected) != null) {
 						HorizontalScrollView hsv = (HorizontalScrollView) findViewById(R.id.HSVPageNav);
-						int t_index = index;
 						// Uses the first nav child's width as the width of every thumbnail.
-						ObjectAnimator anim = ObjectAnimator.ofInt(hsv, "scrollX", ((LinearLayout) ((LinearLayout) findViewById(R.id.ViewPageList)).getChildAt(0)).getWidth() * t_index);
+						ObjectAnimator anim = ObjectAnimator.ofInt(hsv, "scrollX", ((LinearLayout) ((LinearLayout) findViewById(R.id.ViewPageList)).getChildAt(0)).getWidth() * index);
 						anim.setDuration(800);
 						anim.start();
 					}
@@ -555,8 +553,7 @@ public class LayflatEditor extends EditorBase implements AppCompatCallback {
 
 			if (HashPageNav.get(pointerSelected) != null) {
 				HorizontalScrollView hsv = (HorizontalScrollView) findViewById(R.id.HSVPageNav);
-				int t_index = index;
-				ObjectAnimator anim = ObjectAnimator.ofInt(hsv, "scrollX", ((LinearLayout) ((LinearLayout) findViewById(R.id.ViewPageList)).getChildAt(0)).getWidth() * t_index);
+				ObjectAnimator anim = ObjectAnimator.ofInt(hsv, "scrollX", ((LinearLayout) ((LinearLayout) findViewById(R.id.ViewPageList)).getChildAt(0)).getWidth() * index);
 				anim.setDuration(800);
 				anim.start();
 			}
@@ -567,14 +564,14 @@ public class LayflatEditor extends EditorBase implements AppCompatCallback {
 	 * All work waits for the first global layout, because the scale needs the measured width of
 	 * the background.
 	 */
-	public void BindPageLayout(final PageInfo hashBox, final FrameLayout background, final int counter) {
+	public void BindPageLayout(final PageInfo pageInfo, final FrameLayout background, final int counter) {
 		// Background
-		final String backgroundImage = (String) hashBox.pageBackground;
+		final String backgroundImage = pageInfo.pageBackground;
 
 		// isText
-		final Integer IsText = hashBox.isText;
-		final Integer TextCount = hashBox.Text.size();
-		final HashMap _textArray = hashBox.Text;
+		final Integer IsText = pageInfo.isText;
+		final Integer TextCount = pageInfo.Text.size();
+		final HashMap _textArray = pageInfo.Text;
 
 		background.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
@@ -584,7 +581,7 @@ public class LayflatEditor extends EditorBase implements AppCompatCallback {
 				float ratio;
 
 				// Cover and content pages scale against different actual widths
-				if (hashBox.contentType.equalsIgnoreCase("Cover"))
+				if (pageInfo.contentType.equalsIgnoreCase("Cover"))
 					ratio = background.getMeasuredWidth() / (float) CoverActualWidth;
 				else
 					ratio = background.getMeasuredWidth() / (float) ProductActualWidth;
@@ -611,16 +608,16 @@ public class LayflatEditor extends EditorBase implements AppCompatCallback {
 				Drawable d = new BitmapDrawable(bMap);
 				background.setBackgroundDrawable(d);
 				// SaveProject reads backLayout, so it is set only after the page has laid out.
-				hashBox.backLayout = background;
+				pageInfo.backLayout = background;
 
-				for (int i = 0; i < hashBox.Box.size(); i++) {
+				for (int i = 0; i < pageInfo.Box.size(); i++) {
 
-					float imgHeight = hashBox.Box.get(i).height;
-					float imgWidth = hashBox.Box.get(i).width;
-					float imgMarginX = hashBox.Box.get(i).x;
-					float imgMarginY = hashBox.Box.get(i).y;
-					String imgUri = hashBox.Box.get(i).imgUri;
-					float[] imgMatrix = hashBox.Box.get(i).imgMatrix;
+					float imgHeight = pageInfo.Box.get(i).height;
+					float imgWidth = pageInfo.Box.get(i).width;
+					float imgMarginX = pageInfo.Box.get(i).x;
+					float imgMarginY = pageInfo.Box.get(i).y;
+					String imgUri = pageInfo.Box.get(i).imgUri;
+					float[] imgMatrix = pageInfo.Box.get(i).imgMatrix;
 
 					// Get Layout Height and Width
 					int imgLayoutHeight = Math.round(imgHeight * ratio);
