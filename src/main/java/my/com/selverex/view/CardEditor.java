@@ -229,7 +229,7 @@ public class CardEditor extends EditorBase implements AppCompatCallback{
         for (int i = 0; i < _projectInfo.page.size(); i++){
 
             if(HashPageNav.get(i) == null){
-                View v = (View)getLayoutInflater().inflate(R.layout.card_editor_page_nav, null);
+                View v = getLayoutInflater().inflate(R.layout.card_editor_page_nav, null);
                 ImageView imageBg = (ImageView)v.findViewById(R.id.imgPageNav) ;
                 TextView pageNavTxt = (TextView) v.findViewById(R.id.txtPageNav);
 
@@ -407,7 +407,7 @@ public class CardEditor extends EditorBase implements AppCompatCallback{
         // Non-"Content" pages get no pager view, so pagers positions can differ from page indices.
         for (int i=0; i< _projectInfo.page.size(); i++){
 
-            final View v = (View)inflater.inflate(R.layout.card_editor_pager, null);
+            final View v = inflater.inflate(R.layout.card_editor_pager, null);
 
             FrameLayout artLayoutCover = (FrameLayout)v.findViewById(R.id.ArtLayoutCover);
             LinearLayout baseLayoutCover = (LinearLayout)v.findViewById(R.id.BaseLayoutCover);
@@ -672,7 +672,7 @@ public class CardEditor extends EditorBase implements AppCompatCallback{
 
                     for (Map.Entry<String, TextInfo> entry : text.entrySet()) {
 
-                        TextInfo thisTextInfo = (TextInfo)entry.getValue();
+                        TextInfo thisTextInfo = entry.getValue();
                         // The same factor is passed for both axes, so text keeps its proportions.
                         InitializeTextView(thisTextInfo, scaleFactor, scaleFactor, frm, counter);
                     }
