@@ -126,10 +126,10 @@ public class Preview extends AppCompatActivity {
 
         Point screenSize = new Point();
         display.getSize(screenSize);
-        screenWidth = (int) screenSize.x;
-        screenHeight = (int) screenSize.y;
+        screenWidth = screenSize.x;
+        screenHeight = screenSize.y;
 
-        int cont = 0;
+        int pageIndex = 0;
 
         int PageWidth, PageHeight;
         int CoverWidth, CoverHeight;
@@ -142,14 +142,14 @@ public class Preview extends AppCompatActivity {
         /**** Calculate the product size ****/
         if (ProductActualWidth >= ProductActualHeight) {
             start = 1;
-            slope = (float) ProductActualHeight / ProductActualWidth;
+            slope = ProductActualHeight / ProductActualWidth;
             t = slope * start;
 
             PageWidth = (int) ((screenWidth / 2) * 0.86);
             PageHeight = (int) (((screenWidth / 2) * 0.86) * t);
 
         } else {
-            start = (float) ProductActualWidth / ProductActualHeight;
+            start = ProductActualWidth / ProductActualHeight;
 
             slope = 1;
             t = slope * start;
@@ -166,14 +166,14 @@ public class Preview extends AppCompatActivity {
 
         if (CoverActualWidth >= CoverActualHeight) {
             start = 1;
-            slope = (float) CoverActualHeight / CoverActualWidth;
+            slope = CoverActualHeight / CoverActualWidth;
             t = slope * start;
 
             CoverWidth = (int) ((screenWidth * BaseDPI) * 0.86);
             CoverHeight = (int)(((screenWidth * BaseDPI) * 0.86) * t);
 
         } else {
-            start = (float) CoverActualWidth / CoverActualHeight;
+            start = CoverActualWidth / CoverActualHeight;
 
             slope = 1;
             t = slope * start;
@@ -218,8 +218,8 @@ public class Preview extends AppCompatActivity {
                 txtPreviewFrontCover.setText(_curPage_.pageDesc);
                 txtPreviewBackCover.setText(_curPage_.pageDesc);
 
-                BindPageLayout(_curPage_, ArtPreviewCover, cont, _curPage_.pageOrder);
-                cont++;
+                BindPageLayout(_curPage_, ArtPreviewCover, pageIndex, _curPage_.pageOrder);
+                pageIndex++;
 
                 PreviewBase.addView(viewContainer);
             } else {
@@ -233,21 +233,21 @@ public class Preview extends AppCompatActivity {
                 // Two pages with the same order are shown side by side as one spread
                 if(_curPage_.pageOrder == _curNextPage_.pageOrder) {
                     txtPreview1.setText(_curPage_.pageDesc);
-                    BindPageLayout(_curPage_, layoutPreview1, cont, _curPage_.pageOrder);
-                    cont++;
+                    BindPageLayout(_curPage_, layoutPreview1, pageIndex, _curPage_.pageOrder);
+                    pageIndex++;
 
                     txtPreview2.setText(_curNextPage_.pageDesc);
-                    BindPageLayout(_curNextPage_, layoutPreview2, cont, _curNextPage_.pageOrder);
-                    cont++;
+                    BindPageLayout(_curNextPage_, layoutPreview2, pageIndex, _curNextPage_.pageOrder);
+                    pageIndex++;
 
                     PreviewBase.addView(viewContainer);
 
                     i++;
                 } else {
-                    // A page without a partner is shown alone, so cont stays the page's index
+                    // A page without a partner is shown alone, so pageIndex stays in step with the pages
                     txtPreview1.setText(_curPage_.pageDesc);
-                    BindPageLayout(_curPage_, layoutPreview1, cont, _curPage_.pageOrder);
-                    cont++;
+                    BindPageLayout(_curPage_, layoutPreview1, pageIndex, _curPage_.pageOrder);
+                    pageIndex++;
 
                     LayoutPreviewContent2.setVisibility(View.INVISIBLE);
                     PreviewBase.addView(viewContainer);
@@ -258,11 +258,11 @@ public class Preview extends AppCompatActivity {
         }
     }
 
-    private void BindPageLayout(final PageInfo hashBox, final FrameLayout layoutPreview, int cont, int curPage) {
-        final String pageBackground = hashBox.pageBackground;
-        final Integer IsText = hashBox.isText;
-        final Integer isPicture = hashBox.isPicture;
-        final HashMap _textArray = hashBox.Text;
+    private void BindPageLayout(final PageInfo pageInfo, final FrameLayout layoutPreview, int pageIndex, int curPage) {
+        final String pageBackground = pageInfo.pageBackground;
+        final Integer IsText = pageInfo.isText;
+        final Integer isPicture = pageInfo.isPicture;
+        final HashMap _textArray = pageInfo.Text;
 
         if (isPicture == 1) {
             layoutPreview.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -272,7 +272,7 @@ public class Preview extends AppCompatActivity {
                     float actualRatioWidth = 0;
                     float actualRatioHeight = 0;
 
-                    if (hashBox.contentType.equalsIgnoreCase("Cover")) {
+                    if (pageInfo.contentType.equalsIgnoreCase("Cover")) {
                         actualRatioWidth = layoutPreview.getMeasuredWidth() / CoverActualWidth;
                         actualRatioHeight = layoutPreview.getMeasuredHeight() / CoverActualHeight;
                     } else {
@@ -280,14 +280,14 @@ public class Preview extends AppCompatActivity {
                         actualRatioHeight = layoutPreview.getMeasuredHeight() / ProductActualHeight;
                     }
 
-                    for (int k = 0; k < hashBox.Box.size(); k++) {
-                        if (hashBox.Box.get(k).isEnable == 1) {
-                            float w = hashBox.Box.get(k).width;
-                            float h = hashBox.Box.get(k).height;
-                            float x = hashBox.Box.get(k).x;
-                            float y = hashBox.Box.get(k).y;
-                            String imgUri = hashBox.Box.get(k).imgUri;
-                            final float[] matrix = hashBox.Box.get(k).imgMatrix;
+                    for (int k = 0; k < pageInfo.Box.size(); k++) {
+                        if (pageInfo.Box.get(k).isEnable == 1) {
+                            float w = pageInfo.Box.get(k).width;
+                            float h = pageInfo.Box.get(k).height;
+                            float x = pageInfo.Box.get(k).x;
+                            float y = pageInfo.Box.get(k).y;
+                            String imgUri = pageInfo.Box.get(k).imgUri;
+                            final float[] matrix = pageInfo.Box.get(k).imgMatrix;
 
                             w = w * actualRatioWidth;
                             int adapt_width = Math.round(w);
@@ -324,7 +324,7 @@ public class Preview extends AppCompatActivity {
 
                             image.setLayoutParams(layoutParams);
 
-                            InitializeImageView(image, imgUri, matrix, cont, k);
+                            InitializeImageView(image, imgUri, matrix, pageIndex, k);
                         }
                     }
 
@@ -369,9 +369,9 @@ public class Preview extends AppCompatActivity {
                 }
             });
 
-            if (hashBox.contentType.equals("Content")) {
+            if (pageInfo.contentType.equals("Content")) {
                 // the drop handler reads the page index from the tag, boxes or not
-                layoutPreview.setTag(cont);
+                layoutPreview.setTag(pageIndex);
                 layoutPreview.setOnLongClickListener(new dragLongClickListener());
                 layoutPreview.setOnDragListener(new dropListener());
 
@@ -399,7 +399,7 @@ public class Preview extends AppCompatActivity {
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-                    Bitmap tmpBitmap = (Bitmap) ImageLoader.getInstance().loadImageSync(imageUri, targetSize);
+                    Bitmap tmpBitmap = ImageLoader.getInstance().loadImageSync(imageUri, targetSize);
                     image.setImageBitmap(tmpBitmap);
                 }
             });
