@@ -172,9 +172,9 @@ public class LayflatPreview extends AppCompatActivity{
 			coverwidth = Math.round(CoverActualWidth*coverRatio);
 		}
 
-		// s goes up for every page, so it always equals i. It is used as the page's index in
-		// _projectInfo.page for view tags, InitializeImageView and the drop swap.
-		int s = 0;
+		// pageIndex goes up for every page, so it always equals i. It is used as the page's index
+		// in _projectInfo.page for view tags, InitializeImageView and the drop swap.
+		int pageIndex = 0;
 
 		for (int i = 0; i < _projectInfo.page.size(); i++) {
 
@@ -195,8 +195,8 @@ public class LayflatPreview extends AppCompatActivity{
 				layoutPreviewContent.setVisibility(View.GONE);
 				artPreviewCover.setLayoutParams(new LinearLayout.LayoutParams(coverwidth, coverheight));
 				txtPreviewCover.setText(page.pageDesc.replace(",", " "));
-				BindPageLayout(page, artPreviewCover, s, page.pageOrder);
-				s++;
+				BindPageLayout(page, artPreviewCover, pageIndex, page.pageOrder);
+				pageIndex++;
 				PreviewBase.addView(previewItem);
 
 			}
@@ -206,8 +206,8 @@ public class LayflatPreview extends AppCompatActivity{
 				layoutPreviewContent.setVisibility(View.VISIBLE);
 				artPreviewContent.setLayoutParams(new LinearLayout.LayoutParams(productwidth, productheight));
 				txtPreviewPage.setText(page.pageDesc.replace(",", " "));
-				BindPageLayout(page, artPreviewContent, s, page.pageOrder);
-				s++;
+				BindPageLayout(page, artPreviewContent, pageIndex, page.pageOrder);
+				pageIndex++;
 				PreviewBase.addView(previewItem);
 
 			}
@@ -215,7 +215,7 @@ public class LayflatPreview extends AppCompatActivity{
 
 	}
 
-	private void BindPageLayout(final PageInfo page, final FrameLayout parent, final int s, final int i){
+	private void BindPageLayout(final PageInfo page, final FrameLayout parent, final int pageIndex, final int pageOrder){
 
 		final String pageBackground  = page.pageBackground;
 		final Integer isText  = page.isText;
@@ -299,7 +299,7 @@ public class LayflatPreview extends AppCompatActivity{
 							params.leftMargin = x1;
 							image.setLayoutParams(params);
 
-							InitializeImageView(image, imgUri, imgMatrix, s, u);
+							InitializeImageView(image, imgUri, imgMatrix, pageIndex, u);
 						}
 					}
 
@@ -347,27 +347,25 @@ public class LayflatPreview extends AppCompatActivity{
 			if (page.contentType.equals("Content")) {
 				// The drop listener parses this tag as the index of this frame's page in
 				// _projectInfo.page, so it is set whether or not the page has an enabled box.
-				parent.setTag(s);
+				parent.setTag(pageIndex);
 				parent.setOnLongClickListener(new dragLongClickListener());
 				parent.setOnDragListener(new dropListener());
 			}
 		}
 	}
 
-	private void InitializeImageView(final MyImageView image, final String imgUri, final float[] imgMatrix, final int s, final int u){
+	private void InitializeImageView(final MyImageView image, final String imgUri, final float[] imgMatrix, final int pageIndex, final int boxIndex){
 
-		// The BoxInfo keeps a reference to its on-screen view, found by page index s and box index
-		// u.
-		this._projectInfo.page.get(s).Box.get(u).imgView = image;
-		image.setTag(s);
+		// The BoxInfo keeps a reference to its on-screen view, found by its page and box index.
+		this._projectInfo.page.get(pageIndex).Box.get(boxIndex).imgView = image;
+		image.setTag(pageIndex);
 
 		if(imgUri != null && !imgUri.isEmpty()){
 
 			// The stored matrix is applied before the bitmap arrives, so the crop and position
 			// stay as they were saved.
 			Matrix matrix = new Matrix();
-			float[] matrixValues = imgMatrix;
-			matrix.setValues(matrixValues);
+			matrix.setValues(imgMatrix);
 			image.setImageMatrix(matrix);
 
 			final int targetWidth = getWindowManager().getDefaultDisplay().getWidth();
@@ -376,7 +374,7 @@ public class LayflatPreview extends AppCompatActivity{
 
 			// Both target dimensions use half the display width, which gives a square decode
 			// bound.
-			final ImageSize targetSize = new ImageSize((int)(targetWidth/2), (int)(targetHeight/2));
+			final ImageSize targetSize = new ImageSize(targetWidth/2, targetHeight/2);
 
 			ImageLoader.getInstance().loadImage(uri, targetSize, options, new SimpleImageLoadingListener() {
 				@Override
