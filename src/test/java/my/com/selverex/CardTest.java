@@ -13,7 +13,7 @@ import my.com.selverex.view.CardEditor;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 8: a card from its theme, its text written, saved and reopened in CardEditor. */
+/** A card from its theme, its text written, saved and reopened in CardEditor. */
 @RunWith(RobolectricTestRunner.class)
 public class CardTest extends WithBackend {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-/** Job 7: a layflat book from its theme, LayflatPreview, saved and reopened in LayflatEditor. */
+/** A layflat book from its theme, LayflatPreview, saved and reopened in LayflatEditor. */
 @RunWith(RobolectricTestRunner.class)
 public class LayflatTest extends WithBackend {
 

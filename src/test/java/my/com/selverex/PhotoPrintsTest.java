@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: 3R photo prints (PTT0305, no templates) from the 3R list, one print per photo. */
+/** 3R photo prints (PTT0305, no templates) from the 3R list, one print per photo. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPrintsTest extends WithBackend {
 

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: a photobook from its theme, photos from two albums, edited, previewed and saved. */
+/** A photobook from its theme, photos from two albums, edited, previewed and saved. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotobookTest extends WithBackend {
 
