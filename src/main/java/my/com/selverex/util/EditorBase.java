@@ -398,7 +398,7 @@ public class EditorBase extends BaseActivity{
 									@Override
 									public void run() {
 										
-										FrameLayout tmp = _projectInfo.page.get(pointerSelected).backLayout;
+										FrameLayout backLayout = _projectInfo.page.get(pointerSelected).backLayout;
 										
 										float pageWidth = 0f, viewWidth =0f;
 										
@@ -407,11 +407,11 @@ public class EditorBase extends BaseActivity{
 										// division. For example, a 1000-pixel layout and a cover
 										// width of 2400 give 500/1200, about 0.417.
 										if (_projectInfo.page.get(pointerSelected).contentType.equalsIgnoreCase("Cover")){ //Cover
-											pageWidth = tmp.getMeasuredWidth()/2;
+											pageWidth = backLayout.getMeasuredWidth()/2;
 											viewWidth = CoverActualWidth/2;
 										}
 										else{
-											pageWidth = (float)tmp.getMeasuredWidth();
+											pageWidth = (float)backLayout.getMeasuredWidth();
 											viewWidth=(float)ProductActualWidth;
 										}
 										
@@ -437,9 +437,9 @@ public class EditorBase extends BaseActivity{
 											bgBitmap = ImageLoader.getInstance().loadImageSync("assets://background/" + backgroundImage, options);
 										}
 										
-										tmp.setBackgroundDrawable(new BitmapDrawable(bgBitmap));
-										updateTemplateBox(Box_x, Box_y, BoxWidth, BoxHeight, BoxBackground, tmp, boxRatio); 
-										updateTemplateText(IsText, Text_x, Text_y, TextName, TextFontSize, TextFont, TextColor, TextHeight, TextLength, tmp, boxRatio);
+										backLayout.setBackgroundDrawable(new BitmapDrawable(bgBitmap));
+										updateTemplateBox(Box_x, Box_y, BoxWidth, BoxHeight, BoxBackground, backLayout, boxRatio); 
+										updateTemplateText(IsText, Text_x, Text_y, TextName, TextFontSize, TextFont, TextColor, TextHeight, TextLength, backLayout, boxRatio);
 										
 										String tmpTemplate = _projectInfo.page.get(pointerSelected).templateID;
 										String currentTemplate = v.getTag().toString();
@@ -1425,14 +1425,14 @@ public class EditorBase extends BaseActivity{
 					public void onClick(DialogInterface dialog, int which) {
 						finalizeImage();
 						
-						Bundle b1 = new Bundle();
-						Intent j = new Intent(getApplicationContext(), FileUpload.class);
+						Bundle extras = new Bundle();
+						Intent intent = new Intent(getApplicationContext(), FileUpload.class);
 						
-						b1.putString("projectCode", _projectInfo.projectCode);
-						b1.putInt("orderHeaderId", _projectInfo.orderHeaderId);
+						extras.putString("projectCode", _projectInfo.projectCode);
+						extras.putInt("orderHeaderId", _projectInfo.orderHeaderId);
 						
-						j.putExtras(b1);
-						startActivityForResult(j, EditorBase.RESULT_UPLOAD);
+						intent.putExtras(extras);
+						startActivityForResult(intent, EditorBase.RESULT_UPLOAD);
 						
 					}})
 					.setNegativeButton("No", null).show();
@@ -1465,18 +1465,18 @@ public class EditorBase extends BaseActivity{
 					}
 					finalizeImage();
 					
-					Bundle b1 = new Bundle();
-					Intent j = new Intent(EditorBase.this, FragmentOrderMaster.class);
+					Bundle extras = new Bundle();
+					Intent intent = new Intent(EditorBase.this, FragmentOrderMaster.class);
 					
-					b1.putString("projectCode", _projectInfo.projectCode);
-					b1.putString("productCode", _projectInfo.productCode);
-					b1.putString("productCategoryCode", _projectInfo.productCategoryCode);
-					b1.putString("projectName", _projectInfo.projectName);
-					b1.putString("themeCode", _projectInfo.themeCode);
-					b1.putInt("pageCount", _projectInfo.pageCount);
+					extras.putString("projectCode", _projectInfo.projectCode);
+					extras.putString("productCode", _projectInfo.productCode);
+					extras.putString("productCategoryCode", _projectInfo.productCategoryCode);
+					extras.putString("projectName", _projectInfo.projectName);
+					extras.putString("themeCode", _projectInfo.themeCode);
+					extras.putInt("pageCount", _projectInfo.pageCount);
 				
-					j.putExtras(b1);
-					startActivity(j);
+					intent.putExtras(extras);
+					startActivity(intent);
 					finish();
 					
 				}})
