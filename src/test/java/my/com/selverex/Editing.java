@@ -1,7 +1,6 @@
 package my.com.selverex;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -83,8 +82,7 @@ public final class Editing {
 
     /** Taps the latest dialog's button (DialogInterface.BUTTON_*). */
     public static void answer(int button) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((AlertDialog) d).getButton(button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         AppRun.settle();
     }
 
