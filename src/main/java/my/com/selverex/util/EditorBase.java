@@ -221,7 +221,7 @@ public class EditorBase extends BaseActivity{
 				XmlParser boxTemplateParser= new XmlParser();
 				
 				List<HashMap<String,String>> templateList = new ArrayList<HashMap<String,String>>();
-				List<HashMap<String,String>> themeList = themeList = templateParser.parse(isTemplate, 3);
+				List<HashMap<String,String>> themeList = templateParser.parse(isTemplate, 3);
 				List<HashMap<String,String>> boxTemplateList= boxTemplateParser.parse(isBoxTemplate, 4);
 				
 				
@@ -343,26 +343,26 @@ public class EditorBase extends BaseActivity{
 						final View child = getLayoutInflater().inflate(R.layout.template_item, null);
 						ImageView imgTemplate = (ImageView) child.findViewById(R.id.imgTemplate);
 						
-						String tempPath = (String) boxTemplateList.get(i).get("TemplatePreview");
+						String tempPath = boxTemplateList.get(i).get("TemplatePreview");
 						
-						final String BoxWidth = (String) boxTemplateList.get(i).get("Box_Width");
-						final String BoxHeight = (String) boxTemplateList.get(i).get("Box_Height");
-						final String Box_x = (String) boxTemplateList.get(i).get("Box_x");
-						final String Box_y = (String) boxTemplateList.get(i).get("Box_y");
-						final String templateID = (String) boxTemplateList.get(i).get("TemplateID");
+						final String BoxWidth = boxTemplateList.get(i).get("Box_Width");
+						final String BoxHeight = boxTemplateList.get(i).get("Box_Height");
+						final String Box_x = boxTemplateList.get(i).get("Box_x");
+						final String Box_y = boxTemplateList.get(i).get("Box_y");
+						final String templateID = boxTemplateList.get(i).get("TemplateID");
 						
-						final Integer IsText = Integer.parseInt((String) boxTemplateList.get(i).get("IsText"));
-						final String Text_x = (String) boxTemplateList.get(i).get("Text_x");
-						final String Text_y = (String) boxTemplateList.get(i).get("Text_y");
-						final String TextName = (String) boxTemplateList.get(i).get("TextName");
-						final String TextFontSize = (String) boxTemplateList.get(i).get("TextFontSize");
-						final String TextFont = (String) boxTemplateList.get(i).get("TextFont");
-						final String TextColor = (String) boxTemplateList.get(i).get("TextColor");
-						final String TextHeight = (String) boxTemplateList.get(i).get("TextHeight");
-						final String TextLength = (String) boxTemplateList.get(i).get("TextLength");
+						final Integer IsText = Integer.parseInt(boxTemplateList.get(i).get("IsText"));
+						final String Text_x = boxTemplateList.get(i).get("Text_x");
+						final String Text_y = boxTemplateList.get(i).get("Text_y");
+						final String TextName = boxTemplateList.get(i).get("TextName");
+						final String TextFontSize = boxTemplateList.get(i).get("TextFontSize");
+						final String TextFont = boxTemplateList.get(i).get("TextFont");
+						final String TextColor = boxTemplateList.get(i).get("TextColor");
+						final String TextHeight = boxTemplateList.get(i).get("TextHeight");
+						final String TextLength = boxTemplateList.get(i).get("TextLength");
 						
-						final String BoxBackground = (String) boxTemplateList.get(i).get("BoxBackground");
-						final String backgroundImage = (String) boxTemplateList.get(i).get("PageBackground");
+						final String BoxBackground = boxTemplateList.get(i).get("BoxBackground");
+						final String backgroundImage = boxTemplateList.get(i).get("PageBackground");
 						
 						String imgLoc = asset.getPath("background/"+ tempPath);
 						try{
@@ -398,7 +398,7 @@ public class EditorBase extends BaseActivity{
 									@Override
 									public void run() {
 										
-										FrameLayout tmp = _projectInfo.page.get(pointerSelected).backLayout;
+										FrameLayout backLayout = _projectInfo.page.get(pointerSelected).backLayout;
 										
 										float pageWidth = 0f, viewWidth =0f;
 										
@@ -407,18 +407,18 @@ public class EditorBase extends BaseActivity{
 										// division. For example, a 1000-pixel layout and a cover
 										// width of 2400 give 500/1200, about 0.417.
 										if (_projectInfo.page.get(pointerSelected).contentType.equalsIgnoreCase("Cover")){ //Cover
-											pageWidth = tmp.getMeasuredWidth()/2;
+											pageWidth = backLayout.getMeasuredWidth()/2;
 											viewWidth = CoverActualWidth/2;
 										}
 										else{
-											pageWidth = (float)tmp.getMeasuredWidth();
+											pageWidth = (float)backLayout.getMeasuredWidth();
 											viewWidth=(float)ProductActualWidth;
 										}
 										
 										// Converts template coordinates into layout pixels. For
 										// example, an 800-pixel page with ProductActualWidth 2000
 										// gives 0.4, so a box at x = 500 is placed at 200 pixels.
-										final float boxRatio = (float)pageWidth/(float)viewWidth;
+										final float boxRatio = pageWidth/viewWidth;
 										
 										String ImagePath = new Asset(getApplicationContext()).getPath("background/" + backgroundImage);
 										
@@ -437,9 +437,9 @@ public class EditorBase extends BaseActivity{
 											bgBitmap = ImageLoader.getInstance().loadImageSync("assets://background/" + backgroundImage, options);
 										}
 										
-										tmp.setBackgroundDrawable(new BitmapDrawable(bgBitmap));
-										updateTemplateBox(Box_x, Box_y, BoxWidth, BoxHeight, BoxBackground, tmp, boxRatio); 
-										updateTemplateText(IsText, Text_x, Text_y, TextName, TextFontSize, TextFont, TextColor, TextHeight, TextLength, tmp, boxRatio);
+										backLayout.setBackgroundDrawable(new BitmapDrawable(bgBitmap));
+										updateTemplateBox(Box_x, Box_y, BoxWidth, BoxHeight, BoxBackground, backLayout, boxRatio); 
+										updateTemplateText(IsText, Text_x, Text_y, TextName, TextFontSize, TextFont, TextColor, TextHeight, TextLength, backLayout, boxRatio);
 										
 										String tmpTemplate = _projectInfo.page.get(pointerSelected).templateID;
 										String currentTemplate = v.getTag().toString();
@@ -537,8 +537,8 @@ public class EditorBase extends BaseActivity{
 			
 			float[] FinalMatrix = _projectInfo.page.get(pageIndex).Box.get(boxIndex).imgMatrix;
 			float minScale = _projectInfo.page.get(pageIndex).Box.get(boxIndex).minScale;
-			float actualWidth = (float) _projectInfo.page.get(pageIndex).Box.get(boxIndex).width;
-			float actualHeight= (float) _projectInfo.page.get(pageIndex).Box.get(boxIndex).height;
+			float actualWidth = _projectInfo.page.get(pageIndex).Box.get(boxIndex).width;
+			float actualHeight= _projectInfo.page.get(pageIndex).Box.get(boxIndex).height;
 			
 			String newUri = _projectInfo.page.get(pageIndex).Box.get(boxIndex).imgUri;
 			
@@ -710,30 +710,30 @@ public class EditorBase extends BaseActivity{
 	 */
 	public Boolean checkLowResolution(ImageView imgView, Matrix matrix, String strPath, Float boxRatio, Float imgWidth, Float imgHeight){
 		// Currently set to x 2.5 of the viewable size
-		float inDpRvm = 2.5f;
+		float resolutionFactor = 2.5f;
 		
 		// Box sizes are rounded before scaling, so a width of 200.4 still requires 500.
-		Float modifiedInitialWidth = Math.round(imgWidth) * inDpRvm;
-		Float modifiedInitialHeight= Math.round(imgHeight) * inDpRvm;
+		Float modifiedInitialWidth = Math.round(imgWidth) * resolutionFactor;
+		Float modifiedInitialHeight= Math.round(imgHeight) * resolutionFactor;
 		
 		// In Matrix.getValues, index 0 is scale X, 1 is skew X, 2 is translate X, 4 is scale Y and
 		// 5 is translate Y. For a 90 or 270 degree rotation the scale appears in index 1 and index
 		// 4 is 0.
-		float[] af = new float[9];
-		matrix.getValues(af);
+		float[] values = new float[9];
+		matrix.getValues(values);
 		
 		// we try detect the rotation and get the zoom value by read matrix
-		Float imageScale = af[1];
+		Float imageScale = values[1];
 		// The sign pattern of indexes 1 and 4 shows which of the four right-angle rotations is
 		// active. Either way, the absolute value is the zoom factor.
-		if (af[1]>=0 && af[4]>0){
-			imageScale = af[4];
+		if (values[1]>=0 && values[4]>0){
+			imageScale = values[4];
 		}
-		else if (af[1]<0 && af[4]>=0){
-			imageScale = af[1];
+		else if (values[1]<0 && values[4]>=0){
+			imageScale = values[1];
 		}
-		else if (af[1]<=0 && af[4]<0){
-			imageScale = af[4];
+		else if (values[1]<=0 && values[4]<0){
+			imageScale = values[4];
 		}
 		imageScale = Math.abs(imageScale);
 		
@@ -800,20 +800,20 @@ public class EditorBase extends BaseActivity{
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 100);
 		lp.setMargins( _ratioX, _ratioY, 0, 0);
 		
-		TextView Temp = new TextView(getApplicationContext());
+		TextView textView = new TextView(getApplicationContext());
 		
-		Temp.setLayoutParams(lp);
-		Temp.setTypeface(tf);
-		Temp.setTextColor(Color.parseColor(object.textColor));
-		Temp.setTextSize(TypedValue.COMPLEX_UNIT_PX, _TextSize);
-		Temp.setSingleLine(true);
-		Temp.setText(object.text);
+		textView.setLayoutParams(lp);
+		textView.setTypeface(tf);
+		textView.setTextColor(Color.parseColor(object.textColor));
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, _TextSize);
+		textView.setSingleLine(true);
+		textView.setText(object.text);
 		
-		tmpLayer.addView(Temp);
+		tmpLayer.addView(textView);
 		
 		// Keeps the view so that a later template change can remove it and an insert-text result
 		// can update it.
-		_projectInfo.page.get(pageIndex).Text.get(object.name).textView = Temp;
+		_projectInfo.page.get(pageIndex).Text.get(object.name).textView = textView;
 	}
 	
 	/**
@@ -963,28 +963,28 @@ public class EditorBase extends BaseActivity{
 			
 			PageInfo page = new PageInfo();
 			
-			String BoxWidth = (String) templateList.get(i).get("Box_Width");
-			String BoxHeight = (String) templateList.get(i).get("Box_Height");
-			String Box_x = (String) templateList.get(i).get("Box_x");
-			String Box_y = (String) templateList.get(i).get("Box_y");
-			String backgroundImage = (String) templateList.get(i).get("PageBackground");
+			String BoxWidth = templateList.get(i).get("Box_Width");
+			String BoxHeight = templateList.get(i).get("Box_Height");
+			String Box_x = templateList.get(i).get("Box_x");
+			String Box_y = templateList.get(i).get("Box_y");
+			String backgroundImage = templateList.get(i).get("PageBackground");
 			
-			String Text_x = (String) templateList.get(i).get("Text_x");
-			String Text_y = (String) templateList.get(i).get("Text_y");
-			String TextFontSize = (String) templateList.get(i).get("TextFontSize");
-			String TextFont = (String) templateList.get(i).get("TextFont");
-			String TextColor = (String) templateList.get(i).get("TextColor");
-			String TextHeight = (String) templateList.get(i).get("TextHeight");
-			String TextLength = (String) templateList.get(i).get("TextLength");
-			String TextName = (String) templateList.get(i).get("TextName");
+			String Text_x = templateList.get(i).get("Text_x");
+			String Text_y = templateList.get(i).get("Text_y");
+			String TextFontSize = templateList.get(i).get("TextFontSize");
+			String TextFont = templateList.get(i).get("TextFont");
+			String TextColor = templateList.get(i).get("TextColor");
+			String TextHeight = templateList.get(i).get("TextHeight");
+			String TextLength = templateList.get(i).get("TextLength");
+			String TextName = templateList.get(i).get("TextName");
 			
-			String contentType = (String) templateList.get(i).get("ContentType");
-			String pageOrder = (String) templateList.get(i).get("PageOrder");
-			String isPicture = (String) templateList.get(i).get("IsPicture");
-			String isTemplate = (String) templateList.get(i).get("IsTemplate");
-			String isText = (String) templateList.get(i).get("IsText");
-			String pageDesc = (String) templateList.get(i).get("PageDesc");
-			String templateID = (String) templateList.get(i).get("TemplateID");
+			String contentType = templateList.get(i).get("ContentType");
+			String pageOrder = templateList.get(i).get("PageOrder");
+			String isPicture = templateList.get(i).get("IsPicture");
+			String isTemplate = templateList.get(i).get("IsTemplate");
+			String isText = templateList.get(i).get("IsText");
+			String pageDesc = templateList.get(i).get("PageDesc");
+			String templateID = templateList.get(i).get("TemplateID");
 			
 			// set each box
 			ArrayList<BoxInfo> box = setBoxInfo(isPicture, Box_x, Box_y, BoxWidth, BoxHeight, "");
@@ -1217,8 +1217,8 @@ public class EditorBase extends BaseActivity{
 							if (_projectInfo.page.get(pointerSelected).Box.get(boxIndex).imgUri!=null && _projectInfo.page.get(pointerSelected).Box.get(boxIndex).imgUri!=""){
 								int imageWidth = getWindowManager().getDefaultDisplay().getWidth()/2;
 								int imageHeight = imageWidth;
-								ImageSize imageView = new ImageSize(imageWidth, imageHeight);
-								ImageLoader.getInstance().loadImage("file:///" + _projectInfo.page.get(pointerSelected).Box.get(boxIndex).imgUri, imageView, options, new SimpleImageLoadingListener() {
+								ImageSize imageSize = new ImageSize(imageWidth, imageHeight);
+								ImageLoader.getInstance().loadImage("file:///" + _projectInfo.page.get(pointerSelected).Box.get(boxIndex).imgUri, imageSize, options, new SimpleImageLoadingListener() {
 									@Override
 									public void onLoadingComplete(String imageUri, View view,
 											Bitmap loadedImage) {
@@ -1248,8 +1248,8 @@ public class EditorBase extends BaseActivity{
 											curScale = (curScale2*w)<(float)boxWidth ? curScale : curScale2;
 										}
 										
-										float sc_x = (float)curScale*w>(float)boxWidth ?	((float)(curScale*w) - (float)boxWidth)*-1/2 : 0;
-										float sc_y = (float)curScale*h>(float)boxHeight ?((float)(curScale*h) - (float)boxHeight)*-1/2 : 0;
+										float sc_x = curScale*w>(float)boxWidth ?	((curScale*w) - (float)boxWidth)*-1/2 : 0;
+										float sc_y = curScale*h>(float)boxHeight ?((curScale*h) - (float)boxHeight)*-1/2 : 0;
 										newMat.postScale(curScale, curScale);
 										
 										newMat.postTranslate(sc_x, sc_y);
@@ -1265,7 +1265,7 @@ public class EditorBase extends BaseActivity{
 											// clamped with the rotation undone.
 											newMat.mapRect(curRect);
 											float setScale=0;
-											setScale = (float) (curRect.width() <boxWidth ? (float)boxWidth/(float)curRect.width(): curRect.height()<boxHeight ? (float)boxHeight/(float)curRect.height():1);
+											setScale = (curRect.width() <boxWidth ? (float)boxWidth/curRect.width(): curRect.height()<boxHeight ? (float)boxHeight/curRect.height():1);
 											newMat.postScale(setScale, setScale);
 											
 											nRect.right=w;
@@ -1283,17 +1283,17 @@ public class EditorBase extends BaseActivity{
 											
 											newMat.getValues(FinalValue);
 											
-											float _outMaxRight = FinalValue[2];
-											float _outMaxBottom = FinalValue[5];
+											float translateX = FinalValue[2];
+											float translateY = FinalValue[5];
 											// Clamps the translation so that the rotated image's
 											// right and bottom edges do not come inside the box
 											// and its left and top edges do not go past 0, both
 											// shifted by mapSx.
-											_outMaxRight = nRect.height() + FinalValue[2] < boxHeight + mapSx ? boxHeight - nRect.height()+mapSx : _outMaxRight > 0 + mapSx ? 0+ mapSx : _outMaxRight;
-											_outMaxBottom = nRect.width() + FinalValue[5] < boxWidth - mapSx ? boxWidth - mapSx - nRect.width() : _outMaxBottom > 0 - mapSx ? 0 - mapSx: _outMaxBottom;
+											translateX = nRect.height() + FinalValue[2] < boxHeight + mapSx ? boxHeight - nRect.height()+mapSx : translateX > 0 + mapSx ? 0+ mapSx : translateX;
+											translateY = nRect.width() + FinalValue[5] < boxWidth - mapSx ? boxWidth - mapSx - nRect.width() : translateY > 0 - mapSx ? 0 - mapSx: translateY;
 
-											FinalValue[2] = _outMaxRight;
-											FinalValue[5] = _outMaxBottom;
+											FinalValue[2] = translateX;
+											FinalValue[5] = translateY;
 											
 											newMat.setValues(FinalValue);
 											newMat.postRotate(curRotate, imgView.getWidth() / 2, imgView.getHeight() / 2);
@@ -1425,14 +1425,14 @@ public class EditorBase extends BaseActivity{
 					public void onClick(DialogInterface dialog, int which) {
 						finalizeImage();
 						
-						Bundle b1 = new Bundle();
-						Intent j = new Intent(getApplicationContext(), FileUpload.class);
+						Bundle extras = new Bundle();
+						Intent intent = new Intent(getApplicationContext(), FileUpload.class);
 						
-						b1.putString("projectCode", _projectInfo.projectCode);
-						b1.putInt("orderHeaderId", _projectInfo.orderHeaderId);
+						extras.putString("projectCode", _projectInfo.projectCode);
+						extras.putInt("orderHeaderId", _projectInfo.orderHeaderId);
 						
-						j.putExtras(b1);
-						startActivityForResult(j, EditorBase.RESULT_UPLOAD);
+						intent.putExtras(extras);
+						startActivityForResult(intent, EditorBase.RESULT_UPLOAD);
 						
 					}})
 					.setNegativeButton("No", null).show();
@@ -1465,18 +1465,18 @@ public class EditorBase extends BaseActivity{
 					}
 					finalizeImage();
 					
-					Bundle b1 = new Bundle();
-					Intent j = new Intent(EditorBase.this, FragmentOrderMaster.class);
+					Bundle extras = new Bundle();
+					Intent intent = new Intent(EditorBase.this, FragmentOrderMaster.class);
 					
-					b1.putString("projectCode", _projectInfo.projectCode);
-					b1.putString("productCode", _projectInfo.productCode);
-					b1.putString("productCategoryCode", _projectInfo.productCategoryCode);
-					b1.putString("projectName", _projectInfo.projectName);
-					b1.putString("themeCode", _projectInfo.themeCode);
-					b1.putInt("pageCount", _projectInfo.pageCount);
+					extras.putString("projectCode", _projectInfo.projectCode);
+					extras.putString("productCode", _projectInfo.productCode);
+					extras.putString("productCategoryCode", _projectInfo.productCategoryCode);
+					extras.putString("projectName", _projectInfo.projectName);
+					extras.putString("themeCode", _projectInfo.themeCode);
+					extras.putInt("pageCount", _projectInfo.pageCount);
 				
-					j.putExtras(b1);
-					startActivity(j);
+					intent.putExtras(extras);
+					startActivity(intent);
 					finish();
 					
 				}})
@@ -1533,7 +1533,7 @@ public class EditorBase extends BaseActivity{
 						int _width=imgTmp.getWidth();
 						int _height=imgTmp.getHeight();
 						
-						float MaxRight = FinalValue[1];
+						float scale = FinalValue[1];
 						
 						int _outWidth, _outHeight;
 						// With EXIF 90 or 270 the original's width and height are swapped to match
@@ -1556,22 +1556,22 @@ public class EditorBase extends BaseActivity{
 						
 						// detect the rotation from the matrix values
 						if (FinalValue[1]>=0 && FinalValue[4]>0){
-							MaxRight = FinalValue[0];
+							scale = FinalValue[0];
 							mapSx = 0;
 						}
 						else if (FinalValue[1]<0 && FinalValue[4]>=0){
 							Rotate = 90; _width=imgTmp.getHeight(); _height=imgTmp.getWidth();
-							MaxRight = FinalValue[1];
+							scale = FinalValue[1];
 							mapSx = _width>=_height ? Math.abs(_width-_height)/2 : Math.abs(_width-_height)*-1/2;
 						}
 						else if (FinalValue[1]<=0 && FinalValue[4]<0){
-							MaxRight = FinalValue[0];
+							scale = FinalValue[0];
 							mapSx = 0;
 							Rotate = 180;
 						}
 						else if (FinalValue[1]>=0 && FinalValue[4]>=0){
 							Rotate = 270; _width=imgTmp.getHeight(); _height=imgTmp.getWidth();
-							MaxRight = FinalValue[1];
+							scale = FinalValue[1];
 							mapSx = _width>=_height ? Math.abs(_width-_height)/2 : Math.abs(_width-_height)*-1/2;
 						}
 						else{
@@ -1585,36 +1585,36 @@ public class EditorBase extends BaseActivity{
 						float outWidth = _outWidth;
 						// Source pixels per view pixel. For example, an original 4000 wide, a
 						// drawable 1000 wide and a scale of 0.3 give 4000/300, about 13.3.
-						float tmp = Math.abs(outWidth / (IntrinsicWidth * MaxRight));
+						float pixelScale = Math.abs(outWidth / (IntrinsicWidth * scale));
 						
 						// Undoing the rotation about the view centre leaves plain translations in
 						// indexes 2 and 5.
 						mMat.postRotate(-1f * Rotate, _projectInfo.page.get(i).Box.get(j).imgView.getWidth()/2, _projectInfo.page.get(i).Box.get(j).imgView.getHeight()/2);
 						mMat.getValues(FinalValue);
 						
-						float _outMaxRight = FinalValue[2];
-						float _outMaxBottom = FinalValue[5];
+						float translateX = FinalValue[2];
+						float translateY = FinalValue[5];
 						
 						// With the scale above, a translation of -30 gives cropX = 400, and a view
 						// 300 wide gives cropWidth = 4000.
-						float val1 = Math.abs((_outMaxRight + mapSx) * tmp);
-						float val2 = Math.abs((_outMaxBottom - mapSx) * tmp);
-						float val3 = _width*tmp;
+						float cropX = Math.abs((translateX + mapSx) * pixelScale);
+						float cropY = Math.abs((translateY - mapSx) * pixelScale);
+						float cropWidth = _width*pixelScale;
 						// The crop rectangle is pulled back so it ends inside the original. Its
 						// size is kept and its start is moved.
-						if (val1+val3 > outWidth){
-							val1=outWidth - val3;
+						if (cropX+cropWidth > outWidth){
+							cropX=outWidth - cropWidth;
 						}
-						float val4 = _height*tmp;
+						float cropHeight = _height*pixelScale;
 						float outHeight = _outHeight;
-						if (val2+val4 > outHeight){
-							val2=outHeight - val4;
+						if (cropY+cropHeight > outHeight){
+							cropY=outHeight - cropHeight;
 						}
 						
-						_projectInfo.page.get(i).Box.get(j).cropX = (int) val1;
-						_projectInfo.page.get(i).Box.get(j).cropY = (int) val2;
-						_projectInfo.page.get(i).Box.get(j).cropWidth = (int) val3;
-						_projectInfo.page.get(i).Box.get(j).cropHeight = (int) val4;
+						_projectInfo.page.get(i).Box.get(j).cropX = (int) cropX;
+						_projectInfo.page.get(i).Box.get(j).cropY = (int) cropY;
+						_projectInfo.page.get(i).Box.get(j).cropWidth = (int) cropWidth;
+						_projectInfo.page.get(i).Box.get(j).cropHeight = (int) cropHeight;
 						_projectInfo.page.get(i).Box.get(j).cropAngle=Rotate;
 						
 					}
@@ -1632,12 +1632,10 @@ public class EditorBase extends BaseActivity{
 	 */
 	public Matrix AdjustImageBox(Bitmap loadedImage, ImageView imgView){
 		
-		int[] a = {loadedImage.getWidth(), loadedImage.getHeight()};
-		
 		int boxWidth = imgView.getWidth();
 		int boxHeight= imgView.getHeight();
-		int imageWidth= a[0];
-		int imageHeight= a[1];
+		int imageWidth= loadedImage.getWidth();
+		int imageHeight= loadedImage.getHeight();
 		
 		// Example: a 300 x 200 box and a 600 x 600 image give 0.5 and 0.333. 0.5 times 600 covers
 		// the height, so 0.5 is kept. The image becomes 300 x 300 and is shifted up by 50.
@@ -1654,8 +1652,8 @@ public class EditorBase extends BaseActivity{
 		
 		// A negative offset of half the overflow centres the image. There is no offset on an axis
 		// that fits exactly.
-		float sc_x = (float)curScale*imageWidth>(float)boxWidth ?	((float)(curScale*imageWidth) - (float)boxWidth)*-1/2 : 0;
-		float sc_y = (float)curScale*imageHeight>(float)boxHeight ?((float)(curScale*imageHeight) - (float)boxHeight)*-1/2 : 0;
+		float sc_x = curScale*imageWidth>(float)boxWidth ?	((curScale*imageWidth) - (float)boxWidth)*-1/2 : 0;
+		float sc_y = curScale*imageHeight>(float)boxHeight ?((curScale*imageHeight) - (float)boxHeight)*-1/2 : 0;
 		
 		Matrix tmpMatrix = new Matrix();
 		
@@ -2070,8 +2068,6 @@ public class EditorBase extends BaseActivity{
 				final int imageHeight = size.y/2;
 				final ImageSize imgSize = new ImageSize(imageWidth, imageHeight);
 				
-				final boolean lowRes2 = lowRes;
-				
 				// On completion the warning overlay is added if needed, navigation is refreshed
 				// and the intrinsic size is stored for finalizeImage.
 				ImageLoader.getInstance().loadImage("file:///" + strNewImageUri, imgSize, options, new SimpleImageLoadingListener(){
@@ -2080,7 +2076,7 @@ public class EditorBase extends BaseActivity{
 	                    public void onLoadingComplete(String imageUri,
 	                            View view, Bitmap loadedImage) {
 	                		temp.setImageBitmap(loadedImage);
-	                		if (lowRes2){
+	                		if (lowRes){
 								// overlay a warning mark on low resolution photos
 								Bitmap WaterMarkImage = BitmapFactory.decodeResource(getResources(), R.drawable.warning);
 								
