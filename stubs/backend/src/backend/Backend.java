@@ -72,9 +72,9 @@ public class Backend {
     }
 
     public static Backend start() throws IOException {
-        Backend b = new Backend(Paths.get(System.getProperty("backend.home", "stubs/backend")));
-        b.server.start();
-        return b;
+        Backend backend = new Backend(Paths.get(System.getProperty("backend.home", "stubs/backend")));
+        backend.server.start();
+        return backend;
     }
 
     public void stop() {
@@ -83,8 +83,8 @@ public class Backend {
     }
 
     public static void main(String[] args) throws IOException {
-        Backend b = start();
-        System.out.println("Backend stand-in listening on " + b.base + " (SOAP at " + b.base + "/Service.asmx)");
+        Backend backend = start();
+        System.out.println("Backend stand-in listening on " + backend.base + " (SOAP at " + backend.base + "/Service.asmx)");
     }
 
     private void soap(HttpExchange ex) throws IOException {
@@ -93,9 +93,9 @@ public class Backend {
                 send(ex, 405, "text/plain", "POST only");
                 return;
             }
-            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setNamespaceAware(true);
-            Node body = f.newDocumentBuilder().parse(ex.getRequestBody())
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            Node body = factory.newDocumentBuilder().parse(ex.getRequestBody())
                     .getElementsByTagNameNS("*", "Body").item(0);
             Element call = firstElement(body.getFirstChild());
             Map<String, String> params = new LinkedHashMap<String, String>();
@@ -105,16 +105,16 @@ public class Backend {
             action = action == null ? "" : action.replace("\"", "");
             String name = action.isEmpty() ? call.getLocalName() : action.substring(action.lastIndexOf('/') + 1);
             System.out.println("[backend] " + name + " " + params);
-            Method m;
+            Method method;
             try {
-                m = Methods.class.getMethod(name, Map.class);
+                method = Methods.class.getMethod(name, Map.class);
             } catch (NoSuchMethodException e) {
                 fault(ex, "Unknown method " + name);
                 return;
             }
             String result;
             synchronized (store) {
-                result = (String) m.invoke(methods, params);
+                result = (String) method.invoke(methods, params);
             }
             send(ex, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                     + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"" + XSI
@@ -187,9 +187,9 @@ public class Backend {
             }
             Path dir = Files.createDirectories(uploadDir.resolve(String.valueOf(orderId)));
             List<String> names = new ArrayList<String>();
-            for (Map.Entry<String, byte[]> p : pictures.entrySet()) {
-                Files.write(dir.resolve(p.getKey()), p.getValue());
-                names.add(p.getKey());
+            for (Map.Entry<String, byte[]> picture : pictures.entrySet()) {
+                Files.write(dir.resolve(picture.getKey()), picture.getValue());
+                names.add(picture.getKey());
             }
             order.files = names;
             order.project = project;
@@ -220,16 +220,16 @@ public class Backend {
 
     /** Pages, images and theme files under www/. */
     private void file(HttpExchange ex) throws IOException {
-        Path p = www.resolve(ex.getRequestURI().getPath().substring(1)).normalize();
-        if (!p.startsWith(www) || !Files.isRegularFile(p)) {
+        Path file = www.resolve(ex.getRequestURI().getPath().substring(1)).normalize();
+        if (!file.startsWith(www) || !Files.isRegularFile(file)) {
             send(ex, 404, "text/plain", "Not found");
             return;
         }
-        String n = p.getFileName().toString().toLowerCase();
-        String type = n.endsWith(".html") ? "text/html; charset=utf-8" : n.endsWith(".png") ? "image/png"
-                : n.endsWith(".jpg") ? "image/jpeg" : n.endsWith(".xml") ? "text/xml" : n.endsWith(".zip")
+        String name = file.getFileName().toString().toLowerCase();
+        String type = name.endsWith(".html") ? "text/html; charset=utf-8" : name.endsWith(".png") ? "image/png"
+                : name.endsWith(".jpg") ? "image/jpeg" : name.endsWith(".xml") ? "text/xml" : name.endsWith(".zip")
                 ? "application/zip" : "application/octet-stream";
-        send(ex, 200, type, Files.readAllBytes(p));
+        send(ex, 200, type, Files.readAllBytes(file));
     }
 
     private static void send(HttpExchange ex, int status, String type, String text) throws IOException {
