@@ -30,46 +30,46 @@ public abstract class SoapEnvelope {
 
     protected abstract void writeBody(StringBuilder sb);
 
-    /** p must be namespace aware and set on the answer. */
-    public void parse(XmlPullParser p) throws IOException, XmlPullParserException {
-        p.nextTag();
-        p.require(XmlPullParser.START_TAG, ENV, "Envelope");
-        p.nextTag();
-        if ("Header".equals(p.getName())) {
-            skip(p);
-            p.nextTag();
+    /** The parser must be namespace aware and set on the answer. */
+    public void parse(XmlPullParser parser) throws IOException, XmlPullParserException {
+        parser.nextTag();
+        parser.require(XmlPullParser.START_TAG, ENV, "Envelope");
+        parser.nextTag();
+        if ("Header".equals(parser.getName())) {
+            skip(parser);
+            parser.nextTag();
         }
-        p.require(XmlPullParser.START_TAG, ENV, "Body");
+        parser.require(XmlPullParser.START_TAG, ENV, "Body");
         bodyIn = null;
-        if (p.nextTag() != XmlPullParser.START_TAG) {
+        if (parser.nextTag() != XmlPullParser.START_TAG) {
             return;
         }
-        if (ENV.equals(p.getNamespace()) && "Fault".equals(p.getName())) {
+        if (ENV.equals(parser.getNamespace()) && "Fault".equals(parser.getName())) {
             String code = null, string = null;
-            while (p.nextTag() == XmlPullParser.START_TAG) {
-                if ("faultcode".equals(p.getName())) {
-                    code = text(p);
-                } else if ("faultstring".equals(p.getName())) {
-                    string = text(p);
+            while (parser.nextTag() == XmlPullParser.START_TAG) {
+                if ("faultcode".equals(parser.getName())) {
+                    code = text(parser);
+                } else if ("faultstring".equals(parser.getName())) {
+                    string = text(parser);
                 } else {
-                    skip(p);
+                    skip(parser);
                 }
             }
             bodyIn = new SoapFault(code, string);
-        } else if (p.nextTag() == XmlPullParser.START_TAG
-                && !"true".equals(p.getAttributeValue(XSI, "nil"))) {
+        } else if (parser.nextTag() == XmlPullParser.START_TAG
+                && !"true".equals(parser.getAttributeValue(XSI, "nil"))) {
             // <MethodResponse><MethodResult>text</MethodResult></MethodResponse>
-            bodyIn = text(p);
+            bodyIn = text(parser);
         }
     }
 
-    /** The text inside the element p is on, read up to its end tag. */
-    private static String text(XmlPullParser p) throws IOException, XmlPullParserException {
+    /** The text inside the element the parser is on, read up to its end tag. */
+    private static String text(XmlPullParser parser) throws IOException, XmlPullParserException {
         StringBuilder sb = new StringBuilder();
         for (int depth = 1; depth > 0; ) {
-            int type = p.next();
+            int type = parser.next();
             if (type == XmlPullParser.TEXT) {
-                sb.append(p.getText());
+                sb.append(parser.getText());
             } else if (type == XmlPullParser.START_TAG) {
                 depth++;
             } else if (type == XmlPullParser.END_TAG) {
@@ -79,7 +79,7 @@ public abstract class SoapEnvelope {
         return sb.toString();
     }
 
-    private static void skip(XmlPullParser p) throws IOException, XmlPullParserException {
-        text(p);
+    private static void skip(XmlPullParser parser) throws IOException, XmlPullParserException {
+        text(parser);
     }
 }

@@ -27,13 +27,13 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
     @Override
     protected void writeBody(StringBuilder sb) {
-        SoapObject o = (SoapObject) bodyOut;
-        String tag = dotNet ? o.name : "n0:" + o.name;
+        SoapObject soapObject = (SoapObject) bodyOut;
+        String tag = dotNet ? soapObject.name : "n0:" + soapObject.name;
         sb.append('<').append(tag).append(dotNet ? " xmlns=\"" : " xmlns:n0=\"")
-                .append(escape(o.namespace)).append("\">");
-        for (int i = 0; i < o.names.size(); i++) {
-            String name = o.names.get(i);
-            Object value = o.values.get(i);
+                .append(escape(soapObject.namespace)).append("\">");
+        for (int i = 0; i < soapObject.names.size(); i++) {
+            String name = soapObject.names.get(i);
+            Object value = soapObject.values.get(i);
             if (value == null) {
                 sb.append('<').append(name).append(" xsi:nil=\"true\"/>");
             } else {

@@ -46,10 +46,10 @@ public class HttpTransportSE {
                 throw new IOException(error);
             }
             try {
-                XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
-                p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
-                p.setInput(in, null);
-                envelope.parse(p);
+                XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+                parser.setInput(in, null);
+                envelope.parse(parser);
             } catch (XmlPullParserException e) {
                 throw new IOException(error != null ? error : "Not a SOAP answer: " + e.getMessage());
             }
