@@ -17,20 +17,20 @@ public final class FacebookAccount {
             if (in == null) {
                 throw new FacebookException("No /facebook-account.properties on the class path");
             }
-            Properties p = new Properties();
+            Properties loaded = new Properties();
             try {
-                p.load(in);
+                loaded.load(in);
                 in.close();
             } catch (IOException e) {
                 throw new FacebookException(e.toString());
             }
-            account = p;
+            account = loaded;
         }
         return account;
     }
 
     /** Puts this account in force for later sign-ins and Graph requests; null goes back to the resource's. */
-    public static synchronized void use(Properties p) {
-        account = p;
+    public static synchronized void use(Properties properties) {
+        account = properties;
     }
 }
