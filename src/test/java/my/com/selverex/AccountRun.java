@@ -3,7 +3,6 @@ package my.com.selverex;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
-import android.view.View;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
@@ -46,8 +45,7 @@ final class AccountRun {
     }
 
     static void click(Activity activity, int id) {
-        View v = activity.findViewById(id);
-        v.performClick();
+        activity.findViewById(id).performClick();
     }
 
     /** Waits for a toast with the text. */
@@ -56,8 +54,8 @@ final class AccountRun {
     }
 
     static UserInfo storedUser() {
-        UserInfo u = new UserInfo(RuntimeEnvironment.getApplication());
-        u.get();
-        return u;
+        UserInfo user = new UserInfo(RuntimeEnvironment.getApplication());
+        user.get();
+        return user;
     }
 }

@@ -27,9 +27,9 @@ public final class DeviceHttp {
         final URL base = new URL("http://127.0.0.1/");
         URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
             @Override
-            protected URLConnection openConnection(URL u) throws IOException {
-                URLConnection c = new URL(base, u.toString()).openConnection();
-                return u.getPath().endsWith("/Upload.ashx") ? new Connection((HttpURLConnection) c) : c;
+            protected URLConnection openConnection(URL url) throws IOException {
+                URLConnection connection = new URL(base, url.toString()).openConnection();
+                return url.getPath().endsWith("/Upload.ashx") ? new Connection((HttpURLConnection) connection) : connection;
             }
 
             @Override
@@ -41,34 +41,34 @@ public final class DeviceHttp {
     }
 
     private static class Connection extends HttpURLConnection {
-        private final HttpURLConnection c;
+        private final HttpURLConnection delegate;
         private Body body;
 
-        Connection(HttpURLConnection c) {
-            super(c.getURL());
-            this.c = c;
+        Connection(HttpURLConnection delegate) {
+            super(delegate.getURL());
+            this.delegate = delegate;
         }
 
-        public void setDoInput(boolean b) { c.setDoInput(b); }
-        public void setDoOutput(boolean b) { c.setDoOutput(b); }
-        public void setUseCaches(boolean b) { c.setUseCaches(b); }
-        public void setChunkedStreamingMode(int n) { c.setChunkedStreamingMode(n); }
-        public void setRequestMethod(String m) throws java.net.ProtocolException { c.setRequestMethod(m); }
-        public void setRequestProperty(String k, String v) { c.setRequestProperty(k, v); }
-        public void connect() throws IOException { c.connect(); }
-        public void disconnect() { c.disconnect(); }
-        public boolean usingProxy() { return c.usingProxy(); }
-        public InputStream getInputStream() throws IOException { endBody(); return c.getInputStream(); }
-        public String getResponseMessage() throws IOException { endBody(); return c.getResponseMessage(); }
+        public void setDoInput(boolean b) { delegate.setDoInput(b); }
+        public void setDoOutput(boolean b) { delegate.setDoOutput(b); }
+        public void setUseCaches(boolean b) { delegate.setUseCaches(b); }
+        public void setChunkedStreamingMode(int n) { delegate.setChunkedStreamingMode(n); }
+        public void setRequestMethod(String m) throws java.net.ProtocolException { delegate.setRequestMethod(m); }
+        public void setRequestProperty(String k, String v) { delegate.setRequestProperty(k, v); }
+        public void connect() throws IOException { delegate.connect(); }
+        public void disconnect() { delegate.disconnect(); }
+        public boolean usingProxy() { return delegate.usingProxy(); }
+        public InputStream getInputStream() throws IOException { endBody(); return delegate.getInputStream(); }
+        public String getResponseMessage() throws IOException { endBody(); return delegate.getResponseMessage(); }
 
         public int getResponseCode() throws IOException {
             endBody();
-            return c.getResponseCode();
+            return delegate.getResponseCode();
         }
 
         public OutputStream getOutputStream() throws IOException {
             if (body == null) {
-                body = new Body(c.getOutputStream());
+                body = new Body(delegate.getOutputStream());
             }
             return body;
         }
