@@ -10,11 +10,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
-import com.google.gson.reflect.TypeToken;
-
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,14 +103,7 @@ public class ForgetUsername extends AppCompatActivity {
             // A null result, or one that does not parse as a ForgetLoginInfo (an error page, an
             // empty body), shows nothing. Otherwise its message is shown to the user.
             if (result != null) {
-                Gson gson = new Gson();
-                Type type = new TypeToken<ForgetLoginInfo>() {
-                }.getType();
-                ForgetLoginInfo rInfo = null;
-                try {
-                    rInfo = gson.fromJson(result, type);
-                } catch (JsonSyntaxException e) {
-                }
+                ForgetLoginInfo rInfo = ForgetLoginInfo.fromJson(result);
                 if (rInfo != null)
                     Toast.makeText(getApplicationContext(), rInfo.message, Toast.LENGTH_LONG).show();
             }
