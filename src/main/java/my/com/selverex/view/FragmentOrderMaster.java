@@ -119,9 +119,11 @@ public class FragmentOrderMaster extends AppCompatActivity {
             // fragment again would stack a duplicate. The restored stage that is not hidden is the
             // active one.
             if (savedInstanceState != null) {
-                for (String name : arrayFragmentList)
-                    if (getFragmentManager().findFragmentByTag(name) != null && !getFragmentManager().findFragmentByTag(name).isHidden())
+                for (String name : arrayFragmentList) {
+                    Fragment restored = getFragmentManager().findFragmentByTag(name);
+                    if (restored != null && !restored.isHidden())
                         setActiveFragment(name);
+                }
                 return;
             }
 
